@@ -1,0 +1,31 @@
+package com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM;
+
+final class Audio112062_MediaListener implements MetadataLoader.Listener {
+    final Audio112062 activity;
+    final AudioItem audioItem;
+
+    Audio112062_MediaListener(Audio112062 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        activity.showTrackInfo(audioItem, metadata);
+    }
+
+    @Override
+    public final void onError(String url, int errCode) {
+        // Only error codes -3 and -1 record the failing URL on the activity; every other code is
+        // ignored.
+        switch(errCode) {
+        case -3: 
+        case -1: 
+            activity.failedUrl = url;
+            break;
+
+        default:
+            return;
+        }
+    }
+}

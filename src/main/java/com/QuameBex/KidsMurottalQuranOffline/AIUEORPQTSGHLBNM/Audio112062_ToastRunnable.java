@@ -1,0 +1,17 @@
+package com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM;
+
+import android.widget.Toast;
+
+final class Audio112062_ToastRunnable implements Runnable {
+    final Audio112062 activity;
+
+    Audio112062_ToastRunnable(Audio112062 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

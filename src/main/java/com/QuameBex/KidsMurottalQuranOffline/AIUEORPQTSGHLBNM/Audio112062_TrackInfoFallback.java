@@ -1,0 +1,27 @@
+package com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM;
+
+final class Audio112062_TrackInfoFallback implements Runnable {
+    final Audio112062 activity;
+    final AudioItem audioItem;
+
+    Audio112062_TrackInfoFallback(Audio112062 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.disableInfoLoader();
+        activity.resetTrackInfoDialog();
+        activity.trackInfoTitle = audioItem.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
+        activity.formatTrackInfoDisplayStrings();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

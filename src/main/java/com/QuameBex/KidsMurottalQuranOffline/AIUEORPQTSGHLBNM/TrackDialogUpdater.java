@@ -1,0 +1,36 @@
+package com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM;
+
+final class TrackDialogUpdater
+    implements Runnable
+{
+
+    final AudioItem track;
+    final Audio112057 owner;
+
+    TrackDialogUpdater(Audio112057 audio112057, AudioItem audioitem)
+    {
+        owner = audio112057;
+        track = audioitem;
+    }
+
+    /**
+     * Shows dialog 2 with only the track's title and description. Unlike TrackInfoCallback, the
+     * dialog is prepared before the fields are set.
+     */
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audio112057.resetTrackInfoDialog(owner);
+        Audio112057.prepareTrackInfoDialog(owner);
+        owner.trackInfoTitle = track.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = track.description;
+        Audio112057.updateTrackInfoDisplay(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,22 @@
+package com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorToast implements Runnable
+{
+
+	final Audio112057 owner;
+	
+	TrackInfoErrorToast(Audio112057 owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public void run() {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();	
+	}
+	
+}

@@ -1,0 +1,37 @@
+package com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM;
+
+/**
+ * Passes media callbacks for one track to its owner.
+ */
+final class TrackLoadCallback implements MediaCallbacks.Listener
+{
+
+    final AudioItem track;
+    final Audio112057 owner;
+
+    TrackLoadCallback(Audio112057 audio112057, AudioItem audioitem)
+    {
+        owner = audio112057;
+        track = audioitem;
+    }
+
+	@Override
+	public final void onError(String url, int error)
+    {
+        // Only error codes -3 and -1 store the URL in lastBadHtml. Other codes are ignored.
+        switch(error)
+        {
+        case -3: 
+        case -1: 
+            owner.lastBadHtml = url;
+            break;
+        }
+    }
+
+	@Override
+	public final void onTrackLoaded(TrackMetadata trackmetadata)
+    {
+        Audio112057.showTrackInfo(owner, track, trackmetadata);
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM;
+
+final class TrackMetadataResultListener implements TrackMetadataTask.Listener {
+  final AudioItem audioItem;
+
+  TrackMetadataResultListener(Audio112063 audio, AudioItem item) {
+    audio_112063 = audio;
+    audioItem = item;
+  }
+  
+  @Override
+  public final void onResult(TrackMetadata metadata) {
+    Audio112063.showTrackInfo(audio_112063, audioItem, metadata);
+  }
+  
+  @Override
+  public final void onError(String s, int i) {
+    // Only error codes -3 and -1 store the message on the activity. Any other code is dropped.
+    if (i == -3 || i == -1) {
+      audio_112063.metadataError = s;
+    }
+  }
+  
+  final Audio112063 audio_112063;
+}
