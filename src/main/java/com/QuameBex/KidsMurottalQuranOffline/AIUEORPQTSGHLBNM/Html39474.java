@@ -99,7 +99,7 @@ public class Html39474 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (colorTheme == -1) {
-            colorTheme = ThemeResolver.getColorTheme(this);
+            colorTheme = ThemeResolver.getFallbackTextRes(this);
         }
 
         setToolbarTitle(R.string.Html39474_activity_title);
@@ -312,7 +312,7 @@ public class Html39474 extends AndromoActivity {
         final MenuItem item = refreshItem;
 
         if (item != null) {
-            MenuItemCompat.b(item);
+            MenuItemCompat.expandActionView(item);
         }
     }
 
@@ -372,7 +372,7 @@ public class Html39474 extends AndromoActivity {
                         };
 
                         final AlertDialog.Builder builder = new AlertDialog.Builder(Html39474.this);
-                        builder.b(msg).a(listener).b(listener).a(cancelListener).b().show();
+                        builder.setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                     }
                 }
             } else {
@@ -394,7 +394,7 @@ public class Html39474 extends AndromoActivity {
             loading = false;
             MenuItem item = refreshItem;
             if (item != null) {
-                MenuItemCompat.a(item);
+                MenuItemCompat.collapseActionView(item);
             }
             CookieSyncManager.getInstance().sync();
         }

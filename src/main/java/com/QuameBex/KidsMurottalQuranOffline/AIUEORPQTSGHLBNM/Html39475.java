@@ -149,7 +149,7 @@ public class Html39475 extends AndromoActivity {
                             }
                         };
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Html39475.this);
-                        AlertDialog dialog = dialogBuilder.b(message).a(listener).b(listener).a(cancelListener).b();
+                        AlertDialog dialog = dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
                         dialog.show();
                     } else {
                         ActivityCompat.requestPermissions(Html39475.this, LOCATION_PERMISSIONS, 1);
@@ -194,7 +194,7 @@ public class Html39475 extends AndromoActivity {
         private boolean openIntentForUri(Uri uri, String title) {
             lastUrl = uri.toString();
             try {
-                final Intent intent = IntentHelper.createIntent(uri, title);
+                final Intent intent = IntentFactory.createIntent(uri, title);
                 startActivity(intent);
                 return true;
             } catch (Exception ignored) {
@@ -211,44 +211,44 @@ public class Html39475 extends AndromoActivity {
         private boolean handleUrl(WebView view, Uri uri) {
             final String scheme = uri.getScheme();
             final String href = uri.toString();
-            final boolean isInternalUrl = UriHelper.isInternalUrl(uri);
+            final boolean isInternalUrl = UriUtils.isAppUri(uri);
 
             if (isInternalUrl) {
-                if (!IntentHelper.openInternalUrl(Html39475.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                if (!IntentFactory.openAppUri(Html39475.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntent("android.intent.action.DIAL", UriFilter.filter(UriHelper.toPhoneUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent("android.intent.action.DIAL", UriConverter.fromPhoneNumber(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!handleExternalSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openIntentForUri(UriFilter.filter(uri, 5432), scheme);
+                openIntentForUri(UriConverter.convert(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", UriFilter.filter(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent("android.intent.action.VIEW", UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", UriFilter.filter(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent("android.intent.action.VIEW", UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", UriFilter.filter(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent("android.intent.action.VIEW", UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", UriFilter.filter(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent("android.intent.action.VIEW", UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (handleExternalSchemes) {
                 Uri externalLaunchUri = null;
                 String externalUrl = null;
                 try {
-                    if (UriHelper.isWebUrl(uri)) {
+                    if (UriUtils.isLocalUri(uri)) {
                         lastUrl = href;
                         return false;
                     }
-                    externalLaunchUri = UriFilter.toExternalUri(uri);
+                    externalLaunchUri = UriConverter.toExternalUri(uri);
                     externalUrl = externalLaunchUri.toString();
                     try {
-                        IntentHelper.openUrl(view.getContext(), externalUrl);
+                        IntentFactory.openInBrowser(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException anfe) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -257,14 +257,14 @@ public class Html39475 extends AndromoActivity {
                 } catch (Exception ignored) {
                 }
                 // Opening the link failed: report it and keep the current page
-                if (UriHelper.isWebUrl(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.formatUrl(UriHelper.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.isLocalUri(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayText(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                 } else if (externalLaunchUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(externalLaunchUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalLaunchUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = externalUrl;
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = href;
                 return true;
@@ -338,7 +338,7 @@ public class Html39475 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed to storage after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -348,7 +348,7 @@ public class Html39475 extends AndromoActivity {
 
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -383,7 +383,7 @@ public class Html39475 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return checker.check(this, "material");
+        return checker.isReachable(this, "material");
     }
 
     @Override
@@ -402,7 +402,7 @@ public class Html39475 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (themeIndex == -1) {
-            themeIndex = ThemeHelper.getThemeIndex(this);
+            themeIndex = ThemeResolver.getFallbackTextRes(this);
         }
         setToolbarTitle(R.string.Html39475_activity_title);
         // The sync manager must exist before getInstance is called in onPageFinished, onPause and
@@ -448,7 +448,7 @@ public class Html39475 extends AndromoActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException ignored) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    IntentFactory.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -470,7 +470,7 @@ public class Html39475 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html39475_webview_content));
         }
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.BannerAd);
+        AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
     }
 
     @Override
@@ -488,7 +488,7 @@ public class Html39475 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdType.BannerAd);
+        AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.BANNER);
     }
 
     @Override
