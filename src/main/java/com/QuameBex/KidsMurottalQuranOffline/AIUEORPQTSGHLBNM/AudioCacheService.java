@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements MediaLoader {
                             lastChangeTime = System.currentTimeMillis();
                             sendLoaded(fileName);
                         }
-                    } else if (fileName.equals(currentFile)) {
+                    } else if (fileName.equals(loadingFile)) {
                         // allowMerge is true, so entries already collected in the in-memory map
                         // are merged into the map registered under fileName, and that map becomes
                         // cacheMap.
@@ -657,6 +657,7 @@ public class AudioCacheService extends Service implements MediaLoader {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityHelper.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -897,6 +898,23 @@ public class AudioCacheService extends Service implements MediaLoader {
     }
 
     //=================================================================================================================================================================================
+    /* Stores the playback position of a track in its map entry; it is saved with the cache index.
+     */
+    public final void setPosition(String uri, int position) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(uri, position);
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
+
+    //=================================================================================================================================================================================
+    /* The full path of a cache file name inside the cache directory.
+     */
+    public final String getCachePath(String fileName) {
+        return new File((cacheMap != null ? cacheMap : AudioCacheMap.EMPTY).getDirectory(), fileName).getPath();
+    }
+
+    //=================================================================================================================================================================================
     @Override
     public final void setStatus(String key, CacheItem.Status status) {
         if (cacheMap != null) {
@@ -988,11 +1006,6 @@ public class AudioCacheService extends Service implements MediaLoader {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = notificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry counts only if its file still exists on disk. Otherwise it is
             // downloaded again.
@@ -1038,6 +1051,11 @@ public class AudioCacheService extends Service implements MediaLoader {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                Notification notification = notificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // Once pending, a repeated call for the same URI returns at the isPending check.
                 addPending(fromUri);

@@ -210,7 +210,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(sourceIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        fileDownloader.broadcastManager.a(intent);
+        fileDownloader.broadcastManager.sendBroadcast(intent);
     }
 
     private static void broadcastProgress(FileDownloader fileDownloader, String fromUri, long bytesDownloaded, long totalBytes, Intent sourceIntent) {
@@ -222,7 +222,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, bytesDownloaded);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        fileDownloader.broadcastManager.a(intent);
+        fileDownloader.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent sourceIntent) {
@@ -232,7 +232,7 @@ public class FileDownloader extends IntentService {
         if (sourceIntent != null)
             intent.putExtras(sourceIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCompleted(String fromUri, String toPath, Intent sourceIntent) {
@@ -243,7 +243,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(sourceIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String message, Intent sourceIntent) {
@@ -254,6 +254,6 @@ public class FileDownloader extends IntentService {
             intent.putExtras(sourceIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

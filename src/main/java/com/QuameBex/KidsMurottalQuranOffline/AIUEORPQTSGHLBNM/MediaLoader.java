@@ -1,0 +1,26 @@
+package com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM;
+
+import android.app.PendingIntent;
+
+/** What the audio screens use of the download cache; AudioCacheService implements it. */
+public interface MediaLoader {
+    interface StatusListener {
+        void onStatusChanged(String filename, CacheItem.Status status);
+    }
+
+    void setProgress(String uri, int progress);
+
+    void setStatus(String key, CacheItem.Status status);
+
+    void setCached(String key, boolean cached);
+
+    CacheItem getItem(String key);
+
+    boolean contains(String key);
+
+    boolean isCached(String key);
+
+    String getPath(String key);
+
+    boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
+}
