@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -116,7 +117,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.PLAYER_TYPE", 0);
 
                 // 播放器状态变换处理
-                switch (AudioService.State.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     // Preparing: the new title is shown and the bar and time reset to 0:00 before
                     // any position arrives. The load counts as playing, so the pause button shows.
                     case Preparing:
@@ -143,7 +144,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                         updatePlayButtons(true);
                         startTitleBlink();
                         break;
-                    // Paused: the time stays visible and steady instead of blinking.
+                    // Paused: the time blinks instead of staying visible and steady.
                     case Paused:
                         // 更新播放器到暂停状态
                         updatePlayButtons(false);
@@ -176,7 +177,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                 // that already is the no-track text is kept.
                 if ((text == null) || (text.length() == 0))
                     text = getString(R.string.no_track);
-                else if ((audioService != null) &&  (audioService.getState() == AudioService.State.Stopped) &&
+                else if ((audioService != null) &&  (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && ! statusText.equals(getString(R.string.no_track)))
                     text = "";
                 setTrackTitle(text);
@@ -362,7 +363,8 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds to the audio service and registers the three local receivers; onStop undoes each step.
+     * Binds to the audio and cache services and registers the three local receivers; onStop undoes
+     * each step.
      * A null receiver field means it is not registered, which keeps a repeated onStart from
      * registering it twice.
      */
@@ -386,6 +388,10 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
             // sees it only through onBind.
             bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
         }
+
+        // Bind to the cache service, which the cache menu items call.
+        if (! cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Register audio service broadcast receiver.
         if (audioServiceReceiver == null) {
@@ -464,6 +470,11 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             // Both flags drop together so the next onStart binds again.
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // Unregister audio service broadcast receiver
@@ -619,14 +630,14 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                 // Create a static playlist from resources with the saved
                 // shuffle and repeat settings.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.debugId = "Audio112051/playlist_563895_341420_112051";
+                builder.playlistId = "Audio112051/playlist_563895_341420_112051";
                 Playlist.Builder resourceBuilder = builder.fromResources(this,
                         R.array.Audio112051_track_files,
                         R.array.Audio112051_track_titles,
                         R.array.Audio112051_track_descriptions,
                         R.array.Audio112051_track_types);
                 // The static playlist takes the shuffle and repeat modes saved in preferences.
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.activityClassName = getClass().getName();
@@ -761,10 +772,10 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
 
                     // Update the musicplayer UI
                     refreshPlayerUi();
-                    // refreshPlayerUi may have started the blink; a paused track shows a steady
-                    // time instead.
+                    // refreshPlayerUi may have held the time still; a paused track blinks it
+                    // instead.
                     if ((audioService != null) && isPlaylistActive() &&
-                            (audioService.getState() == AudioService.State.Paused))
+                            (audioService.getState() == AudioService.PlaybackState.Paused))
                         stopTitleBlink();
                 }
             }
@@ -857,7 +868,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean cacheAvailable = ConnectivityHelper.isCacheAvailable();
+                boolean cacheAvailable = ConnectivityHelper.isWifi();
                 boolean canDownload = ConnectivityHelper.canDownload();
                 if (activity.audioService != null) {
                     boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -869,11 +880,11 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isPlayingItem = trackItem.matches(current);
+                            boolean isPlayingItem = trackItem.isSameAs(current);
 
                             // Bring the cache record in line with the files on disk.
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A record marked cached whose file is gone, or whose cache
                                 // storage is unavailable, is marked uncached.
                                 if (cacheItem.cached) {
@@ -936,8 +947,8 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.filename))
                                         continue;
@@ -1035,7 +1046,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
     volatile String lastFetchedUrl;
 
-    // Blinks the current time while playback is paused or stopped.
+    // Blinks the current time while playback is paused.
     private BlinkController titleBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
@@ -1048,20 +1059,22 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
         }
     });
     /**
-     * The time is made visible at once, whatever phase the last tick left it in.
+     * Despite the name, this stops the blinker, for every state but Paused. The time is made
+     * visible at once, whatever phase the last tick left it in.
      */
     private void startTitleBlink() {
         if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     /**
-     * This does not touch the view's visibility.
+     * Despite the name, this starts the blinker, while Paused. It does not touch the view's
+     * visibility.
      */
     private void stopTitleBlink() {
         if (titleBlinker != null)
-            titleBlinker.stop();
+            titleBlinker.start();
     }
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -1074,7 +1087,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
 
     private AudioServiceReceiver audioServiceReceiver;
 
-    private AudioItemCacheHelper cacheHelper;
+    private MediaLoader cacheHelper;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
 
@@ -1091,7 +1104,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
      * the action, which onContextItemSelected splits again. An invalid index yields an empty menu.
      */
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -1115,7 +1128,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
         }
     }
     /**
-     * The item id is the track index set in onCreateRowContextMenu, and the group id selects the
+     * The item id is the track index set in onCreateTrackContextMenu, and the group id selects the
      * action. An id of -1 and unknown groups go to the base class.
      */
     @Override
@@ -1242,7 +1255,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                             // With the cache service bound, the download is queued directly.
                             // Otherwise the same request goes to the service as a DOWNLOAD intent
                             // with AUTOPLAY set.
-                            audioCacheService.queueDownload(trackItem.uri, false, true, callbackIntent);
+                            audioCacheService.download(trackItem.uri, false, true, callbackIntent);
                         } else {
                             intent = new Intent("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1336,10 +1349,10 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         match = true;
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setPosition(playlist.getTrackUri(itemId), 0);
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setPosition(playlist.getTrackUri(itemId), 0);
                         match = true;
                     }
 
@@ -1359,7 +1372,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteCacheItem(trackItem.uri);
+                            audioCacheService.delete(trackItem.uri);
                         else {
                             intent = new Intent("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1414,8 +1427,8 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Audio112051.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio112051_PlaylistManager.class);
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.debugId = "Audio112051/playlist_563895_341420_112051";
-        playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistBuilder.playlistId = "Audio112051/playlist_563895_341420_112051";
+        playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.activityClassName = getClass().getName();
@@ -1442,7 +1455,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
      * to handler, which was created with the activity on the main thread, where dialogs must be
      * changed.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata, final TrackInfo tags) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1450,7 +1463,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    fillTrackInfo(item, metadata);
+                    fillTrackInfo(item, metadata, tags);
                     // Each new info dialog starts at the top; onSaveInstanceState overwrites this
                     // value while the dialog shows.
                     trackInfoScrollY = 0;
@@ -1464,9 +1477,10 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills the fields that onPrepareDialog shows. With metadata, the song title goes two line
      * breaks below the track title, e.g. "Track" + sep + sep + "Song"; an empty song title leaves
-     * just "Track". Artist, album and year are always blanked, which hides their rows.
+     * just "Track". Artist, album and year come from the tags found; without tags they are blanked,
+     * which hides their rows.
      */
-    private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata metadata, TrackInfo tags) {
         String shoutcastText;
         if ((metadata != null) && (metadata != TrackMetadata.empty())) {
             String separator = System.getProperty("line.separator");
@@ -1492,9 +1506,9 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = ((tags != null) && (tags.artist != null)) ? tags.artist : "";
+        trackInfoAlbum = ((tags != null) && (tags.album != null)) ? tags.album : "";
+        trackInfoYear = ((tags != null) && (tags.year != null)) ? tags.year : "";
         trackInfoDescription = item.description;
     }
     /**
@@ -1571,7 +1585,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor == -1) {
             toolbarColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarColor != 0) {
-                activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarColor));
+                activeTint = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarColor));
             }
         }
         else
@@ -1642,7 +1656,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         } else if (id == R.id.prev) {
             if (isPlaylistActive()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1655,7 +1669,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
             if (isPlaylistActive()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.Advance.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1829,7 +1843,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         // Without the menu item yet, remember to start the progress once it exists.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -1841,7 +1855,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressRunning = false;
     }
     /**
@@ -2302,9 +2316,9 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
 
             refreshPlayerUi();
 
-            // Stop blinking while the service is paused on our playlist
+            // Blink while the service is paused on our playlist
             if ((audioService != null) && isPlaylistActive() &&
-                    (audioService.getState() == AudioService.State.Paused))
+                    (audioService.getState() == AudioService.PlaybackState.Paused))
                 stopTitleBlink();
 
             // 绑定playlist到服务上
@@ -2361,8 +2375,8 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio112051_cache.dat");
+            audioCacheService.importCache("audio_cache.dat");
+            audioCacheService.openCache("Audio112051_cache.dat");
         }
 
         // Handle cache service disconnection
@@ -2659,12 +2673,12 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().show();
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
     // Show/Hide
     @Override
@@ -2695,7 +2709,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdBannerLoader.reset();
-            PlaylistStatus status = Audio112051_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio112051_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2734,7 +2748,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2794,23 +2808,23 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(
+                return new AlertDialog.Builder(this).
+                        setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int buttonId) {
                                         showingTrackInfo = false;
                                     }
                                 }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2988,15 +3002,15 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                         TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
                             @Override
                             public void onTrackInfoReceived(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                                showTrackInfo(item, metadata, null);
                             }
 
                             @Override
-                            public void onTrackInfoNotReceived() {
+                            public void onError(String url, int errorCode) {
                                 // Remembers the failed URL so that the next request for it skips
                                 // the stream lookup.
                                 lastFetchedUrl = item.uri;
-                                showTrackInfo(item, TrackMetadata.empty());
+                                showTrackInfo(item, TrackMetadata.empty(), null);
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(callbacks);
@@ -3004,19 +3018,15 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                         streamTask.execute(new String[] { item.uri });
                         return;
                     }
-                    showTrackInfo(item, TrackMetadata.empty());
+                    showTrackInfo(item, TrackMetadata.empty(), null);
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
+                // The tags found in the file, or null without tags.
+                TrackInfoListener callbacks = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoReceived(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-
-                    @Override
-                    public void onTrackInfoNotReceived() {
-                        showTrackInfo(item, TrackMetadata.empty());
+                    public void onTrackInfoLoaded(TrackInfo info) {
+                        showTrackInfo(item, TrackMetadata.empty(), info);
                     }
                 };
                 // If it's an asset, read the asset instead
@@ -3042,7 +3052,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, TrackMetadata.empty());
+                                    showTrackInfo(item, TrackMetadata.empty(), null);
                                 }
                             });
                     }
