@@ -91,7 +91,7 @@ public class Audio112051_PlaylistManager extends IntentService {
         // The clock is read before the load, so the time spent loading does not count toward the
         // playlist's age.
         long now = System.currentTimeMillis();
-        playlistLoader.load(this, filename);
+        playlistLoader.readHeader(this, filename);
         // stop if the load was cancelled or failed
         if (playlistLoader.isCancelled() || playlistLoader.isFailed())
           return null;
@@ -107,7 +107,7 @@ public class Audio112051_PlaylistManager extends IntentService {
           }
         }
 
-        playlist = playlistLoader.getPlaylist(this);
+        playlist = playlistLoader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // AudioService hears of the playlist before the caller makes it current and sends
         // PLAYLIST_LOADED.
@@ -162,7 +162,7 @@ public class Audio112051_PlaylistManager extends IntentService {
     if (playlistLoader == null) 
       return;
     try {
-      playlistLoader.save(this, filename);
+      playlistLoader.write(this, filename);
       setStatus(PlaylistStatus.SAVED);
       Intent broadcast = new Intent();
       broadcast.setAction(ACTION_NAMESPACE + "broadcast.PLAYLIST_SAVED");
@@ -332,7 +332,7 @@ public class Audio112051_PlaylistManager extends IntentService {
             // Populate the tracks
             final Resources res = getResources();
             if (res != null) {
-              this.playlistBuilder = new Playlist.PlaylistExpander(compact.id, compact.title);
+              this.playlistBuilder = new Playlist.PlaylistExpander(compact.id, compact.name);
               if (playlistBuilder != null)
               {
                 final String[] files = res.getStringArray(filesResId);
@@ -343,7 +343,7 @@ public class Audio112051_PlaylistManager extends IntentService {
                 playlistBuilder.language = compact.language;
                 playlistBuilder.thumbnail = compact.thumbnail;
                 playlistBuilder.category = compact.category;
-                playlist = playlistBuilder.setTracks(files, titles, details, types).expand();
+                playlist = playlistBuilder.addTracks(files, titles, details, types).expand();
               }
               else
                 playlist = null;

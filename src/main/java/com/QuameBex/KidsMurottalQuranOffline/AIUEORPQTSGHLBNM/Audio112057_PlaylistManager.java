@@ -71,9 +71,9 @@ public class Audio112057_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A read or write is cancelled only when the status is not SAVING, so a running save is
         // left to finish.
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting()))
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning()))
             storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
-        if (expander != null && (expander.isPreparing() || expander.isExpanding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -179,11 +179,11 @@ public class Audio112057_PlaylistManager extends IntentService {
     			final long startTime = System.currentTimeMillis();
     			
     			storage.readHeader(this, filename);
-    			if (storage.isCancelled() || storage.isCancelling()) {
+    			if (storage.isCancelled() || storage.isFailed()) {
     				// Nothing is read after cancelling
     			} else {
     				// Treat the saved playlist as stale when it is older than the maximum age
-    				final long elapsed = startTime - storage.timestamp;
+    				final long elapsed = startTime - storage.savedTime;
     				// Example: with maxAgeMilli 86,400,000 (one day) and a timestamp 25 hours old,
     				// elapsed is 90,000,000 and the playlist is stale. A negative elapsed (a
     				// timestamp in the future) is also stale; maxAgeMilli of 0 or less accepts any
@@ -236,7 +236,7 @@ public class Audio112057_PlaylistManager extends IntentService {
             expander.album = playlist.album;
             expander.artist = playlist.artist;
             expander.genre = playlist.genre;
-            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+            expanded = expander.addTracks(files, titles, descriptions, trackTypes).expand();
         }
 
         return expanded;

@@ -22,8 +22,8 @@ public class Audio112062_PlaylistManager extends IntentService {
    * These fields are volatile because the worker thread writes them and the main thread reads them
    * in onStartCommand and onDestroy.
    */
-  private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistBuilder expander;
+  private volatile Playlist.PlaylistStorage loader;
+  private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
   private LocalBroadcastManager broadcaster;
   
@@ -111,7 +111,7 @@ public class Audio112062_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.cancelState = Playlist.PlaylistLoader.LoaderCancelState.TRUE;
+          loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -242,7 +242,7 @@ public class Audio112062_PlaylistManager extends IntentService {
               // Kept in a field, not a local, so a cancel from onStartCommand or onDestroy can
               // reach the builder while it runs.
               expander =
-                  new Playlist.PlaylistBuilder(
+                  new Playlist.PlaylistExpander(
                       currentPlaylist1.id,
                       currentPlaylist1.name);
               if (expander != null) {
@@ -259,7 +259,7 @@ public class Audio112062_PlaylistManager extends IntentService {
                 expandedPlaylist =
                     expander
                       .addTracks(files, titles, descriptions, trackTypes)
-                      .build();
+                      .expand();
               }
             }
           }
@@ -318,7 +318,7 @@ public class Audio112062_PlaylistManager extends IntentService {
    * matching status on each path. The loader is stored in a field so a cancel can reach it.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
-    loader = new Playlist.PlaylistLoader();
+    loader = new Playlist.PlaylistStorage();
     if (loader != null) {
       Playlist playlist = null;
       PlaylistStatus newStatus;
@@ -327,12 +327,12 @@ public class Audio112062_PlaylistManager extends IntentService {
         // age.
         long now = System.currentTimeMillis();
         
-        loader.open(this, filename);
+        loader.readHeader(this, filename);
         
-        if (loader.isCancelled() || loader.hasFailed())
+        if (loader.isCancelled() || loader.isFailed())
           return playlist;
         
-        long lastModified = loader.lastModified;
+        long lastModified = loader.savedTime;
         long age = now - lastModified;
         // With the check enabled, a modification time in the future also counts as stale. Example:
         // max 86400000 and a file 25 hours old gives age 90000000, so the status is STALE.
@@ -341,7 +341,7 @@ public class Audio112062_PlaylistManager extends IntentService {
           return null;
         }
         
-        playlist = loader.read(this);
+        playlist = loader.readPlaylist(this);
         
         setStatus(PlaylistStatus.FRESH);
         
@@ -369,7 +369,7 @@ public class Audio112062_PlaylistManager extends IntentService {
     if (playlist != null && filename != null && !"".equals(filename)) {
       setStatus(PlaylistStatus.SAVING);
       
-      loader = new Playlist.PlaylistLoader(playlist);
+      loader = new Playlist.PlaylistStorage(playlist);
       
       if (loader == null)
         return;
@@ -511,7 +511,7 @@ public class Audio112062_PlaylistManager extends IntentService {
     // Do not cancel the loader during a save, so the write can finish.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null && (loader.isPending() || loader.isRunning())) {
-        loader.cancelState = Playlist.PlaylistLoader.LoaderCancelState.TRUE;
+        loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
       }
     }
     

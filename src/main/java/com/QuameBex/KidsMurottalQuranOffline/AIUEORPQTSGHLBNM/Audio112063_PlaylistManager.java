@@ -94,27 +94,27 @@ public class Audio112063_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis ();
-                loader.prepare (this, filename);
+                loader.readHeader (this, filename);
 
                 //
-                // Nothing is read while the storage is still busy.
+                // Nothing is read after a cancel or a failed header read.
                 //
-                if (!loader.isLoading () && !loader.isSaving ()) {
+                if (!loader.isCancelled () && !loader.isFailed ()) {
                     //
                     // A stored playlist older than maxAgeMillisecs (if positive) is stale.
                     //
-                    long ageMillisecs = now - loader.lastModified;
+                    long ageMillisecs = now - loader.savedTime;
                     // A maxAgeMillisecs of zero or less means any age is accepted. With the
                     // one-day default (86,400,000), a file written 25 hours ago has an age of
                     // 90,000,000 and is STALE. A negative age, meaning lastModified lies after
                     // now, is also STALE whenever a limit is set.
                     if ((maxAgeMillisecs <= 0) ||
                         ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
-                        playlist = loader.read (this);
+                        playlist = loader.readPlaylist (this);
                         setStatus (PlaylistStatus.FRESH);
                         // The playlist is handed to AudioService before onHandleIntent broadcasts
                         // that it was loaded.
-                        AudioService.setPlaylist (playlist);
+                        AudioService.onPlaylistLoaded (playlist);
                     }
                     else {
                         setStatus (PlaylistStatus.STALE);
@@ -260,12 +260,12 @@ public class Audio112063_PlaylistManager extends IntentService {
         // and any pending expansion.
         //
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isReading () || loader.isWriting ()) {
-                loader.cancelState = Playlist.PlaylistStorage.StorageState.CANCEL;
+            if (loader.isPending () || loader.isRunning ()) {
+                loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             }
         }
 
-        if ((expander != null) && (expander.isPreparing () || expander.isRunning ())) {
+        if ((expander != null) && (expander.isPending () || expander.isRunning ())) {
             expander.cancel();
         }
 
@@ -288,7 +288,7 @@ public class Audio112063_PlaylistManager extends IntentService {
                     // The expander and the cancelled flag belong to the service instance. An
                     // expansion cancelled earlier in the same instance therefore also makes this
                     // load report CANCELLED_LOADING.
-                    if (cancelled || ((loader != null) && loader.isLoading ()) ||
+                    if (cancelled || ((loader != null) && loader.isCancelled ()) ||
                         ((expander != null) && expander.isCancelled ())) {
                         setStatus (PlaylistStatus.CANCELLED_LOADING);
                         broadcastError (filename, null);
@@ -370,7 +370,7 @@ public class Audio112063_PlaylistManager extends IntentService {
                                 playlistExpander.language = source.language;
                                 playlistExpander.category = source.category;
                                 playlistExpander.version = source.version;
-                                playlist = playlistExpander.setResources (files, titles, descriptions, trackTypes).expand ();
+                                playlist = playlistExpander.addTracks (files, titles, descriptions, trackTypes).expand ();
                             }
                         }
                     }
@@ -381,7 +381,7 @@ public class Audio112063_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus (PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(source);
 
                         //
                         // Notify that the playlist has been expanded and is now available.
@@ -439,7 +439,7 @@ public class Audio112063_PlaylistManager extends IntentService {
             // Tell any loader or expander that is still running to cancel what it's doing.
             //
             if (loader != null) {
-                loader.cancelState = Playlist.PlaylistStorage.StorageState.CANCEL;
+                loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel ();
