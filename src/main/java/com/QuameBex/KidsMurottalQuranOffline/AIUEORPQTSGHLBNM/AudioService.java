@@ -78,7 +78,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void run() {
             if (state == PlaybackState.Playing) {
-                broadcastPosition();
+                broadcastPosition(getCurrentPosition());
                 mainHandler.postDelayed(this, POSITION_INTERVAL_MILLIS);
             }
         }
@@ -288,9 +288,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         updateNotification();
     }
 
-    private void broadcastPosition() {
+    private void broadcastPosition(int position) {
         Intent intent = broadcast(BROADCAST_POSITION_CHANGED);
-        intent.putExtra(EXTRA_SEEK_POSITION, Math.max(getCurrentPosition(), 0));
+        intent.putExtra(EXTRA_SEEK_POSITION, Math.max(position, 0));
         broadcaster.sendBroadcast(intent);
     }
 
@@ -428,7 +428,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int position) {
         if (prepared) {
             player.seekTo(position);
-            broadcastPosition();
+            broadcastPosition(position);
         }
     }
 

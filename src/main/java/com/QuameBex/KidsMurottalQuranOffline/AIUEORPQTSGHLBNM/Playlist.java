@@ -59,7 +59,7 @@ public class Playlist {
     public String trackMetadataFilename;
     public String mp3SizesFilename;
 
-    private final List<AudioItem> items = new ArrayList<>();
+    final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
 
     Playlist(String id) {
