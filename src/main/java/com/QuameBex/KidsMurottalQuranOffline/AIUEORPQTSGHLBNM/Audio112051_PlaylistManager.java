@@ -340,6 +340,7 @@ public class Audio112051_PlaylistManager extends IntentService {
                 final String[] details = res.getStringArray(descResId);
                 final String[] types = res.getStringArray(typesResId);
                 playlistBuilder.description = compact.description;
+                playlistBuilder.activityClassName = compact.activityClassName;
                 playlistBuilder.language = compact.language;
                 playlistBuilder.thumbnail = compact.thumbnail;
                 playlistBuilder.category = compact.category;

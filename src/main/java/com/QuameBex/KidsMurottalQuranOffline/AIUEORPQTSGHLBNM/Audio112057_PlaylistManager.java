@@ -233,6 +233,7 @@ public class Audio112057_PlaylistManager extends IntentService {
             descriptions = resources.getStringArray(descriptionsRes);
             trackTypes = resources.getStringArray(trackTypesRes);
             expander.description = playlist.description;
+            expander.activityClassName = playlist.activityClassName;
             expander.album = playlist.album;
             expander.artist = playlist.artist;
             expander.genre = playlist.genre;

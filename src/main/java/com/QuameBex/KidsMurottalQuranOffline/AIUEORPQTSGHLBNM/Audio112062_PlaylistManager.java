@@ -253,6 +253,7 @@ public class Audio112062_PlaylistManager extends IntentService {
                 // Carry the source playlist's URLs and file names over, so the expanded playlist
                 // keeps them.
                 expander.alternateFilesUrl = currentPlaylist1.alternateFilesUrl;
+                expander.activityClassName = currentPlaylist1.activityClassName;
                 expander.alternateTrackMetadataUrl = currentPlaylist1.alternateTrackMetadataUrl;
                 expander.trackMetadataFilename = currentPlaylist1.trackMetadataFilename;
                 expander.mp3SizesFilename = currentPlaylist1.mp3SizesFilename;

@@ -367,6 +367,7 @@ public class Audio112063_PlaylistManager extends IntentService {
                                 // The expander takes over the source playlist's properties.
                                 Playlist.PlaylistExpander playlistExpander = expander;
                                 playlistExpander.description = source.description;
+                                playlistExpander.activityClassName = source.activityClassName;
                                 playlistExpander.language = source.language;
                                 playlistExpander.category = source.category;
                                 playlistExpander.version = source.version;

@@ -268,6 +268,7 @@ public class Playlist {
         public String alternateTrackMetadataUrl;
         public String trackMetadataFilename;
         public String mp3SizesFilename;
+        public String activityClassName;
         private String[][] tracks;
         private volatile boolean cancelled;
         private volatile boolean running;
@@ -304,6 +305,7 @@ public class Playlist {
                 playlist.alternateTrackMetadataUrl = alternateTrackMetadataUrl;
                 playlist.trackMetadataFilename = trackMetadataFilename;
                 playlist.mp3SizesFilename = mp3SizesFilename;
+                playlist.activityClassName = activityClassName;
                 playlist.addTracks(tracks[0], tracks[1], tracks[2], tracks[3]);
                 return cancelled ? null : playlist;
             } finally {
