@@ -308,11 +308,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Ongoing while a track plays or prepares; kept but dismissable while paused; gone when stopped. */
     private void updateNotification() {
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (state == PlaybackState.Stopped) {
             stopForeground(true);
+            manager.cancel(NOTIFICATION_ID);
             return;
         }
-        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(CHANNEL_ID) == null) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.playback_channel_name), NotificationManager.IMPORTANCE_LOW));
@@ -361,9 +362,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    /** Holds a playlist; with auto-start on, its current track starts playing. */
+    /**
+     * Holds a playlist (a new copy of the held one keeps the track being played); with auto-start
+     * on, its current track starts playing.
+     */
     public void setPlaylist(Playlist newPlaylist) {
-        playlist = newPlaylist;
+        if (newPlaylist != null && newPlaylist.isSamePlaylist(playlist))
+            takeCopy(newPlaylist);
+        else
+            playlist = newPlaylist;
         if (autoStart && newPlaylist != null && newPlaylist.getCurrentIndex() != -1)
             play(newPlaylist.getCurrentIndex());
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -31,7 +31,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -138,6 +137,8 @@ public class AudioServiceTest {
         assertTrue(service.isPaused());
         int pausedAt = service.getCurrentPosition();
         received.clear();
+        // A screen hands over a new copy of the same playlist: play still resumes the paused track.
+        service.setPlaylist(playlist(context, 2));
         send(service.getPlayAction(), 1);
         assertEquals(List.of("Playing"), states());
         assertEquals(pausedAt, service.getCurrentPosition());
@@ -151,6 +152,7 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         assertEquals(-1, service.getCurrentPosition());
         assertEquals("", lastExtra("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
+        assertEquals(0, shadowOf(context.getSystemService(NotificationManager.class)).size());
     }
 
     @Test
