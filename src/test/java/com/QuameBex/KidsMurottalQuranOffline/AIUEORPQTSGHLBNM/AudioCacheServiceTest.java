@@ -54,6 +54,7 @@ public class AudioCacheServiceTest {
     final AtomicInteger audioRequests = new AtomicInteger();
     final CountDownLatch release = new CountDownLatch(1);
     final List<Intent> received = new ArrayList<>();
+    final List<Intent> playIntents = new ArrayList<>();
     ServiceController<FileDownloader> downloader;
     int startId;
 
@@ -122,7 +123,9 @@ public class AudioCacheServiceTest {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
-            if (name.equals(FileDownloader.class.getName())) {
+            if (name.equals(P + "AudioService")) {
+                playIntents.add(intent);
+            } else if (name.equals(FileDownloader.class.getName())) {
                 if (downloader == null) {
                     downloader = Robolectric.buildService(FileDownloader.class, intent).create();
                 }
@@ -179,11 +182,10 @@ public class AudioCacheServiceTest {
         assertTrue(service.isCached(uri));
         assertEquals(path, service.getPath(uri));
         assertEquals(path, service.getCachePath(service.getItem(uri).filename));
-        assertEquals(P + "AudioService", shadowOf(app).getNextStartedService().getComponent().getClassName());
-
         controller.withIntent(cacheIntent("DOWNLOAD", "FROM_URI", uri)).startCommand(0, 2);
         assertEquals(path, await("ALREADY_IN_CACHE", "FROM_URI", uri).getStringExtra(P + "extra.TO_PATH"));
         assertEquals(1, audioRequests.get());
+        assertEquals(1, playIntents.size());
     }
 
     @Test
@@ -284,5 +286,22 @@ public class AudioCacheServiceTest {
 
         service.importCache("audio_cache.dat");
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void aDownloadForACacheFileNoLongerOpenIsRecordedInThatFile() throws Exception {
+        String uri = base + "/a.mp3";
+        ServiceController<AudioCacheService> controller = start(cacheIntent("START", "FROM_URI", ""));
+        AudioCacheService service = controller.get();
+        service.openCache("Audio112057_cache.dat");
+        controller.withIntent(cacheIntent("DOWNLOAD", "FROM_URI", uri)).startCommand(0, 2);
+        service.openCache("Audio112062_cache.dat");
+
+        String path = await("DOWNLOADED", "FROM_URI", uri).getStringExtra(P + "extra.TO_PATH");
+        assertFalse(service.contains(uri));
+        AudioCacheMap saved = AudioCacheMap.read(app.getFileStreamPath("Audio112057_cache.dat"));
+        assertTrue(saved.isCached(uri));
+        assertEquals(path, saved.getPath(uri));
+        assertEquals(CacheItem.Status.DOWNLOADED, saved.getStatus(uri));
     }
 }
