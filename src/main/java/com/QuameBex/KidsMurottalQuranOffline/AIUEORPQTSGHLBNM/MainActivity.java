@@ -13,6 +13,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** The screens; each one's title is R.string.<class name>_activity_title. */
     static final Class<?>[] SCREENS = {
+        Audio112051.class,
         Html39474.class,
         Html39475.class,
     };
