@@ -25,6 +25,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -215,6 +216,8 @@ public class Audio112051Test {
         assertEquals("0:03", text(R.id.time_total).getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertTrue(row(1).isActivated());
+        assertFalse(row(0).isActivated());
 
         // The elapsed time follows playback.
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
@@ -310,9 +313,13 @@ public class Audio112051Test {
         open(null);
         List<String> titles = rowMenuTitles(0);
         assertTrue(titles.contains(screen.getString(R.string.audio_context_menu_track_info)));
+        assertTrue(titles.contains(screen.getString(R.string.audio_context_menu_ringtone)));
         assertTrue(titles.contains(screen.getString(R.string.audio_context_menu_notification_sound)));
         assertTrue(titles.contains(screen.getString(R.string.audio_context_menu_alarm_sound)));
         assertTrue(titles.contains(screen.getString(R.string.audio_context_menu_share)));
+        // Without a phone there is no ringtone to set.
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertFalse(rowMenuTitles(0).contains(screen.getString(R.string.audio_context_menu_ringtone)));
 
         // Every asset the screen opens carries these tags.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
@@ -441,7 +448,7 @@ public class Audio112051Test {
     }
 
     @Test
-    public void aConfigurationChangeKeepsTheInfoDialogAndTheStatusText() {
+    public void aConfigurationChangeKeepsTheInfoDialogAndTheStatusTextAndTheNotificationOpensTheScreen() {
         open(null);
         playRow(0);
         pickFromRowMenu(0, R.string.audio_context_menu_track_info);
@@ -453,6 +460,12 @@ public class Audio112051Test {
         assertTrue(info.isShowing());
         assertEquals("Track 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Track 1", text(R.id.track_title).getText().toString());
+
+        Intent fromNotification = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio112051.class.getName(), fromNotification.getComponent().getClassName());
+        open(fromNotification);
+        assertEquals("Track 1", text(R.id.track_title).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
     @Test
