@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ import java.io.IOException;
 public class Audio112063 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextMenuListener {
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.NavigationHelper sharedHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -85,7 +87,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheClient cacheClient;
+    private MediaLoader cacheClient;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -135,7 +137,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio112063.this.audioService = (AudioService) ((LocalServiceBinder) binder).serviceRef.get();
+            Audio112063.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio112063.this.serviceConnected = true;
             Audio112063.this.refreshPlayerUi();
             if (Audio112063.this.audioService != null && Audio112063.this.isPlayingThisPlaylist()
@@ -144,8 +146,8 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
             }
             if (Audio112063.this.playlist != null && Audio112063.this.audioService != null) {
                 Playlist servicePlaylist = Audio112063.this.audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio112063.this.playlist.isSameAs(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                    if (Audio112063.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio112063.this.playlist = servicePlaylist;
                         // startIndex 0 and setAutoStart(false) keep the service from starting
                         // playback just because it received or kept a playlist. Playback starts
@@ -191,10 +193,10 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio112063.this.cacheService = (AudioCacheService) ((LocalServiceBinder) binder).serviceRef.get();
+            Audio112063.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio112063.this.cacheBound = true;
-            Audio112063.this.cacheService.setCacheFileName("audio_cache.dat");
-            Audio112063.this.cacheService.setPlaylistCacheFileName("Audio112063_cache.dat");
+            Audio112063.this.cacheService.importCache("audio_cache.dat");
+            Audio112063.this.cacheService.openCache("Audio112063_cache.dat");
         }
 
         @Override
@@ -205,7 +207,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current-time view on and off while playback is paused
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkController titleBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Audio112063.this.currentTimeView != null) {
@@ -229,7 +231,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio112063.this.audioService != null) {
                 if (Audio112063.this.seekBar != null) {
-                    int position = Audio112063.this.audioService.getPosition();
+                    int position = Audio112063.this.audioService.getCurrentPosition();
                     if (position != -1) {
                         Audio112063.this.seekBar.setProgress(position);
                         Audio112063.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -328,9 +330,9 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         int themeId;
         if (color == -1) {
-            themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeId));
+                color = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, themeId));
                 this.accentColor = color;
             }
         } else {
@@ -338,9 +340,9 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
         }
 
         this.secondaryColor = this.accentColor;
-        themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryColor = ThemeUtils.getTintedColor(ThemeUtils.getTheme(this, themeId), this.accentColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -484,7 +486,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.canReach(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -536,19 +538,19 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Asks the playlist manager service to rebuild the playlist from the resource arrays. The
-     * expander is handed over through the static setPlaylist before startService, so it is in
+     * expander is handed over through the static setCurrentPlaylist before startService, so it is in
      * place when the intent arrives. The answer comes back as PLAYLIST_EXPANDED or ERROR on
      * PlaylistManagerReceiver. The playlist id must stay equal to the one built in onCreate.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Audio112063.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio112063_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         expander.playlistId = "Audio112063/" + "playlist_563895_341420_112063";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = this.getSavedShuffleMode();
         expander.repeatMode = this.getSavedRepeatMode();
-        expander.ownerName = this.getClass().getName();
-        Audio112063_PlaylistManager.setPlaylist(expander.build());
+        expander.activityClassName = this.getClass().getName();
+        Audio112063_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.PlaylistManager.extra.FILES_RES_ID", R.array.Audio112063_track_files);
         intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio112063_track_titles);
         intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio112063_track_descriptions);
@@ -572,6 +574,31 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The steps of a track-info lookup (TrackMetadataResultListener, TrackInfoLoadedListener,
+     * TrackInfoFallbackRunnable) reach the screen through these. resetTrackInfo ends the finished
+     * lookup, as showTrackInfo does, so a later onSaveInstanceState does not store it again.
+     */
+    static void resetTrackInfo(Audio112063 audio) {
+        audio.infoTask = null;
+        audio.pendingItem = null;
+    }
+
+    /**
+     * The info dialog opens scrolled to the top for a new track.
+     */
+    static void prepareTrackInfoDialog(Audio112063 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void updateTrackInfoViews(Audio112063 audio) {
+        audio.updateTrackInfoViews();
+    }
+
+    static void showTrackInfo(Audio112063 audio, AudioItem item, TrackMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
+    }
+
+    /**
      * Called from the info-task callbacks. infoTask and pendingItem are cleared first, so a later
      * onSaveInstanceState does not store a lookup that has already finished. The dialog calls are
      * posted to the handler created with the activity, so removeDialog and showDialog run on that
@@ -591,8 +618,8 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                     // its section.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (metadata.getDetails().length() > 0) {
-                            Audio112063.this.trackInfoTitle = item.title + separator + separator + metadata.getDetails();
+                        if (metadata.getSongTitle().length() > 0) {
+                            Audio112063.this.trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
                         } else {
                             Audio112063.this.trackInfoTitle = item.title;
                         }
@@ -673,7 +700,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameInstance(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -717,7 +744,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 return this.playlist.repeatMode;
             }
             if (this.audioService != null) {
-                return this.audioService.getDefaultRepeatMode();
+                return this.audioService.getRepeatMode();
             }
             mode = Playlist.RepeatMode.OFF;
         }
@@ -743,7 +770,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
-                return this.audioService.getDefaultShuffleMode();
+                return this.audioService.getShuffleMode();
             }
             mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -769,7 +796,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -817,7 +844,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean spinning;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             spinning = false;
         } else {
             spinning = true;
@@ -832,14 +859,14 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshSpinning = false;
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -848,7 +875,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
      * service only while it holds.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -873,17 +900,17 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasMedia()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The service title replaces the shown text only when there is no view yet, no
                     // status, or the status is R.string.no_track. A now-playing text set by a
                     // broadcast is kept.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     String timeText;
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         timeText = TimeFormatter.format(position);
@@ -997,10 +1024,10 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
 
     /**
      * True only when the cache service is bound, the path is non-empty, and the file the service's
-     * getFilePath gives for it exists on disk.
+     * getCachePath gives for it exists on disk.
      */
     private boolean isCachedFileOnDisk(String path) {
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFilePath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -1014,9 +1041,9 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.validate();
-                if (!current.matches(this.playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                Playlist.verify();
+                if (!current.isEqualTo(this.playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own cursor is preferred. If it is -1, or its item
@@ -1025,8 +1052,8 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                     // at index 3 and the items agree, so the new cursor is 3. If the item is found
                     // only by uri at 5, the cursor is 5. If it is not found, the cursor stays
                     // unchanged, since -1 fails isValidIndex.
-                    int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.itemAt(index), this.audioService.getCurrentItem())) {
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1044,7 +1071,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 // Copies the playback state so the new list reports Playing or Paused like the one
                 // it replaces. This happens whenever the service had a playlist, whether or not it
                 // matched.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             // startIndex is reset to 0 on every hand-over to the service, as in the other
             // setPlaylist calls in this class.
@@ -1096,13 +1123,13 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(itemIndex)) {
-                    item = this.playlist.itemAt(itemIndex);
+                    item = this.playlist.getItem(itemIndex);
                 } else {
                     item = null;
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else {
                         if (!this.hasPhoneService() && type == 1) {
@@ -1112,7 +1139,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
 
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
                         intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
@@ -1164,12 +1191,12 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
 
             if (this.playlist != null && this.audioService != null) {
                 // A pending AutoPlayTrack is consumed here whether or not it plays. It plays when
-                // the service isActive(), or when the service is paused on a different list.
+                // the service isStopped(), or when the service is paused on a different list.
                 // Example: service paused on this same list, so nothing plays and the paused track
                 // stays.
                 if (this.autoPlayTrack >= 0) {
-                    boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isActive() || this.audioService.isPaused() && !sameList) {
+                    boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -1181,8 +1208,8 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isActive() || this.audioService.isPaused() && !sameList) {
+                    boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                         this.playTrack(0);
                     }
                 }
@@ -1248,7 +1275,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
-            AudioItem item = this.playlist.itemAt(index);
+            AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1302,7 +1329,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                 int trackIndex;
                 if (this.playlist != null) {
-                    trackIndex = this.playlist.currentIndex();
+                    trackIndex = this.playlist.getCurrentIndex();
                 } else {
                     trackIndex = 0;
                 }
@@ -1326,7 +1353,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
             } else if (id == R.id.prev) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1340,7 +1367,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.TriggerReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1395,8 +1422,8 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1413,7 +1440,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Audio112063.PlaylistManager.action.SAVE", (Uri) null, this, Audio112063_PlaylistManager.class);
         intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.PlaylistManager.extra.FILENAME", "Audio112063" + "_playlist.json");
-        Audio112063_PlaylistManager.setPlaylist(this.playlist);
+        Audio112063_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1573,7 +1600,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = ThemeResolver.getDefaultColor(this);
+            this.defaultColor = ThemeResolver.getFallbackTextRes(this);
         }
 
         // restoringTrackInfo is true when the info dialog was open or a lookup was still pending
@@ -1627,13 +1654,13 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 expander.playlistId = "Audio112063" + "/" + "playlist_563895_341420_112063";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio112063_track_files, R.array.Audio112063_track_titles, R.array.Audio112063_track_descriptions, R.array.Audio112063_track_types);
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                Playlist.Builder resourceExpander = expander.fromResources(this, R.array.Audio112063_track_files, R.array.Audio112063_track_titles, R.array.Audio112063_track_descriptions, R.array.Audio112063_track_types);
+                resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getSavedShuffleMode();
                 resourceExpander.repeatMode = this.getSavedRepeatMode();
-                resourceExpander.ownerName = this.getClass().getName();
+                resourceExpander.activityClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshTrackList();
             }
@@ -1650,7 +1677,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdBannerLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1668,17 +1695,17 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio112063.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio112063.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1706,7 +1733,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1741,9 +1768,9 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
         // pendingItem must be set before showDialog.
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem selected = this.playlist.itemAt(itemId);
+                AudioItem selected = this.playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.source.isLive();
+                    selected.type.isLiveStream();
                     this.pendingItem = selected;
                     this.showDialog(3);
                 }
@@ -1792,11 +1819,11 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 if (this.shareAllowed) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem selected = this.playlist.itemAt(itemId);
+                        AudioItem selected = this.playlist.getItem(itemId);
                         if (selected != null) {
                             String label = this.buildTrackLabel(selected);
                             String shareText = label.length() == 0
-                                    ? this.getString(R.string.listening_to, new Object[]{ThemeResolver.getColorName(this, this.defaultColor)})
+                                    ? this.getString(R.string.listening_to, new Object[]{ThemeResolver.getFallbackText(this, this.defaultColor)})
                                     : label;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1816,8 +1843,8 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem selected = this.playlist.itemAt(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
+                    AudioItem selected = this.playlist.getItem(itemId);
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         // Two separate request codes from RequestCodeGenerator keep the play and
                         // load PendingIntents apart. The play intent carries the track index,
                         // owner name, manager prefix, title and a pending load intent for this
@@ -1829,7 +1856,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                            playIntent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         playIntent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.PLAYLIST_MANAGER_PREFIX", Audio112063_PlaylistManager.getPrefix());
@@ -1868,10 +1895,10 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem selected = this.playlist.itemAt(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
+                    AudioItem selected = this.playlist.getItem(itemId);
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.enqueue(selected.uri);
+                            this.cacheService.download(selected.uri);
                             return true;
                         }
 
@@ -1886,9 +1913,9 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem selected = this.playlist.itemAt(itemId);
+                    AudioItem selected = this.playlist.getItem(itemId);
                     if (selected != null) {
-                        this.cacheService.cancel(selected.uri);
+                        this.cacheService.cancelDownload(selected.uri);
                         return true;
                     }
                 }
@@ -1905,7 +1932,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop from the menu act only when the service is on this playlist and
                 // the index is playable.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
@@ -1914,7 +1941,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
@@ -1922,20 +1949,20 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             // On this playlist the service seeks to 0. In either path, with the cache bound, that
-            // uri's cache priority is set to 0. The list is redrawn only when something was done.
+            // uri's stored cache position is set to 0. The list is redrawn only when something was done.
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean handled = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPriority(this.playlist.uriAt(itemId), 0);
+                            this.cacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
                         }
                         handled = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPriority(this.playlist.uriAt(itemId), 0);
+                        this.cacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
                         handled = true;
                     }
 
@@ -1950,7 +1977,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19: {
                 if (this.playlist != null) {
-                    AudioItem selected = this.playlist.itemAt(itemId);
+                    AudioItem selected = this.playlist.getItem(itemId);
                     if (selected != null) {
                         if (this.cacheService != null) {
                             this.cacheService.delete(selected.uri);
@@ -2046,8 +2073,8 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
             // ThemeResolver.
             case R.id.share:
                 String label = "";
-                if (this.audioService != null && this.audioService.hasMedia()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         label = this.getString(R.string.listening_to, new Object[]{trackTitle});
                     }
@@ -2060,13 +2087,13 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
 
                         label = label + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    label = this.buildTrackLabel(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    label = this.buildTrackLabel(this.playlist.getCurrentItem());
                 }
 
                 String shareText = label;
                 if (label.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{ThemeResolver.getColorName(this, this.defaultColor)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{ThemeResolver.getFallbackText(this, this.defaultColor)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2115,6 +2142,66 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
+            this.updateTrackInfoViews();
+        } else if (id == 3) {
+            // Starts the metadata lookup for pendingItem. Live streams are queried only when
+            // isNewHtml allows; otherwise the dialog opens at once with empty metadata. Files use
+            // AssetInfoTask for assets and LocalInfoTask for other uris, whose tags arrive in
+            // TrackInfoLoadedListener. With no pending item, or an asset that cannot be opened,
+            // the progress dialog is removed and TrackInfoErrorRunnable shows a toast.
+            final AudioItem item = this.pendingItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
+                    if (this.isNewHtml(item.uri)) {
+                        this.pendingItem = item;
+                        StreamInfoTask liveTask = new StreamInfoTask(new TrackMetadataResultListener(this, item));
+                        this.infoTask = liveTask;
+                        liveTask.execute(new String[]{item.uri});
+                    } else if (this.handler != null) {
+                        this.handler.post(new TrackInfoFallbackRunnable(this, item));
+                    }
+                } else {
+                    this.pendingItem = item;
+                    TrackInfoLoadedListener fileCallback = new TrackInfoLoadedListener(this, item);
+                    if (item.isAsset()) {
+                        AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
+                        this.infoTask = assetTask;
+
+                        try {
+                            String uri = item.uri;
+                            String folder = this.playlist.assetFolder;
+                            // The asset path is folder + "/" + uri when the playlist has a
+                            // non-empty folder, and the uri alone otherwise. Example: folder "a"
+                            // and uri "b.mp3" give "a/b.mp3".
+                            String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                            assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            this.infoTask = null;
+                            this.pendingItem = null;
+                            if (this.handler != null) {
+                                this.handler.post(new TrackInfoErrorRunnable(this));
+                            }
+                        }
+                    } else {
+                        LocalInfoTask localTask = new LocalInfoTask(fileCallback);
+                        this.infoTask = localTask;
+                        localTask.execute(new String[]{item.uri});
+                    }
+                }
+            } else if (this.handler != null) {
+                this.handler.post(new TrackInfoErrorRunnable(this));
+            }
+        }
+
+    }
+
+    /**
+     * Fills the info dialog's views from the trackInfo* fields, hiding the empty sections. It does
+     * nothing before dialog 2 has inflated its view.
+     */
+    private void updateTrackInfoViews() {
+        if (this.trackInfoView != null) {
             TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
             if (titleView != null) {
                 String title;
@@ -2290,114 +2377,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                     text.setVisibility(View.GONE);
                 }
             }
-        } else if (id == 3) {
-            // Starts the metadata lookup for pendingItem. Live streams are queried only when
-            // isNewHtml allows; otherwise the dialog opens at once with empty metadata. Files use
-            // AssetInfoTask for assets and LocalInfoTask for other uris. With no pending item, the
-            // progress dialog is removed again.
-            final AudioItem item = this.pendingItem;
-            if (item != null) {
-                if (item.source.isLive()) {
-                    if (this.isNewHtml(item.uri)) {
-                        this.pendingItem = item;
-                        ExternalContentCallback<TrackMetadata> liveCallback = new ExternalContentCallback<TrackMetadata>() {
-                            @Override
-                            public final void onReceivedResults(TrackMetadata metadata) {
-                                Audio112063.this.showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public final void onTaskCancelled() {
-                                Audio112063.this.infoTask = null;
-                                Audio112063.this.pendingItem = null;
-                                Audio112063.this.removeDialog(3);
-                            }
-
-                            @Override
-                            public final void onError(String message, int code) {
-                                Audio112063.this.infoTask = null;
-                                Audio112063.this.pendingItem = null;
-                                Audio112063.this.showToast(message);
-                                Audio112063.this.removeDialog(3);
-                            }
-                        };
-                        MediaCallbacks liveTask = new MediaCallbacks(liveCallback);
-                        this.infoTask = liveTask;
-                        liveTask.execute(new String[]{item.uri});
-                    } else {
-                        this.showTrackInfo(item, TrackMetadata.empty());
-                    }
-                } else {
-                    this.pendingItem = item;
-                    ExternalContentCallback<TrackMetadata> fileCallback = new ExternalContentCallback<TrackMetadata>() {
-                        @Override
-                        public final void onReceivedResults(TrackMetadata metadata) {
-                            Audio112063.this.showTrackInfo(item, metadata);
-                        }
-
-                        @Override
-                        public final void onTaskCancelled() {
-                            Audio112063.this.infoTask = null;
-                            Audio112063.this.pendingItem = null;
-                            Audio112063.this.removeDialog(3);
-                        }
-
-                        @Override
-                        public final void onError(String message, int code) {
-                            Audio112063.this.infoTask = null;
-                            Audio112063.this.pendingItem = null;
-                            if (Audio112063.this.handler != null) {
-                                Audio112063.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio112063.this.removeDialog(3);
-                                    }
-                                });
-                            }
-
-                        }
-                    };
-                    if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
-                        this.infoTask = assetTask;
-
-                        try {
-                            String uri = item.uri;
-                            String folder = this.playlist.folder;
-                            // The asset path is folder + "/" + uri when the playlist has a
-                            // non-empty folder, and the uri alone otherwise. Example: folder "a"
-                            // and uri "b.mp3" give "a/b.mp3".
-                            String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                            this.infoTask = null;
-                            this.pendingItem = null;
-                            if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio112063.this.removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        LocalInfoTask localTask = new LocalInfoTask(fileCallback);
-                        this.infoTask = localTask;
-                        localTask.execute(new String[]{item.uri});
-                    }
-                }
-            } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio112063.this.removeDialog(3);
-                    }
-                });
-            }
         }
-
     }
 
     /**
@@ -2533,7 +2513,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdBannerLoader.reload();
+            AdBannerLoader.reset();
             PlaylistStatus status = Audio112063_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2610,7 +2590,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio112063_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio112063_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2664,48 +2644,48 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (hostPlaylist != null && this.host.cacheService != null) {
                 boolean wifi = ConnectivityHelper.isWifi();
-                boolean downloadEnabled = ConnectivityHelper.isDownloadEnabled();
+                boolean downloadEnabled = ConnectivityHelper.canDownload();
                 if (this.host.audioService != null) {
-                    boolean sameList = this.host.playlist.isSameAs(this.host.audioService.getPlaylist());
+                    boolean sameList = this.host.playlist.isSamePlaylist(this.host.audioService.getPlaylist());
                     AudioItem currentItem = sameList ? this.host.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.host.playlist.size();
+                    int count = this.host.playlist.getCount();
 
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
-                        AudioItem item = this.host.playlist.itemAt(index);
+                        AudioItem item = this.host.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.host.cacheService.isCached(uri)) {
-                                CacheItem cached = this.host.cacheService.getCacheItem(uri);
+                            if (this.host.cacheService.contains(uri)) {
+                                CacheItem cached = this.host.cacheService.getItem(uri);
                                 // A pinned entry keeps its keep flag only when isWifi() is true
                                 // and its file is on disk. A downloaded, unpinned entry is kept
                                 // under the same conditions and reset to NONE otherwise.
-                                if (cached.pinned) {
-                                    if (!(wifi && this.host.isCachedFileOnDisk(cached.path))) {
-                                        this.host.cacheService.setKeep(uri, false);
+                                if (cached.cached) {
+                                    if (!(wifi && this.host.isCachedFileOnDisk(cached.filename))) {
+                                        this.host.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cached.state == CacheItem.State.DOWNLOADED) {
-                                    if (wifi && this.host.isCachedFileOnDisk(cached.path)) {
-                                        this.host.cacheService.setKeep(uri, true);
+                                } else if (cached.status == CacheItem.Status.DOWNLOADED) {
+                                    if (wifi && this.host.isCachedFileOnDisk(cached.filename)) {
+                                        this.host.cacheService.setCached(uri, true);
                                     } else {
-                                        this.host.cacheService.setState(uri, CacheItem.State.NONE);
+                                        this.host.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cached.state;
+                                CacheItem.Status state = cached.status;
                                 // A queued entry is enqueued again only when downloads are enabled
                                 // and the item is cacheable and not live. A PLAYING or STREAMING
                                 // mark on any track other than the service's current one becomes
                                 // STOPPED.
-                                if (downloadEnabled && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        this.host.cacheService.enqueue(item.uri);
+                                if (downloadEnabled && state == CacheItem.Status.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.host.cacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!sameList || !isCurrent)) {
-                                    this.host.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!sameList || !isCurrent)) {
+                                    this.host.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2715,14 +2695,14 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                             if (sameList && isCurrent) {
                                 if (this.host.audioService.isPlaying()) {
                                     if (this.host.audioService.isStreaming()) {
-                                        this.host.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        this.host.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                     } else {
-                                        this.host.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        this.host.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (this.host.audioService.isPaused()) {
-                                    this.host.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    this.host.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2731,29 +2711,29 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound player, only the keep and downloaded reconciliation runs;
                     // queued and playing states are left as they are.
-                    int count = this.host.playlist.size();
+                    int count = this.host.playlist.getCount();
 
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
-                        AudioItem item = this.host.playlist.itemAt(index);
+                        AudioItem item = this.host.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.host.cacheService.isCached(uri)) {
-                                CacheItem cached = this.host.cacheService.getCacheItem(uri);
-                                if (cached.pinned) {
-                                    if (wifi && this.host.isCachedFileOnDisk(cached.path)) {
+                            if (this.host.cacheService.contains(uri)) {
+                                CacheItem cached = this.host.cacheService.getItem(uri);
+                                if (cached.cached) {
+                                    if (wifi && this.host.isCachedFileOnDisk(cached.filename)) {
                                         continue;
                                     }
 
-                                    this.host.cacheService.setKeep(uri, false);
+                                    this.host.cacheService.setCached(uri, false);
                                 } else {
-                                    if (cached.state != CacheItem.State.DOWNLOADED) {
+                                    if (cached.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (wifi && this.host.isCachedFileOnDisk(cached.path)) {
-                                        this.host.cacheService.setKeep(uri, true);
+                                    if (wifi && this.host.isCachedFileOnDisk(cached.filename)) {
+                                        this.host.cacheService.setCached(uri, true);
                                     } else {
-                                        this.host.cacheService.setState(uri, CacheItem.State.NONE);
+                                        this.host.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
 
@@ -2807,7 +2787,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 // no playlist counts as attachable.
                 boolean attachToService = true;
                 if (Audio112063.this.audioService == null
-                        || Audio112063.this.audioService.getPlaylist() != null && !Audio112063.this.audioService.getPlaylist().isSameAs(Audio112063.this.playlist)) {
+                        || Audio112063.this.audioService.getPlaylist() != null && !Audio112063.this.audioService.getPlaylist().isSamePlaylist(Audio112063.this.playlist)) {
                     attachToService = false;
                 }
 
@@ -2846,7 +2826,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
             } else if ("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Audio112063.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean attachToService = true;
                 if (Audio112063.this.audioService == null
-                        || Audio112063.this.audioService.getPlaylist() != null && !Audio112063.this.audioService.getPlaylist().isSameAs(Audio112063.this.playlist)) {
+                        || Audio112063.this.audioService.getPlaylist() != null && !Audio112063.this.audioService.getPlaylist().isSamePlaylist(Audio112063.this.playlist)) {
                     attachToService = false;
                 }
 
@@ -2922,7 +2902,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio112063.this.audioService != null) {
-                            Audio112063.this.setTrackTitle(Audio112063.this.audioService.getTrackTitle());
+                            Audio112063.this.setTrackTitle(Audio112063.this.audioService.getNowPlayingText());
                         }
 
                         Audio112063.this.updatePlayPauseButtons(true);

@@ -19,14 +19,14 @@ final class TrackInfoFallbackRunnable implements Runnable {
     // Here the dialog is prepared before the fields are filled, the reverse of
     // TrackInfoLoadedListener.
     Audio112063.prepareTrackInfoDialog(audio_112063);
-    audio_112063.infoTitle = audioItem.title;
-    audio_112063.infoArtist = "";
-    audio_112063.infoAlbum = "";
-    audio_112063.infoComment = "";
-    audio_112063.infoNotes = "";
-    audio_112063.infoDescription = audioItem.description;
+    audio_112063.trackInfoTitle = audioItem.title;
+    audio_112063.trackInfoArtist = "";
+    audio_112063.trackInfoAlbum = "";
+    audio_112063.trackInfoYear = "";
+    audio_112063.trackInfoShoutcast = "";
+    audio_112063.trackInfoDescription = audioItem.description;
     Audio112063.updateTrackInfoViews(audio_112063);
-    audio_112063.trackInfoShown = true;
+    audio_112063.showingTrackInfo = true;
     audio_112063.showDialog(2);
   }
   

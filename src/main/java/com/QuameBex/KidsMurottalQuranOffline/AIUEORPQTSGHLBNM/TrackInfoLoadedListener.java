@@ -17,24 +17,24 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
   {
     audio_112063.removeDialog(3);
     Audio112063.resetTrackInfo(audio_112063);
-    audio_112063.infoTitle = audioItem.title;
+    audio_112063.trackInfoTitle = audioItem.title;
     // A null result still opens the dialog. The tag fields are set to empty rather than keeping
     // values from the previous track.
     if (trackInfo != null)
     {
-      audio_112063.infoArtist = trackInfo.artist;
-      audio_112063.infoAlbum = trackInfo.album;
-      audio_112063.infoComment = trackInfo.comment;
+      audio_112063.trackInfoArtist = trackInfo.artist;
+      audio_112063.trackInfoAlbum = trackInfo.album;
+      audio_112063.trackInfoYear = trackInfo.year;
     } else
     {
-      audio_112063.infoArtist = "";
-      audio_112063.infoAlbum = "";
-      audio_112063.infoComment = "";
+      audio_112063.trackInfoArtist = "";
+      audio_112063.trackInfoAlbum = "";
+      audio_112063.trackInfoYear = "";
     }
-    audio_112063.infoNotes = "";
-    audio_112063.infoDescription = audioItem.description;
+    audio_112063.trackInfoShoutcast = "";
+    audio_112063.trackInfoDescription = audioItem.description;
     Audio112063.updateTrackInfoViews(audio_112063);
-    audio_112063.trackInfoShown = true;
+    audio_112063.showingTrackInfo = true;
     Audio112063.prepareTrackInfoDialog(audio_112063);
     audio_112063.showDialog(2);
   }

@@ -1,6 +1,6 @@
 package com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM;
 
-final class TrackMetadataResultListener implements TrackMetadataTask.Listener {
+final class TrackMetadataResultListener implements TrackInfoCallbacks {
   final AudioItem audioItem;
 
   TrackMetadataResultListener(Audio112063 audio, AudioItem item) {
@@ -9,7 +9,7 @@ final class TrackMetadataResultListener implements TrackMetadataTask.Listener {
   }
   
   @Override
-  public final void onResult(TrackMetadata metadata) {
+  public final void onTrackInfoReceived(TrackMetadata metadata) {
     Audio112063.showTrackInfo(audio_112063, audioItem, metadata);
   }
   
@@ -17,7 +17,7 @@ final class TrackMetadataResultListener implements TrackMetadataTask.Listener {
   public final void onError(String s, int i) {
     // Only error codes -3 and -1 store the message on the activity. Any other code is dropped.
     if (i == -3 || i == -1) {
-      audio_112063.metadataError = s;
+      audio_112063.lastBadHtml = s;
     }
   }
   
