@@ -149,10 +149,10 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
                     if (Audio112063.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio112063.this.playlist = servicePlaylist;
-                        // startIndex 0 and setAutoStart(false) keep the service from starting
+                        // startPosition 0 and setAutoStart(false) keep the service from starting
                         // playback just because it received or kept a playlist. Playback starts
                         // only through playTrack or the play button.
-                        Audio112063.this.audioService.startIndex = 0;
+                        Audio112063.this.audioService.startPosition = 0;
                         Audio112063.this.audioService.setAutoStart(false);
                         TrackListAdapter adapter = (TrackListAdapter) Audio112063.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -161,7 +161,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio112063.this.audioService.setPlaylist(Audio112063.this.playlist);
-                    Audio112063.this.audioService.startIndex = 0;
+                    Audio112063.this.audioService.startPosition = 0;
                     Audio112063.this.audioService.setAutoStart(false);
                 }
                 // A track requested through the AutoPlayTrack extra is played once here and then
@@ -197,6 +197,10 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
             Audio112063.this.cacheBound = true;
             Audio112063.this.cacheService.importCache("audio_cache.dat");
             Audio112063.this.cacheService.openCache("Audio112063_cache.dat");
+            // With the cache files in place, each track's cache state is brought in step.
+            Audio112063.this.cacheTask = new CacheSyncTask();
+            Audio112063.this.cacheTask.host = Audio112063.this;
+            Audio112063.this.cacheTask.execute();
         }
 
         @Override
@@ -1073,10 +1077,10 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 // matched.
                 newPlaylist.playerState = this.audioService.getState();
             }
-            // startIndex is reset to 0 on every hand-over to the service, as in the other
+            // startPosition is reset to 0 on every hand-over to the service, as in the other
             // setPlaylist calls in this class.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1242,7 +1246,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.TRACK_INDEX", index);
@@ -1325,7 +1329,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.startPosition = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                 int trackIndex;
                 if (this.playlist != null) {
@@ -1933,7 +1937,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 // the index is playable.
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                     return true;
@@ -1942,7 +1946,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                     return true;
@@ -1954,7 +1958,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     boolean handled = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startIndex = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
@@ -2543,6 +2547,11 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.playerConnection, 1);
         }
 
+        // The cache menu items and the cache sync call the bound cache service.
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.broadcast.STATE_CHANGED");
             filter.addAction("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2603,6 +2612,12 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceConnected = false;
             this.serviceBindRequested = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2810,7 +2825,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                     Audio112063.this.savePlaylist();
                     if (attachToService) {
                         Audio112063.this.audioService.setPlaylist(Audio112063.this.playlist);
-                        Audio112063.this.audioService.startIndex = 0;
+                        Audio112063.this.audioService.startPosition = 0;
                     }
 
                     Audio112063.this.refreshPlayerUi();
@@ -2842,7 +2857,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                     Audio112063.this.updateModeIndicators();
                     if (attachToService) {
                         Audio112063.this.audioService.setPlaylist(Audio112063.this.playlist);
-                        Audio112063.this.audioService.startIndex = 0;
+                        Audio112063.this.audioService.startPosition = 0;
                     }
                 }
 
