@@ -19,6 +19,9 @@ final class TrackMetadataResultListener implements TrackInfoCallbacks {
     if (i == -3 || i == -1) {
       audio_112063.lastBadHtml = s;
     }
+    // Either way the lookup has ended: the progress dialog gives way to the error toast.
+    Audio112063.resetTrackInfo(audio_112063);
+    new TrackInfoErrorRunnable(audio_112063).run();
   }
   
   final Audio112063 audio_112063;
