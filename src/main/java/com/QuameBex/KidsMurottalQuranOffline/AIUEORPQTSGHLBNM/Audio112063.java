@@ -2646,7 +2646,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Background pass that reconciles each track's cache state with the files on disk, the isWifi
-     * and isDownloadEnabled checks, and what the service is playing. host must be set before
+     * and canDownload checks, and what the service is playing. host must be set before
      * execute, because doInBackground reads it without a null check. The loops stop early on
      * cancel, and the result is a Boolean saying whether any state changed.
      */
