@@ -16,6 +16,7 @@ public class MainActivity extends AppCompatActivity {
         Audio112051.class,
         Html39474.class,
         Html39475.class,
+        Audio112063.class,
     };
 
     @Override
