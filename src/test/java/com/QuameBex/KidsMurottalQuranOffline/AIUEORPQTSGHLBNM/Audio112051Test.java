@@ -35,6 +35,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,8 +83,21 @@ public class Audio112051Test {
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
     }
 
+    /** The screens close and the services end, so nothing of this test is left registered. */
+    @After
+    public void close() {
+        for (ActivityController<Audio112051> opened : controllers)
+            opened.pause().stop().destroy();
+        audio.onDestroy();
+        cache.onDestroy();
+        idle();
+    }
+
+    private final List<ActivityController<Audio112051>> controllers = new ArrayList<>();
+
     private Audio112051 open(Intent intent) {
         controller = Robolectric.buildActivity(Audio112051.class, intent).setup();
+        controllers.add(controller);
         screen = controller.get();
         idle();
         return screen;
@@ -280,6 +294,7 @@ public class Audio112051Test {
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
 
+        controllers.remove(controller);
         controller.pause().stop().destroy();
         open(null);
         screen.onPrepareOptionsMenu(optionsMenu());
