@@ -3,6 +3,8 @@ package com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app in Robolectric and prints what its screens show (not part of the test suite):
@@ -37,11 +40,24 @@ public class RunApp {
                 shadowOf(list).performItemClick(row);
                 Intent intent = shadowOf(main).getNextStartedActivity();
                 Class<?> screen = Class.forName(intent.getComponent().getClassName());
+                hostServices();
                 show(Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup().get());
                 return;
             }
         }
         throw new AssertionError("No screen named \"" + name + "\" on the start screen");
+    }
+
+    /** As Android does, creates the services the audio screens bind to and hands over their binders. */
+    private static void hostServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        host(app, new Intent(AudioService.ACTION_START, null, app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get());
+        host(app, new Intent(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get());
+    }
+
+    private static void host(Application app, Intent bind, Service service) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
     }
 
     private static void show(Activity activity) {
