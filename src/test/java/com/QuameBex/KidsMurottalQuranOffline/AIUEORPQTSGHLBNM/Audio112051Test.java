@@ -90,6 +90,7 @@ public class Audio112051Test {
             opened.pause().stop().destroy();
         audio.onDestroy();
         cache.onDestroy();
+        DataSource.reset();
         idle();
     }
 
