@@ -27,7 +27,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -65,7 +64,7 @@ public class Audio112051Test {
     private AudioCacheService cache;
     private ActivityController<Audio112051> controller;
     private Audio112051 screen;
-    /** Intents the screen started that went to neither AudioService nor a screen. */
+    /** Intents for services other than AudioService, which the host does not run unless a test does. */
     private final List<Intent> otherServices = new ArrayList<>();
 
     /** The host: both services run and are handed out on bind; every track plays for 3 s. */
