@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,10 +50,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.AudioService.PlaybackState;
-import com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.CacheItem.CacheState;
+import com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.CacheItem.Status;
 import com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Playlist.AdvanceReason;
 import com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Playlist.ExpansionMode;
-import com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Playlist.PlaylistBuilder;
+import com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Playlist.Builder;
 import com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Playlist.RepeatMode;
 import com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Playlist.ShuffleMode;
 import com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.TrackListAdapter.OnTrackClickListener;
@@ -61,7 +63,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio112057 extends AndromoActivity implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListener {
-    private static AndromoActivity.ParentNavigation parentAccess = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentChecker parentAccess = new AndromoActivity.ParentChecker();
     private int pendingRequestCode;
 
     private int pendingTrackType;
@@ -161,14 +163,14 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                 }
                 if(playlist != null && audioService != null) {
                     Playlist svcList = audioService.getPlaylist();
-                    if(svcList != null && svcList.size() != 0) {
+                    if(svcList != null && svcList.getCount() != 0) {
                         // When the service already holds this playlist, the activity takes over
                         // the service's object, so both share one current index and order, and the
                         // rows are redrawn from it.
                         if(playlist.isSamePlaylist(svcList)) {
                             playlist = svcList;
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             // Update the adapter to show the playlist contents.
                             TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                             if(adapter != null) {
@@ -180,7 +182,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                         // The service has no usable playlist, so prepare to play this one
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                     }
                     // An auto-play request waits until the service is bound. The index is reset to
                     // -1 afterwards, so a later reconnect does not start it again. autoPlayTrack
@@ -211,10 +213,10 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName component, IBinder binder) {
                 audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheServiceBound = true;
-                // setSharedCacheFile gets the common file name and setCacheFile the one tied to
+                // importCache gets the common file name and openCache the one tied to
                 // this activity.
-                audioCacheService.setSharedCacheFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Audio112057_cache.dat");
+                audioCacheService.importCache("audio_cache.dat");
+                audioCacheService.openCache("Audio112057_cache.dat");
             }
 
             @Override
@@ -247,7 +249,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one track, skipping empty fields. Title "T", album "A" and year
      * "Y" give "T (A, Y)"; title "T" with only year "Y" gives "T (Y)"; title alone gives "T". With
-     * shouldShareUrl the URL is added after a space. An item without a title shares its URL, and a
+     * isRemote the URL is added after a space. An item without a title shares its URL, and a
      * null item gives an empty part. The result is always wrapped in R.string.listening_to.
      */
     private String describeTrack(AudioItem item) {
@@ -284,15 +286,15 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                 } else {
                     track = title;
                 }
-                if(item.shouldShareUrl()) {
+                if(item.isRemote()) {
                     if(track.length() > 0)
                         track += " ";
-                    track += item.url;
+                    track += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if(url != null && url.length() > 0)
-                    track = item.url;
+                    track = item.uri;
             }
         }
         return getString(R.string.listening_to, new Object[] {
@@ -390,18 +392,17 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
      * Clears the task and the pending item, then on the UI thread closes progress dialog 3 and
      * opens dialog 2. Artist, album and year are always cleared.
      */
-    private void showTrackInfo(final AudioItem item, final Track shoutcastTrack) {
-        metadataTask = null;
-        pendingItem = null;
+    private void showTrackInfo(final AudioItem item, final TrackMetadata shoutcastTrack) {
+        resetTrackInfoDialog(this);
         if(handler != null) {
             final Handler handler = this.handler;
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    // Track.empty() is compared by reference, as a shared marker for no station
+                    // TrackMetadata.empty() is compared by reference, as a shared marker for no station
                     // data.
-                    if(shoutcastTrack != null && shoutcastTrack != Track.empty()) {
+                    if(shoutcastTrack != null && shoutcastTrack != TrackMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         // The song title goes below the item title after a blank line.
                         if(shoutcastTrack.getSongTitle().length() > 0) {
@@ -410,7 +411,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // A non-zero status reads as online.
-                        String onlineStatus = getString(shoutcastTrack.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String onlineStatus = getString(shoutcastTrack.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast = onlineStatus + lineSep + getString(R.string.metadata_current_listeners, new Object[] {
                             Integer.valueOf(shoutcastTrack.currentListeners), Integer.valueOf(shoutcastTrack.uniqueListeners)
                         }) + lineSep + getString(R.string.metadata_peak_listeners, new Object[] {
@@ -428,20 +429,50 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog(this);
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
     }
 
     /**
+     * Called by TrackLoadCallback with a live stream's station data.
+     */
+    static void showTrackInfo(Audio112057 owner, AudioItem item, TrackMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
+    }
+
+    /**
+     * The fetch is over: the task and the pending item are dropped, so a later save does not
+     * record a fetch as under way.
+     */
+    static void resetTrackInfoDialog(Audio112057 owner) {
+        owner.metadataTask = null;
+        owner.pendingItem = null;
+    }
+
+    /**
+     * New track info opens dialog 2 scrolled to the top.
+     */
+    static void prepareTrackInfoDialog(Audio112057 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills dialog 2's view from the trackInfo fields while it is shown.
+     */
+    static void updateTrackInfoDisplay(Audio112057 owner) {
+        owner.updateTrackInfoDisplay();
+    }
+
+    /**
      * Negative indexes are ignored.
      */
     @Override
-    public final void onTrackClick(int index) {
+    public final void onTrackSelected(int index) {
         if(index < 0) {
             return;
         }
@@ -488,11 +519,11 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
     // True when the cache service has a file for this name on disk.
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener onClick, android.content.DialogInterface.OnCancelListener onCancel) {
-        (new android.support.v7.app.c.a(this)).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -589,18 +620,18 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatch) {
         if(swatch == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                swatch = ThemeUtils.getTitleColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                swatch = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = swatch;
             }
         } else {
             activeColor = swatch;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getBodyColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if(play != null) {
@@ -670,7 +701,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                         intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -707,7 +738,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             // The service is started as well as bound, so it keeps running once this activity
             // unbinds in onStop.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -775,12 +806,12 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Audio112057.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio112057_PlaylistManager.class);
-        PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.path = "Audio112057/playlist_563895_341420_112057";
+        Builder builder = new Builder(this);
+        builder.playlistId = "Audio112057/playlist_563895_341420_112057";
         builder.expansionMode = ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getSavedPlaylistMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio112057_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.PlaylistManager.extra.FILES_RES_ID", R.array.Audio112057_track_files);
         intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio112057_track_titles);
@@ -959,7 +990,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -971,7 +1002,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1112,11 +1143,11 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             // With no service playlist, the index matching and state copy are skipped and the new
             // list is handed over as it is.
             if(svcList != null) {
-                Playlist.checkState();
+                Playlist.verify();
                 // When the service holds a different object, its playlist is replaced only if
                 // isSamePlaylist matches the new one. Otherwise the service keeps playing its own
                 // list untouched.
-                if(!svcList.isSameInstance((Object)playlist)) {
+                if(!svcList.isEqualTo((Object)playlist)) {
                     if(!svcList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1129,7 +1160,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                         if(curItem != null) {
                             curIndex = newPlaylist.indexOf(curItem);
                             if(curIndex == -1)
-                                curIndex = newPlaylist.indexOfUrl(curItem.url);
+                                curIndex = newPlaylist.indexOfUri(curItem.uri);
                         } else {
                             curIndex = -1;
                         }
@@ -1168,7 +1199,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             if(shuffleMode == ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when its order differs from this activity's,
                 // so the same object, already shuffled above, is not shuffled twice.
-                boolean notSamePlaylists = playlist != null ? !svcList.isSameOrder(playlist) : true;
+                boolean notSamePlaylists = playlist != null ? !svcList.isSameInstance(playlist) : true;
                 if(notSamePlaylists) {
                     svcList.shuffle();
                 }
@@ -1243,7 +1274,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 icon = R.drawable.ic_repeat_black_24dp;
-                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 tint = activeColor;
                 break;
             }
@@ -1481,7 +1512,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                             String text = describeTrack(item_);
                             if(text.length() == 0)
                                 text = getString(R.string.listening_to, new Object[] {
-                                    ThemeResolver.getLabel(this, defaultAccent)
+                                    ThemeResolver.getFallbackText(this, defaultAccent)
                                 });
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1510,7 +1541,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null && audioCacheService != null) {
                     AudioItem item_ = playlist.getItem(trackIndex);
                     if(item_ != null) {
-                        audioCacheService.cancelDownload(item_.url);
+                        audioCacheService.cancelDownload(item_.uri);
                     }
                 }
                 break;
@@ -1521,13 +1552,13 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if(playlist != null) {
                     AudioItem item_ = playlist.getItem(trackIndex);
-                    if(item_ != null && item_.isRemote() && !item_.type.isLiveStream()) {
+                    if(item_ != null && item_.isCacheable() && !item_.type.isLiveStream()) {
                         Intent intent;
                         if(audioCacheService != null) {
-                            audioCacheService.startDownload(item_.url);
+                            audioCacheService.download(item_.uri);
                         } else {
                             intent = new Intent("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.FROM_URI", item_.url);
+                            intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.FROM_URI", item_.uri);
                             intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1538,7 +1569,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if(playlist != null) {
                     AudioItem item_ = playlist.getItem(trackIndex);
-                    if(item_ != null && item_.isRemote() && !item_.type.isLiveStream()) {
+                    if(item_ != null && item_.isCacheable() && !item_.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodeGenerator.
                         // Without that, PendingIntents that differ only in extras are treated as
                         // the same one and would keep the first set of extras.
@@ -1550,7 +1581,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.PLAYER_TYPE", 0);
                         if(qPlaylist != null)
                             intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.PLAYLIST_ID", qPlaylist.id);
-                        intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.PLAYLIST_MANAGER_PREFIX", Audio112057_PlaylistManager.getActionPrefix());
+                        intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.PLAYLIST_MANAGER_PREFIX", Audio112057_PlaylistManager.getPrefix());
                         if(trackTitle != null && !trackTitle.isEmpty())
                             intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.TITLE", trackTitle);
                         // The play request carries a PendingIntent that loads
@@ -1563,10 +1594,10 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                         // true goes to AudioCacheService.
                         if(playIntent != null) {
                             if(audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item_.url, false, true, playIntent);
+                                audioCacheService.download(item_.uri, false, true, playIntent);
                             } else {
                                 intent = new Intent("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.FROM_URI", item_.url);
+                                intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.FROM_URI", item_.uri);
                                 intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.AUTOPLAY", true);
                                 intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
@@ -1585,7 +1616,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1594,7 +1625,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1608,7 +1639,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                     boolean alreadyDeleted = false;
                     if(nowPlaying) {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
                             audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
@@ -1633,10 +1664,10 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                     AudioItem item_ = playlist.getItem(trackIndex);
                     if(item_ != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteCached(item_.url);
+                            audioCacheService.delete(item_.uri);
                         } else {
                             Intent intent = new Intent("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.FROM_URI", item_.url);
+                            intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.FROM_URI", item_.uri);
                             startService(intent);
                         }
                     }
@@ -1706,7 +1737,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(defaultAccent == -1) {
-            defaultAccent = ThemeResolver.getDefaultLabelId(this);
+            defaultAccent = ThemeResolver.getFallbackTextRes(this);
         }
         // Restores the track info dialog and the menu flags. Keys must match onSaveInstanceState,
         // including "LastBad7Html".
@@ -1756,13 +1787,13 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // A fixed playlist is built from the resource arrays right here and shown at once.
-                PlaylistBuilder builder_ = new PlaylistBuilder(this);
-                builder_.path = "Audio112057/playlist_563895_341420_112057";
-                PlaylistBuilder resourceBuilder = builder_.loadFromResources(this, R.array.Audio112057_track_files, R.array.Audio112057_track_titles, R.array.Audio112057_track_descriptions, R.array.Audio112057_track_types);
+                Builder builder_ = new Builder(this);
+                builder_.playlistId = "Audio112057/playlist_563895_341420_112057";
+                Builder resourceBuilder = builder_.fromResources(this, R.array.Audio112057_track_files, R.array.Audio112057_track_titles, R.array.Audio112057_track_descriptions, R.array.Audio112057_track_types);
                 resourceBuilder.expansionMode = ExpansionMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedPlaylistMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateAdapter();
             }
@@ -1812,7 +1843,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
             };
-            dialog = (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(onClick).a(onCancel).b();
+            dialog = (new AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, onClick).setOnCancelListener(onCancel).create();
             break;
 
         case 3:
@@ -1945,10 +1976,10 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                     });
                 }
                 AudioItem item_ = audioService.getCurrentItem();
-                if(item_ != null && item_.shouldShareUrl()) {
+                if(item_ != null && item_.isRemote()) {
                     if(listeningTo.length() > 0)
                         listeningTo = (new StringBuilder()).append(listeningTo).append(" ").toString();
-                    listeningTo = (new StringBuilder()).append(listeningTo).append(item_.url).toString();
+                    listeningTo = (new StringBuilder()).append(listeningTo).append(item_.uri).toString();
                 }
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1957,7 +1988,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             }
             if(listeningTo.length() == 0)
                 listeningTo = getString(R.string.listening_to, new Object[] {
-                    ThemeResolver.getLabel(this, defaultAccent)
+                    ThemeResolver.getFallbackText(this, defaultAccent)
                 });
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -2000,15 +2031,91 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
         retainingInstance = false;
     }
 
-    /**
-     * Dialog 2 is filled from the trackInfo fields. Artist, album, year, station info and
-     * description are each hidden with their heading and line when empty.
-     */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch(id) {
         case 2:
+            updateTrackInfoDisplay();
+            break;
+
+        // Preparing dialog 3 starts the fetch. Live streams go through StreamInfoTask with
+        // TrackLoadCallback, assets through AssetInfoTask, and everything else through
+        // LocalInfoTask.
+        case 3:
+            // Without pendingItem there is nothing to fetch, and TrackInfoErrorToast is posted
+            // instead.
+            if(pendingItem != null) {
+                AudioItem itemCopy = pendingItem;
+                if(itemCopy.type.isLiveStream())
+                {
+                    // When isNewBadHtml is false for a live stream, the dialog shows the item
+                    // without station data.
+                    if(isNewBadHtml(itemCopy.uri))
+                    {
+                        pendingItem = itemCopy;
+                        TrackLoadCallback callback = new TrackLoadCallback(this, itemCopy);
+                        metadataTask = new StreamInfoTask(callback);
+                        ((StreamInfoTask)metadataTask).execute(new String[] {
+                            itemCopy.uri
+                        });
+                    } else
+                    {
+                        showTrackInfo(itemCopy, TrackMetadata.empty());
+                    }
+                }
+                else
+                {
+                    pendingItem = itemCopy;
+                    TrackInfoCallback callback = new TrackInfoCallback(this, itemCopy);
+                    if(itemCopy.isAsset())
+                    {
+                        metadataTask = new AssetInfoTask(callback);
+                        try
+                        {
+                            // The asset path is folder + "/" + url when the playlist has a folder,
+                            // so folder "f" and url "a.mp3" give "f/a.mp3". playlist must not be
+                            // null here.
+                            String url = itemCopy.uri;
+                            String folder = playlist.assetFolder;
+                            if(folder != null && !"".equals(folder))
+                                url = (new StringBuilder()).append(folder).append("/").append(url).toString();
+                            ((AssetInfoTask)metadataTask).execute(new AssetFileDescriptor[] {
+                                getAssets().openFd(url)
+                            });
+                        }
+                        catch(IOException e)
+                        {
+                            // openFd throws for assets it cannot map, such as compressed ones. The
+                            // fetch is then dropped and TrackDialogUpdater is posted for the item.
+                            e.printStackTrace();
+                            metadataTask = null;
+                            pendingItem = null;
+                            Handler mHandler = handler;
+                            if(mHandler != null)
+                                mHandler.post(new TrackDialogUpdater(this, itemCopy));
+                        }
+                    } else
+                    {
+                        metadataTask = new LocalInfoTask(callback);
+                        ((LocalInfoTask)metadataTask).execute(new String[] {
+                            itemCopy.uri
+                        });
+                    }
+                }
+            }
+            else
+            if(handler != null)
+                handler.post(new TrackInfoErrorToast(this));
+            break;
+        }
+    }
+
+    /**
+     * Dialog 2 is filled from the trackInfo fields. Artist, album, year, station info and
+     * description are each hidden with their heading and line when empty.
+     */
+    private void updateTrackInfoDisplay() {
             if(showingTrackInfo && trackInfoView != null) {
                 TextView tv = (TextView)trackInfoView.findViewById(com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.R.id.title_text);
                 if(tv != null) {
@@ -2127,78 +2234,6 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                         tv.setVisibility(View.GONE);
                 }
             }
-            break;
-
-        // Preparing dialog 3 starts the fetch. Live streams go through Callbacks with
-        // TrackLoadCallback, assets through AssetInfoTask, and everything else through
-        // LocalInfoTask.
-        case 3:
-            // Without pendingItem there is nothing to fetch, and TrackInfoErrorToast is posted
-            // instead.
-            if(pendingItem != null) {
-                AudioItem itemCopy = pendingItem;
-                if(itemCopy.type.isLiveStream())
-                {
-                    // When isNewBadHtml is false for a live stream, the dialog shows the item
-                    // without station data.
-                    if(isNewBadHtml(itemCopy.url))
-                    {
-                        pendingItem = itemCopy;
-                        TrackLoadCallback callback = new TrackLoadCallback(this, itemCopy);
-                        metadataTask = new Callbacks(callback);
-                        ((Callbacks)metadataTask).execute(new String[] {
-                            itemCopy.url
-                        });
-                    } else
-                    {
-                        showTrackInfo(itemCopy, Track.empty());
-                    }
-                }
-                else
-                {
-                    pendingItem = itemCopy;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, itemCopy);
-                    if(itemCopy.isAsset())
-                    {
-                        metadataTask = new AssetInfoTask(callback);
-                        try
-                        {
-                            // The asset path is folder + "/" + url when the playlist has a folder,
-                            // so folder "f" and url "a.mp3" give "f/a.mp3". playlist must not be
-                            // null here.
-                            String url = itemCopy.url;
-                            String folder = playlist.folder;
-                            if(folder != null && !"".equals(folder))
-                                url = (new StringBuilder()).append(folder).append("/").append(url).toString();
-                            ((AssetInfoTask)metadataTask).execute(new AssetFileDescriptor[] {
-                                getAssets().openFd(url)
-                            });
-                        }
-                        catch(IOException e)
-                        {
-                            // openFd throws for assets it cannot map, such as compressed ones. The
-                            // fetch is then dropped and TrackDialogUpdater is posted for the item.
-                            e.printStackTrace();
-                            metadataTask = null;
-                            pendingItem = null;
-                            Handler mHandler = handler;
-                            if(mHandler != null)
-                                mHandler.post(new TrackDialogUpdater(this, itemCopy));
-                        }
-                    } else
-                    {
-                        metadataTask = new LocalInfoTask(callback);
-                        ((LocalInfoTask)metadataTask).execute(new String[] {
-                            itemCopy.url
-                        });
-                    }
-                }
-            }
-            else
-            if(handler != null)
-                handler.post(new TrackInfoErrorToast(this));
-            break;
-        }
     }
 
     @Override
@@ -2286,7 +2321,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if(playlistExpandable) {
             // Check for updates if the playlist is expandable.
-            AdBannerLoader.reloadAds();
+            AdBannerLoader.reset();
             // EXPANDED rebuilds from the resources. SAVED reloads the file with a one-day limit.
             // Any other status is left alone.
             PlaylistStatus playlistStatus = Audio112057_PlaylistManager.getStatus(this);
@@ -2504,8 +2539,8 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                 }
                 return playlistModified;
             }
-            boolean wifiConnected = ConnectivityHelper.isWifiConnected();
-            boolean autoDownload = ConnectivityHelper.isAutoDownloadEnabled();
+            boolean wifiConnected = ConnectivityHelper.isWifi();
+            boolean autoDownload = ConnectivityHelper.canDownload();
             boolean audioServiceHasMatchingPlaylist = false;
             AudioItem currentTrack = null;
             boolean currentTrackInPlaylist = false;
@@ -2514,63 +2549,63 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                 // When the service plays another list, each row is compared with AudioItem.empty()
                 // instead of the service's item.
                 currentTrack = audioServiceHasMatchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                int totalTracks = activity.playlist.size();
+                int totalTracks = activity.playlist.getCount();
                 AudioItem audioItem = null;
                 // isCancelled is checked on every step, so cancelling in onStop ends a long pass
                 // between tracks.
                 for(int trackIndex = 0; trackIndex < totalTracks && !isCancelled(); trackIndex++) {
                     audioItem = (AudioItem)activity.playlist.getItem(trackIndex);
                     if(audioItem != null) {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         currentTrackInPlaylist = audioItem.isSameAs(currentTrack);
                         if(activity.audioCacheService.contains(url)) {
                             CacheItem cache = activity.audioCacheService.getItem(url);
-                            CacheState curState = cache.state;
-                            boolean userDownloaded = cache.downloaded;
+                            Status curState = cache.status;
+                            boolean userDownloaded = cache.cached;
                             // A track keeps its downloaded mark only while Wi-Fi is connected and
                             // its cached file exists. If either fails, the mark is cleared.
                             if(userDownloaded) {
                                 boolean onWifi = wifiConnected;
-                                if(onWifi && activity.isCachedFilePresent(cache.fileName))
+                                if(onWifi && activity.isCachedFilePresent(cache.filename))
                                     onWifi = true;
                                 else
                                     onWifi = false;
                                 if(!onWifi) {
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setCached(url, false);
                                     playlistModified = true;
                                 }
                             } else {
                                 // An entry left in DOWNLOADED without the mark gets the mark under
                                 // the same two conditions. Otherwise it is reset to NONE.
-                                if(curState == CacheState.DOWNLOADED) {
+                                if(curState == Status.DOWNLOADED) {
                                     boolean onWifi = wifiConnected;
-                                    if(onWifi && activity.isCachedFilePresent(cache.fileName)) {
+                                    if(onWifi && activity.isCachedFilePresent(cache.filename)) {
                                         onWifi = true;
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setCached(url, true);
                                     } else
                                     {
                                         onWifi = false;
-                                        activity.audioCacheService.setState(url, CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, Status.NONE);
                                     }
                                     playlistModified = true;
                                 }
                             }
-                            // cache.state is read again after the updates above before deciding on
+                            // cache.status is read again after the updates above before deciding on
                             // a download or a stop.
-                            curState = cache.state;
+                            curState = cache.status;
                             // Queued entries start downloading only with auto download enabled,
                             // and only for remote tracks that are not live streams.
-                            if(autoDownload && curState == CacheState.QUEUED) {
-                                if(audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(audioItem.url);
+                            if(autoDownload && curState == Status.QUEUED) {
+                                if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else
                             {
                                 // A row still marked PLAYING or STREAMING is set to STOPPED unless
                                 // it is the service's current track in this playlist.
-                                boolean actualPlayerPlaying = curState == CacheState.PLAYING || curState == CacheState.STREAMING;
+                                boolean actualPlayerPlaying = curState == Status.PLAYING || curState == Status.STREAMING;
                                 if(actualPlayerPlaying && (!audioServiceHasMatchingPlaylist || !currentTrackInPlaylist)) {
-                                     activity.audioCacheService.setState(url, CacheState.STOPPED);
+                                     activity.audioCacheService.setStatus(url, Status.STOPPED);
                                      playlistModified = true;
                                 }
                             }
@@ -2581,12 +2616,12 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                         {
                             if(activity.audioService.isPlaying()) {
                                 if(activity.audioService.isStreaming())
-                                    activity.audioCacheService.setState(url, CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(url, Status.STREAMING);
                                 else
-                                    activity.audioCacheService.setState(url, CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(url, Status.PLAYING);
                             } else
                             if(activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(url, CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(url, Status.PAUSED);
                             } else
                             {
                                 // Any other player state leaves the row as it is and does not
@@ -2602,37 +2637,37 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             }
             // Without a bound audio service only the downloaded-mark checks run, and play states
             // are left alone.
-            int totalTracks = activity.playlist.size();
+            int totalTracks = activity.playlist.getCount();
             AudioItem audioItem = null;
             for(int trackIndex = 0; trackIndex < totalTracks && !isCancelled(); trackIndex++) {
                 audioItem = (AudioItem)activity.playlist.getItem(trackIndex);
                 if(audioItem != null) {
-                    String url = audioItem.url;
+                    String url = audioItem.uri;
                     if(activity.audioCacheService.contains(url)) {
                         CacheItem cache = activity.audioCacheService.getItem(url);
-                        CacheState curState = cache.state;
-                        boolean userDownloaded = cache.downloaded;
+                        Status curState = cache.status;
+                        boolean userDownloaded = cache.cached;
                         if(userDownloaded) {
                             boolean onWifi = wifiConnected;
-                            if(onWifi && activity.isCachedFilePresent(cache.fileName)) {
+                            if(onWifi && activity.isCachedFilePresent(cache.filename)) {
                                 onWifi = true;
                             } else
                             {
                                 onWifi = false;
-                                activity.audioCacheService.setDownloaded(url, false);
+                                activity.audioCacheService.setCached(url, false);
                                 playlistModified = true;
                             }
                         } else
-                        if(curState == CacheState.DOWNLOADED) {
+                        if(curState == Status.DOWNLOADED) {
                             boolean onWifi = wifiConnected;
-                            if(onWifi && activity.isCachedFilePresent(cache.fileName))
+                            if(onWifi && activity.isCachedFilePresent(cache.filename))
                             {
                                 onWifi = true;
-                                activity.audioCacheService.setDownloaded(url, true);
+                                activity.audioCacheService.setCached(url, true);
                             } else
                             {
                                 onWifi = false;
-                                activity.audioCacheService.setState(url, CacheState.NONE);
+                                activity.audioCacheService.setStatus(url, Status.NONE);
                             }
                             playlistModified = true;
                         }

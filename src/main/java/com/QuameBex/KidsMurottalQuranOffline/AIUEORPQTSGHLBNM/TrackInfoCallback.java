@@ -14,7 +14,7 @@ final class TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 opens with the fetched details.
         owner.removeDialog(3);

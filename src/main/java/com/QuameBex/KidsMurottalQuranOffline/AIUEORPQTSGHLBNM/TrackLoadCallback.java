@@ -3,7 +3,7 @@ package com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM;
 /**
  * Passes media callbacks for one track to its owner.
  */
-final class TrackLoadCallback implements MediaCallbacks.Listener
+final class TrackLoadCallback implements TrackInfoCallbacks
 {
 
     final AudioItem track;
@@ -29,7 +29,7 @@ final class TrackLoadCallback implements MediaCallbacks.Listener
     }
 
 	@Override
-	public final void onTrackLoaded(TrackMetadata trackmetadata)
+	public final void onTrackInfoReceived(TrackMetadata trackmetadata)
     {
         Audio112057.showTrackInfo(owner, track, trackmetadata);
     }
