@@ -50,7 +50,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.AudioService.PlaybackState;
-import com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.CacheItem.Status;
 import com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Playlist.AdvanceReason;
 import com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Playlist.ExpansionMode;
 import com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Playlist.Builder;
@@ -429,7 +428,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    prepareTrackInfoDialog(this);
+                    prepareTrackInfoDialog(Audio112057.this);
                     showingTrackInfo = true;
                     showDialog(2);
                     isNewBadHtml(item.uri);
@@ -2560,7 +2559,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                         currentTrackInPlaylist = audioItem.isSameAs(currentTrack);
                         if(activity.audioCacheService.contains(url)) {
                             CacheItem cache = activity.audioCacheService.getItem(url);
-                            Status curState = cache.status;
+                            CacheItem.Status curState = cache.status;
                             boolean userDownloaded = cache.cached;
                             // A track keeps its downloaded mark only while Wi-Fi is connected and
                             // its cached file exists. If either fails, the mark is cleared.
@@ -2577,7 +2576,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 // An entry left in DOWNLOADED without the mark gets the mark under
                                 // the same two conditions. Otherwise it is reset to NONE.
-                                if(curState == Status.DOWNLOADED) {
+                                if(curState == CacheItem.Status.DOWNLOADED) {
                                     boolean onWifi = wifiConnected;
                                     if(onWifi && activity.isCachedFilePresent(cache.filename)) {
                                         onWifi = true;
@@ -2585,7 +2584,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                                     } else
                                     {
                                         onWifi = false;
-                                        activity.audioCacheService.setStatus(url, Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                     playlistModified = true;
                                 }
@@ -2595,7 +2594,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                             curState = cache.status;
                             // Queued entries start downloading only with auto download enabled,
                             // and only for remote tracks that are not live streams.
-                            if(autoDownload && curState == Status.QUEUED) {
+                            if(autoDownload && curState == CacheItem.Status.QUEUED) {
                                 if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.download(audioItem.uri);
                                 }
@@ -2603,9 +2602,9 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                             {
                                 // A row still marked PLAYING or STREAMING is set to STOPPED unless
                                 // it is the service's current track in this playlist.
-                                boolean actualPlayerPlaying = curState == Status.PLAYING || curState == Status.STREAMING;
+                                boolean actualPlayerPlaying = curState == CacheItem.Status.PLAYING || curState == CacheItem.Status.STREAMING;
                                 if(actualPlayerPlaying && (!audioServiceHasMatchingPlaylist || !currentTrackInPlaylist)) {
-                                     activity.audioCacheService.setStatus(url, Status.STOPPED);
+                                     activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
                                      playlistModified = true;
                                 }
                             }
@@ -2616,12 +2615,12 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                         {
                             if(activity.audioService.isPlaying()) {
                                 if(activity.audioService.isStreaming())
-                                    activity.audioCacheService.setStatus(url, Status.STREAMING);
+                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
                                 else
-                                    activity.audioCacheService.setStatus(url, Status.PLAYING);
+                                    activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
                             } else
                             if(activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(url, Status.PAUSED);
+                                activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
                             } else
                             {
                                 // Any other player state leaves the row as it is and does not
@@ -2645,7 +2644,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                     String url = audioItem.uri;
                     if(activity.audioCacheService.contains(url)) {
                         CacheItem cache = activity.audioCacheService.getItem(url);
-                        Status curState = cache.status;
+                        CacheItem.Status curState = cache.status;
                         boolean userDownloaded = cache.cached;
                         if(userDownloaded) {
                             boolean onWifi = wifiConnected;
@@ -2658,7 +2657,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                                 playlistModified = true;
                             }
                         } else
-                        if(curState == Status.DOWNLOADED) {
+                        if(curState == CacheItem.Status.DOWNLOADED) {
                             boolean onWifi = wifiConnected;
                             if(onWifi && activity.isCachedFilePresent(cache.filename))
                             {
@@ -2667,7 +2666,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                             } else
                             {
                                 onWifi = false;
-                                activity.audioCacheService.setStatus(url, Status.NONE);
+                                activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                             }
                             playlistModified = true;
                         }
