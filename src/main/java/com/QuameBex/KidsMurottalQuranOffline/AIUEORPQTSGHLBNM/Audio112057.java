@@ -2381,8 +2381,8 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Bound once per start. The three receivers are registered on the local broadcast manager and
-     * unregistered in onStop.
+     * Bound once per start, to the audio and the cache service. The three receivers are registered
+     * on the local broadcast manager and unregistered in onStop.
      */
     @Override
     protected void onStart() {
@@ -2395,6 +2395,9 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        // The cache service backs the cache menu items.
+        if(!cacheServiceBound)
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         if(audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2444,6 +2447,11 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if(cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if(audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
