@@ -461,7 +461,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Fills dialog 2's view from the trackInfo fields while it is shown.
+     * Fills dialog 2's view from the trackInfo fields.
      */
     static void updateTrackInfoDisplay(Audio112057 owner) {
         owner.updateTrackInfoDisplay();
@@ -2035,7 +2035,8 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         switch(id) {
         case 2:
-            updateTrackInfoDisplay();
+            if(showingTrackInfo)
+                updateTrackInfoDisplay();
             break;
 
         // Preparing dialog 3 starts the fetch. Live streams go through StreamInfoTask with
@@ -2111,11 +2112,11 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Dialog 2 is filled from the trackInfo fields. Artist, album, year, station info and
-     * description are each hidden with their heading and line when empty.
+     * Dialog 2's view, once created, is filled from the trackInfo fields. Artist, album, year,
+     * station info and description are each hidden with their heading and line when empty.
      */
     private void updateTrackInfoDisplay() {
-            if(showingTrackInfo && trackInfoView != null) {
+            if(trackInfoView != null) {
                 TextView tv = (TextView)trackInfoView.findViewById(com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.R.id.title_text);
                 if(tv != null) {
                     // An empty title falls back to track_has_no_title.

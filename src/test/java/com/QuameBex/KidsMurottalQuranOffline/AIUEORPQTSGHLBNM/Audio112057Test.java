@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -121,8 +122,8 @@ public class Audio112057Test {
     }
 
     @Test
-    public void trackInfoOnAnAssetShowsTheTagsFound() throws Exception {
-        // The device's media retriever knows the tags of the second tone's asset.
+    public void trackInfoShowsTheTagsFoundAndNoneLeftFromAPreviousTrack() throws Exception {
+        // The device's media retriever knows the tags of the second tone's asset only.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("Audio112057/track2.wav");
         DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -133,7 +134,6 @@ public class Audio112057Test {
         open(null);
         pickTrackInfo(1);
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
-
         Dialog info = awaitInfoDialog();
         assertEquals("Tone 2 (554 Hz)", shown(info, R.id.title_text));
         assertEquals("Test Artist", shown(info, R.id.artist_text));
@@ -141,14 +141,12 @@ public class Audio112057Test {
         assertEquals("1999", shown(info, R.id.year_text));
         assertEquals("Placeholder sound, 0.4 s", shown(info, R.id.description_text));
         assertNull(shown(info, R.id.shoutcast_text));
-    }
+        ((android.support.v7.app.AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
 
-    @Test
-    public void trackInfoWithoutTagsShowsTitleAndDescriptionOnly() throws Exception {
-        open(null);
+        // The first tone has no tags: its title and description show, and no tag of the second tone.
         pickTrackInfo(0);
-
-        Dialog info = awaitInfoDialog();
+        info = awaitInfoDialog();
         assertEquals("Tone 1 (440 Hz)", shown(info, R.id.title_text));
         assertEquals("Placeholder sound, 0.4 s", shown(info, R.id.description_text));
         assertNull(shown(info, R.id.artist_text));
