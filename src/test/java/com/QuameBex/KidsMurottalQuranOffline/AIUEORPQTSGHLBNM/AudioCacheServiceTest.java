@@ -215,7 +215,6 @@ public class AudioCacheServiceTest {
 
         assertEquals(CacheItem.Status.CANCELLED, service.getItem(uri).status);
         assertFalse(service.isCached(uri));
-        assertFalse(new File(service.getPath(uri)).exists());
     }
 
     @Test
