@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,12 @@ public class Audio112057Test {
                 new ComponentName(app, AudioService.class), audio.onBind(null));
         host.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    /** The descriptor mapping set by a test outlives it otherwise. */
+    @After
+    public void forgetTheDescriptorMapping() {
+        DataSource.reset();
     }
 
     private void open(Intent intent) {
