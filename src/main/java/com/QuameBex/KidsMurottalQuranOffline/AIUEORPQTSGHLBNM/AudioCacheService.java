@@ -389,6 +389,19 @@ public class AudioCacheService extends Service implements MediaLoader {
     }
 
     //=================================================================================================================================================================================
+    /** The downloaded file of a URI in any open cache, or null; AudioService plays it instead of streaming. */
+    public static String findCachedPath(String uri) {
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                if (map.isCached(uri) && new File(map.getPath(uri)).exists()) {
+                    return map.getPath(uri);
+                }
+            }
+        }
+        return null;
+    }
+
+    //=================================================================================================================================================================================
     public AudioCacheService() {
         cacheMap = new AudioCacheMap(mapListener);
     }

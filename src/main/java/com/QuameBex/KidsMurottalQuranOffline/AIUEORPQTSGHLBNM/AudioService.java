@@ -70,6 +70,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private PlaybackState state = PlaybackState.Stopped;
     private boolean prepared;
+    private boolean streaming;
     private boolean autoStart;
     private LocalBroadcastManager broadcaster;
     private BroadcastReceiver loadReceiver;
@@ -213,6 +214,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlaybackState.Preparing);
         broadcaster.sendBroadcast(broadcast(BROADCAST_TRACK_CHANGED));
         broadcastNowPlayingText();
+        streaming = true;
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
@@ -226,7 +228,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                player.setDataSource(currentItem.uri);
+                String cachedPath = currentItem.isCacheable() ? AudioCacheService.findCachedPath(currentItem.uri) : null;
+                streaming = cachedPath == null;
+                player.setDataSource(streaming ? currentItem.uri : cachedPath);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -416,7 +420,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The current track comes over the network. */
     public boolean isStreaming() {
-        return state != PlaybackState.Stopped && currentItem != null && currentItem.isRemote();
+        return state != PlaybackState.Stopped && currentItem != null && currentItem.isRemote() && streaming;
     }
 
     public Playlist.RepeatMode getRepeatMode() {

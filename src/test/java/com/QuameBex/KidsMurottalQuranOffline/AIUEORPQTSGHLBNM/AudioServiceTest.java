@@ -156,6 +156,29 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aDownloadedTrackPlaysFromTheCacheAndOthersStream() throws Exception {
+        String uri = "http://127.0.0.1:1/a.mp3";
+        java.io.File file = new java.io.File(context.getFilesDir(), "a.mp3");
+        file.createNewFile();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        Playlist playlist = playlist(context, 1);
+        playlist.items.set(0, new AudioItem(uri, AudioItem.Type.URL, "Remote", ""));
+        service.setPlaylist(playlist);
+        send(service.getPlayAction(), 0);
+        assertTrue(service.isPlaying() && service.isStreaming());
+
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setPath(uri, file.getPath());
+        map.setCached(uri, true);
+        AudioCacheService.registerMap("test_cache.dat", map);
+        send(service.getStopAction(), -1);
+        send(service.getPlayAction(), 0);
+        assertTrue(service.isPlaying() && !service.isStreaming());
+        AudioCacheService.registerMap("test_cache.dat", null);
+    }
+
+    @Test
     public void trackEndFollowsRepeatMode() {
         Playlist playlist = playlist(context, 2);
         service.setPlaylist(playlist);
