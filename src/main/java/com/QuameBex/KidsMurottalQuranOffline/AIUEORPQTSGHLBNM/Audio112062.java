@@ -48,9 +48,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.AudioService.PlaybackState;
-import com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.CacheItem.CacheState;
-import com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Playlist.AdvanceType;
-import com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Playlist.LoadMode;
+import com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.CacheItem.Status;
+import com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Playlist.AdvanceReason;
+import com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Playlist.ExpansionMode;
 import com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Playlist.RepeatMode;
 import com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Playlist.ShuffleMode;
 
@@ -67,7 +67,7 @@ public class Audio112062
 {
 	static private boolean enabledByDefault = true;
 
-	static private Helper helper = new Helper();
+	static private ParentChecker helper = new ParentChecker();
 	
 	/**
 	 * -1 means not yet resolved; onCreate fills it.
@@ -136,7 +136,7 @@ public class Audio112062
 	 */
 	private int permissionRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	private PlaylistCacheTask cacheTask;
 	private LocalBroadcastManager broadcastManager;
 	private Toast toast = null;
@@ -175,7 +175,7 @@ public class Audio112062
 			{
 				if ( seekBar != null )
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					// -1 means the service has no position; the label then shows 0:00.
 					if ( position != -1 )
@@ -254,19 +254,19 @@ public class Audio112062
                 }
 
                 // The source is appended after a space only when the item asks for it.
-                if ( item.showsSource() )
+                if ( item.isRemote() )
                 {
                     // append the source text
                     if ( title.length() > 0 )
                         title += " ";
-                    title += item.source;
+                    title += item.uri;
                 }
 				
                 itemDescription = title;
             }
-            else if ( item.source != null && item.source.length() > 0 )
+            else if ( item.uri != null && item.uri.length() > 0 )
             {
-                itemDescription = item.source;
+                itemDescription = item.uri;
             }
         }
 
@@ -359,7 +359,7 @@ public class Audio112062
 				if ( audioService != null )
 				{
 					audioService.setPlaylist( playlist );
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent playAudioIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 					
@@ -398,7 +398,7 @@ public class Audio112062
 				// only the local cursor moves and the rows are redrawn, without starting playback.
 				if ( isPlayingCurrentPlaylist() )
 				{
-					Intent prevAudioIntent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() ); 
+					Intent prevAudioIntent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() ); 
 					startService( prevAudioIntent );
 				}
 				else
@@ -427,7 +427,7 @@ public class Audio112062
 				{
 					if ( playlist != null )
 					{
-						playlist.advance( AdvanceType.MANUAL );
+						playlist.next( AdvanceReason.MANUAL );
 						
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					
@@ -475,7 +475,7 @@ public class Audio112062
 	public boolean onContextItemSelected( MenuItem item )
 	{
 		// Context items carry the track index as their id and the action as their group id, as
-		// added in onCreateItemContextMenu; an id of -1 belongs to no track and goes to the
+		// added in onCreateTrackContextMenu; an id of -1 belongs to no track and goes to the
 		// superclass.
 		int trackIndex = item.getItemId();
 
@@ -544,7 +544,7 @@ public class Audio112062
 							String description = describeItem( actualItem );
 
 							if ( description.length() == 0 )
-								description = getString( R.string.listening_to, ThemeResolver.resolve( this, themeColor ) );
+								description = getString( R.string.listening_to, ThemeResolver.getFallbackText( this, themeColor ) );
 
 							intent = new Intent( Intent.ACTION_SEND );
 							intent.setType( "text/plain" );
@@ -570,7 +570,7 @@ public class Audio112062
 					
 					if ( actualItem != null )
 					{
-					    boolean isLive = actualItem.type.isLive();
+					    boolean isLive = actualItem.type.isLiveStream();
 
 						// pendingItem must be stored before showDialog(3), because onPrepareDialog
 						// reads it to start the metadata fetch.
@@ -586,7 +586,7 @@ public class Audio112062
                 {
                     AudioItem actualItem = playlist.getItem( trackIndex );
                     
-                    if ( actualItem != null && actualItem.isCacheable() && !actualItem.type.isLive() )
+                    if ( actualItem != null && actualItem.isCacheable() && !actualItem.type.isLiveStream() )
                     {
                         // Each PendingIntent gets its own request code from RequestCodeGenerator;
                         // PendingIntents with equal intents and request codes are the same to the
@@ -600,7 +600,7 @@ public class Audio112062
                         onDemandIntent.putExtra( "com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.PLAYER_TYPE", 0 );
 
                         if ( playlist != null )
-                            onDemandIntent.putExtra( "com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.PLAYLIST_ID", playlist.ownerClass );
+                            onDemandIntent.putExtra( "com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.PLAYLIST_ID", playlist.id );
                         
                         onDemandIntent.putExtra( "com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.PLAYLIST_MANAGER_PREFIX", Audio112062_PlaylistManager.getActionPrefix() );
                         
@@ -611,7 +611,7 @@ public class Audio112062
 
                         // A PendingIntent that loads this activity's playlist file travels inside
                         // the play intent.
-                        Intent loadIntent = Audio112062_PlaylistManager.createLoadIntent( this, "Audio112062_playlist.json" );
+                        Intent loadIntent = Audio112062_PlaylistManager.loadPlaylist( this, "Audio112062_playlist.json" );
                         PendingIntent playlistLoadPendingIntent = 
                             PendingIntent.getService( this, RequestCodeGenerator.next(), loadIntent, 0 );
                         
@@ -626,7 +626,7 @@ public class Audio112062
                         {
                             if ( cacheService != null )
                             {
-                                cacheService.queueDownload( actualItem.source, false, true, downloadSucceededPendingIntent );
+                                cacheService.download( actualItem.uri, false, true, downloadSucceededPendingIntent );
                             }
                             else
                             {
@@ -634,7 +634,7 @@ public class Audio112062
                                     null,
                                     getApplicationContext(), AudioCacheService.class );
                                 
-                                cacheIntent.putExtra( "com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.FROM_URI", actualItem.source );
+                                cacheIntent.putExtra( "com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.FROM_URI", actualItem.uri );
                                 cacheIntent.putExtra( "com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.AUTOPLAY", true );
                                 cacheIntent.putExtra( "com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.AUTOPLAY_INTENT", downloadSucceededPendingIntent );
                                 startService( cacheIntent );
@@ -665,11 +665,11 @@ public class Audio112062
                 {
                     AudioItem actualItem = playlist.getItem( trackIndex );
                     
-                    if ( actualItem != null && actualItem.isCacheable() && !actualItem.type.isLive() )
+                    if ( actualItem != null && actualItem.isCacheable() && !actualItem.type.isLiveStream() )
                     {
                         if ( cacheService != null )
                         {
-                            cacheService.startDownload( actualItem.source );
+                            cacheService.download( actualItem.uri );
                         }
                         else
                         {
@@ -677,7 +677,7 @@ public class Audio112062
     								null,
     								getApplicationContext(), AudioCacheService.class );
     						
-    						cacheIntent.putExtra( "com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.FROM_URI", actualItem.source );
+    						cacheIntent.putExtra( "com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.FROM_URI", actualItem.uri );
     						cacheIntent.putExtra( "com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.AUTOPLAY", false );
     						startService( cacheIntent );
                         }
@@ -698,7 +698,7 @@ public class Audio112062
                     
                     if ( actualItem != null )
                     {
-                        cacheService.cancelDownload( actualItem.source );
+                        cacheService.cancelDownload( actualItem.uri );
                         return true;
                     }
                 }
@@ -722,12 +722,12 @@ public class Audio112062
                 {
                     // Pause and stop act only when the service holds this same list and the index
                     // is usable; both also turn off auto-play.
-                    boolean isSameList = playlist.isSameAs( audioService.getPlaylist() );
+                    boolean isSameList = playlist.isSamePlaylist( audioService.getPlaylist() );
  
-                    if ( isSameList && playlist.isUsable( trackIndex ) )
+                    if ( isSameList && playlist.isCurrentIndex( trackIndex ) )
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay( false );
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart( false );
                         Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                         startService( intent );
                         return true;
@@ -740,12 +740,12 @@ public class Audio112062
             {
                 if ( audioService != null && playlist != null )
                 {
-                    boolean isSameList = playlist.isSameAs( audioService.getPlaylist() );
+                    boolean isSameList = playlist.isSamePlaylist( audioService.getPlaylist() );
 
-                    if ( isSameList && playlist.isUsable( trackIndex ) )
+                    if ( isSameList && playlist.isCurrentIndex( trackIndex ) )
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay( false );
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart( false );
                         Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                         startService( intent );
                         return true;
@@ -761,24 +761,24 @@ public class Audio112062
                     // count records whether anything was rewound or reprioritised; the rows are
                     // redrawn only then.
                     int count = 0;
-                    boolean isSameList = playlist.isSameAs( audioService.getPlaylist() );
+                    boolean isSameList = playlist.isSamePlaylist( audioService.getPlaylist() );
  
-                    if ( isSameList && playlist.isUsable( trackIndex ) )
+                    if ( isSameList && playlist.isCurrentIndex( trackIndex ) )
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay( false );
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart( false );
                         // For this list the service seeks to the start and the item's cache
                         // priority is set to 0.
                         audioService.seekTo( 0 );
                         
                         if ( cacheService != null )
-                            cacheService.setPriority( playlist.uriAt( trackIndex ), 0 );
+                            cacheService.setPosition( playlist.getTrackUri( trackIndex ), 0 );
 
                         count++;
                     }
                     else if ( cacheService != null )
                     {
-                        cacheService.setPriority( playlist.uriAt( trackIndex ), 0 );
+                        cacheService.setPosition( playlist.getTrackUri( trackIndex ), 0 );
                         count++;
                     }
                     
@@ -806,7 +806,7 @@ public class Audio112062
                     {
                         if ( cacheService != null)
                         {
-                            cacheService.deleteCache( actualItem.source );
+                            cacheService.delete( actualItem.uri );
                         }
                         else
                         {
@@ -814,7 +814,7 @@ public class Audio112062
     								null,
     								getApplicationContext(), AudioCacheService.class );
     						
-    						cacheIntent.putExtra( "com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.FROM_URI", actualItem.source );
+    						cacheIntent.putExtra( "com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.FROM_URI", actualItem.uri );
     						startService( cacheIntent );
                         }
 
@@ -899,7 +899,7 @@ public class Audio112062
                 
         // -1 marks the theme colour as not yet resolved.
         if ( themeColor == -1 )
-			themeColor = ThemeResolver.defaultColor( this );
+			themeColor = ThemeResolver.getFallbackTextRes( this );
 
 		boolean gettingTrackInfo;
 
@@ -955,7 +955,7 @@ public class Audio112062
 		// only build or load the playlist when the manager is not busy with it
 		if ( !Audio112062_PlaylistManager.isLoadingOrExpanding( this ) )
 		{
-			playlistExpandable = Playlist.matchesResources( this, 
+			playlistExpandable = Playlist.isExpandable( this, 
 					R.array.Audio112062_track_types,
 					R.array.Audio112062_track_files );
 
@@ -969,20 +969,20 @@ public class Audio112062
 			}
 			else
 			{
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
+				Playlist.Builder builder = new Playlist.Builder( this );
 				// expandPlaylist uses the same cache key and owner class, so both builders
 				// describe the same list.
-				builder.cacheKey = "Audio112062/playlist_563895_341420_112062";
-				Playlist.PlaylistBuilder resourceBuilder = builder
-					.withResources( this,
+				builder.playlistId = "Audio112062/playlist_563895_341420_112062";
+				Playlist.Builder resourceBuilder = builder
+					.fromResources( this,
 							R.array.Audio112062_track_files,
 							R.array.Audio112062_track_titles,
 							R.array.Audio112062_track_descriptions,
 							R.array.Audio112062_track_types );
-				resourceBuilder.loadMode = LoadMode.AUTOMATIC;
+				resourceBuilder.expansionMode = ExpansionMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.activityClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				
 				refreshList();
@@ -992,7 +992,7 @@ public class Audio112062
 		{
 			// the playlist manager is busy with our playlist; it will be delivered by broadcast
 			if ( savedInstanceState == null )
-				needRefresh = playlistExpandable = Playlist.matchesResources( this, 
+				needRefresh = playlistExpandable = Playlist.isExpandable( this, 
 					R.array.Audio112062_track_types,
 					R.array.Audio112062_track_files );
 
@@ -1005,7 +1005,7 @@ public class Audio112062
 
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 		
-		AdBannerLoader.load( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+		AdBannerLoader.loadBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 
 		Display display = ((WindowManager)getSystemService( WINDOW_SERVICE ) ).getDefaultDisplay();
 		
@@ -1026,10 +1026,10 @@ public class Audio112062
 				LayoutInflater inflater = LayoutInflater.from( this );
 				trackInfoView = inflater.inflate( R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a( this )
-					.a()
-					.a( trackInfoView )
-					.a( new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder( this )
+					.setCancelable( true )
+					.setView( trackInfoView )
+					.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick( DialogInterface dialog, int which )
@@ -1039,7 +1039,7 @@ public class Audio112062
 							showingTrackInfo = false;
 						}
 					})
-					.a( new DialogInterface.OnCancelListener()
+					.setOnCancelListener( new DialogInterface.OnCancelListener()
 					{
 		 					@Override
 							public void onCancel( DialogInterface dialog )
@@ -1047,7 +1047,7 @@ public class Audio112062
 		 						showingTrackInfo = false;
 							}
 		 			})
-					.b();
+					.create();
 
             case 3:
 				ProgressDialog progressDialog = new ProgressDialog( this );
@@ -1125,7 +1125,7 @@ public class Audio112062
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdBannerLoader.load( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+		AdBannerLoader.loadBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 	}
 
 	@Override
@@ -1199,20 +1199,20 @@ public class Audio112062
 			{
 				String description = "";
 				
-				if ( audioService != null && audioService.hasTrack() )
+				if ( audioService != null && audioService.isPrepared() )
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 
 					if ( title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) ) )
 						description = getString( R.string.listening_to, title );
 
 					AudioItem item2 = audioService.getCurrentItem();
 					
-					if ( item2 != null && item2.showsSource() )
+					if ( item2 != null && item2.isRemote() )
 					{
 						if ( description.length() > 0 )
 							description += " ";
-						description += item2.source;
+						description += item2.uri;
 					}
 				}
 				else if ( playlist != null && playlist.getCurrentIndex() != -1 )
@@ -1221,7 +1221,7 @@ public class Audio112062
 				}
 				
 				if ( description.length() == 0 )
-					description = getString( R.string.listening_to, ThemeResolver.resolve( this, themeColor ) );
+					description = getString( R.string.listening_to, ThemeResolver.getFallbackText( this, themeColor ) );
 	
 	            Intent intent = new Intent( Intent.ACTION_SEND );
 	            intent.setType( "text/plain" );
@@ -1465,26 +1465,16 @@ public class Audio112062
 				{
 					// Live items fetch stream metadata unless their source equals lastBadHtml;
 					// that source shows at once with empty metadata.
-					if ( item.type.isLive() )
+					if ( item.type.isLiveStream() )
 					{
-						if ( isDifferentFromLast( item.source ) )
+						if ( isDifferentFromLast( item.uri ) )
 						{
 							pendingItem = item;
 
-							MediaCallbacks task = new MediaCallbacks(
-								new Runnable()
-								{
-									public final void run()
-									{
-										// The callback reads the result through metadataTask, so
-										// that field must still hold this task when it runs.
-										showTrackInfo( item, ((MediaCallbacks)metadataTask).metadata );
-									}
-								}
-							);
+							StreamInfoTask task = new StreamInfoTask( new Audio112062_MediaListener( this, item ) );
 
 							metadataTask = task;
-							task.execute( item.source );
+							task.execute( item.uri );
 						}
 						else
 							showTrackInfo( item, TrackMetadata.empty() );
@@ -1493,24 +1483,16 @@ public class Audio112062
 					{
 						pendingItem = item;
 		
-						if ( item.isLocal() )
+						if ( item.isAsset() )
 						{
-							AssetInfoTask task = new AssetInfoTask(
-								new Runnable()
-								{
-									public final void run()
-									{
-										showTrackInfo( item, ((AssetInfoTask)metadataTask).metadata );
-									}
-								}
-							);
+							AssetInfoTask task = new AssetInfoTask( new Audio112062_TrackInfoLoadListener( this, item ) );
 			
 							metadataTask = task;
 							
 							try
 							{
-								String path = item.source;
-								String folder = playlist.folder;
+								String path = item.uri;
+								String folder = playlist.assetFolder;
 
 								// Asset paths are relative to the playlist folder when one is set:
 								// folder "a" and source "b.mp3" open "a/b.mp3".
@@ -1526,52 +1508,30 @@ public class Audio112062
 								pendingItem = null;
 								
 								// On an unreadable asset, removing the dialog and showing the info
-								// are posted to run after this prepare call returns; null metadata
+								// are posted to run after this prepare call returns; the fallback
 								// shows only the title and description.
 								if ( handler != null)
 								{
-									handler.post( new Runnable()
-									{
-										public final void run()
-										{
-	 	   									removeDialog( 3 );
-	 	   									showTrackInfo( item, null );
-										}
-									});
+									handler.post( new Audio112062_TrackInfoFallback( this, item ) );
 								}
 							}
 						}
 						else
 						{
-							LocalInfoTask task = new LocalInfoTask(
-								new Runnable()
-								{
-									public final void run()
-									{
-										showTrackInfo( item, ((LocalInfoTask)metadataTask).metadata );
-									}
-								}
-							);
+							LocalInfoTask task = new LocalInfoTask( new Audio112062_TrackInfoLoadListener( this, item ) );
 			
 							metadataTask = task;
-							task.execute( item.source );
+							task.execute( item.uri );
 						}
 					}
 				}
 				else
 				{
 					// With no pending item, as after a restore, the progress dialog is closed on
-					// the next loop pass.
+					// the next loop pass and the failure is reported.
 					if ( handler != null )
 					{
-						handler.post( new Runnable()
-						{
-							public final void run()
-							{
-	 							removeDialog( 3 );
-	 							pendingItem = null;
-							}
-						});
+						handler.post( new Audio112062_ToastRunnable( this ) );
 					}
 				}
 			break;
@@ -1695,7 +1655,7 @@ public class Audio112062
 
 		if ( playlistExpandable )
 		{
-			AdBannerLoader.resume();
+			AdBannerLoader.reset();
 			
 			PlaylistStatus status = Audio112062_PlaylistManager.getStatus( this );
 			
@@ -2007,13 +1967,13 @@ public class Audio112062
 		// expand from the resource arrays and save to the playlist file; PLAYLIST_EXPANDED
 		// delivers the result.
 		Intent startIntent = new Intent( "com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Audio112062.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio112062_PlaylistManager.class );
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
+		Playlist.Builder builder = new Playlist.Builder( this );
 
-		builder.cacheKey = "Audio112062/playlist_563895_341420_112062";
-		builder.loadMode = LoadMode.AUTOMATIC;
+		builder.playlistId = "Audio112062/playlist_563895_341420_112062";
+		builder.expansionMode = ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.activityClassName = getClass().getName();
 
 		Audio112062_PlaylistManager.setCurrentPlaylist( builder.build() );
 
@@ -2075,7 +2035,7 @@ public class Audio112062
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) );
+		return ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) );
 	}
 
 	private boolean isTelephonyAvailable()
@@ -2212,16 +2172,16 @@ public class Audio112062
 				// Connectivity is sampled once per pass; a change during the loop is picked up
 				// only by the next run.
 				boolean wifi = ConnectivityHelper.isWifi();
-				boolean online = ConnectivityHelper.isOnline();
+				boolean online = ConnectivityHelper.canDownload();
 
 				if ( owner.audioService != null )
 				{
-					boolean isSame = owner.playlist.isSameAs( owner.audioService.getPlaylist() );
+					boolean isSame = owner.playlist.isSamePlaylist( owner.audioService.getPlaylist() );
 					// When the service plays another list, comparing against an empty item means
 					// no row counts as current, so every playing or streaming entry here is
 					// stopped below.
 					AudioItem currentItem = isSame ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int count = owner.playlist.size(); 
+					int count = owner.playlist.getCount(); 
 					
 					changed = false;
 					
@@ -2234,32 +2194,32 @@ public class Audio112062
 						if ( item == null )
 							continue;
 						
-						String uri = item.source;
+						String uri = item.uri;
 						boolean isSameItem = item.isSameAs( currentItem );
 						
-						if ( owner.cacheService.hasEntry( uri ) )
+						if ( owner.cacheService.contains( uri ) )
 						{
-							CacheItem cacheItem = owner.cacheService.getEntry( uri );
+							CacheItem cacheItem = owner.cacheService.getItem( uri );
 							
 							// A pinned entry stays pinned only while on wifi with its cached file
 							// present; otherwise it is unpinned.
-							if ( cacheItem.pinned )
+							if ( cacheItem.cached )
 							{
-								if ( !( wifi && owner.isCachedFileAvailable( cacheItem.path ) ) )
+								if ( !( wifi && owner.isCachedFileAvailable( cacheItem.filename ) ) )
 								{
-									owner.cacheService.setKeep( uri, false );
+									owner.cacheService.setCached( uri, false );
 									changed = true;
 								}
 							}
-							else if ( cacheItem.state == CacheState.DOWNLOADED )
+							else if ( cacheItem.status == Status.DOWNLOADED )
 							{
-								if ( wifi && owner.isCachedFileAvailable( cacheItem.path ) )
+								if ( wifi && owner.isCachedFileAvailable( cacheItem.filename ) )
 								{
-									owner.cacheService.setKeep( uri, true );
+									owner.cacheService.setCached( uri, true );
 								}
 								else
 								{
-									owner.cacheService.setState( uri, CacheState.NONE);
+									owner.cacheService.setStatus( uri, Status.NONE);
 								}
 	
 								changed = true;
@@ -2269,20 +2229,20 @@ public class Audio112062
 							// cacheable, non-live items. Entries marked playing or streaming are
 							// stopped unless they are the service's current item in this same
 							// list.
-							CacheState state = cacheItem.state;
+							Status state = cacheItem.status;
 							
-							if ( online && state == CacheState.QUEUED )
+							if ( online && state == Status.QUEUED )
 							{
-								if ( item.isCacheable() && !item.type.isLive() )
+								if ( item.isCacheable() && !item.type.isLiveStream() )
 								{
-									owner.cacheService.startDownload( item.source );
+									owner.cacheService.download( item.uri );
 								}
 							}
-							else if ( state == CacheState.PLAYING || state == CacheState.STREAMING )
+							else if ( state == Status.PLAYING || state == Status.STREAMING )
 							{
 								if ( !isSame || !isSameItem )
 								{
-									owner.cacheService.setState( uri, CacheState.STOPPED );
+									owner.cacheService.setStatus( uri, Status.STOPPED );
 									changed = true;
 								}
 							}
@@ -2294,12 +2254,12 @@ public class Audio112062
 						{
 							if ( owner.audioService.isPlaying() )
 							{
-								owner.cacheService.setState( uri, owner.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING );
+								owner.cacheService.setStatus( uri, owner.audioService.isStreaming() ? Status.STREAMING : Status.PLAYING );
 								changed = true;
 							}
 							else if ( owner.audioService.isPaused() )
 							{
-								owner.cacheService.setState( uri, CacheState.PAUSED );
+								owner.cacheService.setStatus( uri, Status.PAUSED );
 								changed = true;
 							}
 						}
@@ -2309,7 +2269,7 @@ public class Audio112062
 				{
 					// Without a bound audio service only pin and download states are reconciled;
 					// play states are not touched.
-					int count = owner.playlist.size(); 
+					int count = owner.playlist.getCount(); 
 					
 					changed = false;
 					
@@ -2320,35 +2280,35 @@ public class Audio112062
 						if ( item == null )
 							continue;
 
-						String uri = item.source;
+						String uri = item.uri;
 						
-						if ( owner.cacheService.hasEntry( uri ) )
+						if ( owner.cacheService.contains( uri ) )
 						{
-							CacheItem cacheItem = owner.cacheService.getEntry( uri );
+							CacheItem cacheItem = owner.cacheService.getItem( uri );
 
-							if ( cacheItem.pinned )
+							if ( cacheItem.cached )
 							{
 								// Pinned entries on wifi with their file present are skipped, so
 								// they do not set changed.
-								if ( wifi && owner.isCachedFileAvailable( cacheItem.path ) )
+								if ( wifi && owner.isCachedFileAvailable( cacheItem.filename ) )
 									continue;
 
-								owner.cacheService.setKeep( uri, false );
+								owner.cacheService.setCached( uri, false );
 							}
 							else
 							{
 								// Only DOWNLOADED entries are reconsidered here; other states are
 								// left as they are.
-								if ( cacheItem.state != CacheState.DOWNLOADED )
+								if ( cacheItem.status != Status.DOWNLOADED )
 									continue;
 
-								if ( wifi && owner.isCachedFileAvailable( cacheItem.path ) )
+								if ( wifi && owner.isCachedFileAvailable( cacheItem.filename ) )
 								{
-									owner.cacheService.setKeep( uri, true );
+									owner.cacheService.setCached( uri, true );
 								}
 								else
 								{
-									owner.cacheService.setState( uri, CacheState.NONE);
+									owner.cacheService.setStatus( uri, Status.NONE);
 								}
 							}
 
@@ -2398,7 +2358,7 @@ public class Audio112062
 					case Preparing:
 						if ( audioService != null)
 						{
-							setTrackTitle( audioService.getTrackTitle() );
+							setTrackTitle( audioService.getNowPlayingText() );
 						}
 						
 						updatePlayPauseButtons( true );
@@ -2466,7 +2426,7 @@ public class Audio112062
 				if ( nowPlaying == null || nowPlaying.length() == 0 )
 					nowPlaying = getString( R.string.no_track );
 				
-				else if ( audioService != null && audioService.getPlayerState() == PlaybackState.Stopped
+				else if ( audioService != null && audioService.getState() == PlaybackState.Stopped
 						&& statusText != null && !statusText.equals( getString( R.string.no_track) ) )
 	    			nowPlaying = "";
 				
@@ -2508,7 +2468,7 @@ public class Audio112062
 				// The loaded list goes to the service directly only when the service exists and
 				// either has no list or holds the same list as this activity. This is decided
 				// before playlist is replaced below.
-				if ( audioService == null || ( audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs( playlist ) ) )
+				if ( audioService == null || ( audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( playlist ) ) )
 				{
 					attachToService = false;
 				}
@@ -2535,12 +2495,12 @@ public class Audio112062
 					if ( attachToService )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
 
-					if ( audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == PlaybackState.Paused )
+					if ( audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused )
 					{
 						if ( blinker != null )
 							blinker.start();
@@ -2554,7 +2514,7 @@ public class Audio112062
 			}
 			else if ( "com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Audio112062.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
 			{
-				if ( audioService == null || ( audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs( playlist ) ) )
+				if ( audioService == null || ( audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( playlist ) ) )
 				{
 					attachToService = false;
 				}
@@ -2577,7 +2537,7 @@ public class Audio112062
 					if ( attachToService )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2622,7 +2582,7 @@ public class Audio112062
 			
 			if ( servicePlaylist != null )
 			{
-				Playlist.prepare();
+				Playlist.verify();
 
 				// Index matching runs only when the service list differs from the activity's
 				// current list. If the service holds a different playlist altogether, the method
@@ -2630,7 +2590,7 @@ public class Audio112062
 				// it.
 				if ( !servicePlaylist.isEqualTo( (Object)playlist ) )
 				{
-					if ( !servicePlaylist.isSameAs( newPlaylist ) )
+					if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
 						return;
 
 					// The service list's own current index is trusted only while its item still
@@ -2638,7 +2598,7 @@ public class Audio112062
 					// in the new list, first as an item, then by its source.
 					int matchingIndex = servicePlaylist.getCurrentIndex();
 					
-					if ( matchingIndex == -1 || !AudioItem.matches( servicePlaylist.getItem( matchingIndex ), audioService.getCurrentItem() ) )
+					if ( matchingIndex == -1 || !AudioItem.areSame( servicePlaylist.getItem( matchingIndex ), audioService.getCurrentItem() ) )
 					{
 						AudioItem newItem = audioService.getCurrentItem();
 						
@@ -2647,7 +2607,7 @@ public class Audio112062
 							matchingIndex = newPlaylist.indexOf( newItem );
 							
 							if ( matchingIndex == -1 )
-								matchingIndex = newPlaylist.indexOf( newItem.source );
+								matchingIndex = newPlaylist.indexOfUri( newItem.uri );
 						}
 						else
 							matchingIndex = -1;
@@ -2663,13 +2623,13 @@ public class Audio112062
 				
 				// The new list takes over the service's playback state before it replaces the
 				// service list.
-				newPlaylist.state = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			
 			// Reached both when the service had no list and after matching; startIndex is reset to
 			// 0 each time a list is handed over, as elsewhere in this class.
 			audioService.setPlaylist( newPlaylist );
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -2694,7 +2654,7 @@ public class Audio112062
 
 					if ( playlist != null )
 					{
-						ed.putString( "playerState", playlist.state.name() );
+						ed.putString( "playerState", playlist.playerState.name() );
 						ed.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 					ed.commit();
@@ -2717,13 +2677,13 @@ public class Audio112062
 		@Override
 		public final void onServiceConnected( ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
 			// blink the current time if the current playlist is paused
-			if ( audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == PlaybackState.Paused )
+			if ( audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused )
 			{
 				if ( blinker != null )
 					blinker.start();
@@ -2736,21 +2696,21 @@ public class Audio112062
 				// A service with no tracks gets this list without auto-play; one holding the same
 				// list replaces ours, so both share one object and the adapter shows the service's
 				// copy.
-				if ( servicePlaylist == null || servicePlaylist.size() == 0 )
+				if ( servicePlaylist == null || servicePlaylist.getCount() == 0 )
 				{
 					// the service does not have a playlist at all, give it ours
 					audioService.setPlaylist( playlist );
-					audioService.startIndex = 0;
-					audioService.setAutoPlay( false );
+					audioService.startPosition = 0;
+					audioService.setAutoStart( false );
 				}
 				else
 				{
-					if ( playlist.isSameAs( servicePlaylist ) )
+					if ( playlist.isSamePlaylist( servicePlaylist ) )
 					{
 						// use the service list instead
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoPlay( false );
+						audioService.startPosition = 0;
+						audioService.setAutoStart( false );
 						
 						TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 						
@@ -2789,11 +2749,11 @@ public class Audio112062
 		@Override
 		public final void onServiceConnected( ComponentName name, IBinder binder )
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			// The cache file names are set again on every connection.
-			cacheService.setCacheIndexFile( "audio_cache.dat" );
-			cacheService.setPlaylistCacheFile( "Audio112062_cache.dat" );
+			cacheService.importCache( "audio_cache.dat" );
+			cacheService.openCache( "Audio112062_cache.dat" );
 		}
 
 		@Override
@@ -2822,8 +2782,8 @@ public class Audio112062
 		if ( audioService != null )
 		{
 			audioService.setPlaylist( playlist );
-			audioService.startIndex = 0;
-			audioService.setAutoPlay( false );
+			audioService.startPosition = 0;
+			audioService.setAutoStart( false );
 			
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			
@@ -2879,21 +2839,21 @@ public class Audio112062
 		{
 			if ( autoPlayTrack >= 0 )
 			{
-				boolean sameList = playlist.isSameAs( audioService.getPlaylist() );
+				boolean sameList = playlist.isSamePlaylist( audioService.getPlaylist() );
 
 				// A pending auto-play track plays only while the service is loading or paused on
 				// another list, and is cleared either way; playOnLoad follows the same conditions
 				// and is cleared only when it was set.
-				if ( audioService.isLoading() || (audioService.isPaused() && !sameList) )
+				if ( audioService.isStopped() || (audioService.isPaused() && !sameList) )
 					playTrack( autoPlayTrack );
 
 				autoPlayTrack = -1;
 			}
 			else if ( playOnLoad )
 			{
-				boolean sameList = playlist.isSameAs( audioService.getPlaylist() );
+				boolean sameList = playlist.isSamePlaylist( audioService.getPlaylist() );
 
-				if ( audioService.isLoading() || (audioService.isPaused() && !sameList) )
+				if ( audioService.isStopped() || (audioService.isPaused() && !sameList) )
 					playTrack( 0 );
 			}
 			else
@@ -2950,7 +2910,7 @@ public class Audio112062
 				
 				if ( item != null )
 				{
-					if ( item.type.isLive() )
+					if ( item.type.isLiveStream() )
 					{
 						Toast.makeText( this, 
 								getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( type ) ),
@@ -2970,7 +2930,7 @@ public class Audio112062
 							Intent setRingtoneIntent = new Intent( this, SetRingtoneService.class );
 								
 							setRingtoneIntent.putExtra( "com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.SetRingtoneService.AUDIO_ITEM", item );
-							setRingtoneIntent.putExtra( "com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
+							setRingtoneIntent.putExtra( "com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder );
 							setRingtoneIntent.putExtra( "com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.SetRingtoneService.RINGTONE_TYPE", type );
 							startService( setRingtoneIntent );
 						}
@@ -3093,7 +3053,7 @@ public class Audio112062
 		{
 			servicePlaylist.shuffleMode = mode;
 			
-			if ( mode == ShuffleMode.SHUFFLE && ( playlist == null || !servicePlaylist.isContentEqual( playlist ) ) )
+			if ( mode == ShuffleMode.SHUFFLE && ( playlist == null || !servicePlaylist.isSameInstance( playlist ) ) )
 			{
 				servicePlaylist.shuffle();
 			}
@@ -3207,7 +3167,7 @@ public class Audio112062
 
 				case ALL_TRACKS:
 				img.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-				img.setColorFilter( ThemeUtils.getColor( this, R.attr.colorPrimary ) );
+				img.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
 				color = iconColor;
 				break;
 
@@ -3259,12 +3219,12 @@ public class Audio112062
 	private void showConfirmDialog( String text, DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener )
 	{
-		new android.support.v7.app.c.a( this )
-			.b( text )
-			.a( onClickListener )
-			.b( onClickListener )
-			.a( onCancelListener )
-			.b()
+		new android.support.v7.app.AlertDialog.Builder( this )
+			.setMessage( text )
+			.setPositiveButton( android.R.string.ok, onClickListener )
+			.setNegativeButton( android.R.string.cancel, onClickListener )
+			.setOnCancelListener( onCancelListener )
+			.create()
 				.show();
 	}		
 
@@ -3275,11 +3235,11 @@ public class Audio112062
 		// transport buttons and texts the icon colour.
 		if (color == -1)
 		{
-			int themeResId = ThemeUtils.getToolbarTheme( this, R.attr.toolbar_theme );
+			int themeResId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 			
 			if ( themeResId != 0 )
 			{
-				iconColor = ThemeUtils.getIconColor( ThemeUtils.getThemeWrapper( this, themeResId ) );
+				iconColor = ThemeUtils.getTitleColor( ThemeUtils.getThemedContext( this, themeResId ) );
 			}
 		}
 		else
@@ -3289,11 +3249,11 @@ public class Audio112062
 
 		iconTintColor = iconColor;
 		
-		int themeResId = ThemeUtils.getToolbarTheme( this, R.attr.toolbar_theme );
+		int themeResId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 		
 		if ( themeResId != 0 )
 		{
-			iconTintColor = ThemeUtils.getTintColor( ThemeUtils.getThemeWrapper( this, themeResId ), iconColor );
+			iconTintColor = ThemeUtils.getInactiveColor( ThemeUtils.getThemedContext( this, themeResId ), iconColor );
 		}
 			
 		ImageView img = (ImageView)findViewById( R.id.play );
@@ -3359,11 +3319,46 @@ public class Audio112062
 		}
 	}
 
-	private void showTrackInfo( final AudioItem item, final TrackMetadata metadata )
+	/**
+	 * Ends the current track-info lookup: the task and its item are dropped.
+	 */
+	void disableInfoLoader()
 	{
-		// Clears the pending task and item first, then builds the dialog text on the main thread.
 		metadataTask = null;
 		pendingItem = null;
+	}
+
+	/**
+	 * The info dialog opens scrolled to the top for a new track.
+	 */
+	void resetTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Tags read from a file may be missing or padded; the dialog shows each field trimmed, or
+	 * hides it when it is empty.
+	 */
+	void formatTrackInfoDisplayStrings()
+	{
+		trackInfoTitle = trimmed( trackInfoTitle );
+		trackInfoArtist = trimmed( trackInfoArtist );
+		trackInfoAlbum = trimmed( trackInfoAlbum );
+		trackInfoYear = trimmed( trackInfoYear );
+		trackInfoShoutcast = trimmed( trackInfoShoutcast );
+		trackInfoDescription = trimmed( trackInfoDescription );
+	}
+
+	private static String trimmed( String s )
+	{
+		return s != null ? s.trim() : "";
+	}
+
+	void showTrackInfo( final AudioItem item, final TrackMetadata metadata )
+	{
+		// Clears the pending task and item first, then builds the dialog text on the main thread.
+		disableInfoLoader();
 
 		if ( handler != null )
 		{
@@ -3379,8 +3374,8 @@ public class Audio112062
 					if ( metadata != null && metadata != TrackMetadata.empty() )
 					{
 						String eol = System.getProperty( "line.separator" );
-						trackInfoTitle = ( metadata.getSummary().length() > 0 ) ?
-								item.title + eol + eol + metadata.getSummary() :
+						trackInfoTitle = ( metadata.getSongTitle().length() > 0 ) ?
+								item.title + eol + eol + metadata.getSongTitle() :
 								item.title;
 						
 						trackInfoShoutcast = getString( 
@@ -3410,7 +3405,7 @@ public class Audio112062
 					showingTrackInfo = true;
  					showDialog( 2 );
 
-					isDifferentFromLast( item.source );
+					isDifferentFromLast( item.uri );
 				}
 			});
 		}
@@ -3419,7 +3414,7 @@ public class Audio112062
 	private void stopRefreshProgress()
 	{
 		if ( refreshItem != null )
-			android.support.v4.view.g.a( refreshItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
 
 		refreshPending = false;
 	}
@@ -3469,7 +3464,7 @@ public class Audio112062
 		refreshPending = ( refreshItem == null );
 
 		if ( refreshItem != null )
-			android.support.v4.view.g.b( refreshItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
 	}
 
 	private void updateSeekBar()
@@ -3486,7 +3481,7 @@ public class Audio112062
 			// and let the user set the position with the bar
 			seekBar.setEnabled(true);
 			
-			if ( audioService.hasTrack() )
+			if ( audioService.isPrepared() )
 			{
 				// The bar's maximum is the track duration, so progress and seeks use the unit the
 				// service reports.
@@ -3497,10 +3492,10 @@ public class Audio112062
 				if ( trackTitleView == null || statusText == null || 
 						statusText.equals( getString( R.string.no_track ) ) )
 				{
-					setTrackTitle( audioService.getTrackTitle() );
+					setTrackTitle( audioService.getNowPlayingText() );
 				}
 
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 
 				if ( seekPosition != -1 )
 				{
@@ -3579,7 +3574,7 @@ public class Audio112062
 
 	// implement interface
 	@Override
-	public void onItemSelected( int position )
+	public void onTrackSelected( int position )
 	{
 		// Negative positions belong to no row and are ignored.
 		if ( position < 0 )
@@ -3592,7 +3587,7 @@ public class Audio112062
 	}
 
 	@Override
-	public void onCreateItemContextMenu( ContextMenu menu, int primaryId )
+	public void onCreateTrackContextMenu( ContextMenu menu, int primaryId )
 	{
 		// do we have a playlist?
 		if ( playlist != null && playlist.isValidIndex( primaryId ) )

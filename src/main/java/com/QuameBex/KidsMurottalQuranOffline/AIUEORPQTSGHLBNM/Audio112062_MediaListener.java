@@ -1,6 +1,6 @@
 package com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM;
 
-final class Audio112062_MediaListener implements MetadataLoader.Listener {
+final class Audio112062_MediaListener implements TrackInfoCallbacks {
     final Audio112062 activity;
     final AudioItem audioItem;
 
@@ -10,7 +10,7 @@ final class Audio112062_MediaListener implements MetadataLoader.Listener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onTrackInfoReceived(TrackMetadata metadata) {
         activity.showTrackInfo(audioItem, metadata);
     }
 
@@ -21,7 +21,7 @@ final class Audio112062_MediaListener implements MetadataLoader.Listener {
         switch(errCode) {
         case -3: 
         case -1: 
-            activity.failedUrl = url;
+            activity.lastBadHtml = url;
             break;
 
         default:
