@@ -48,7 +48,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.AudioService.PlaybackState;
-import com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.CacheItem.Status;
 import com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Playlist.AdvanceReason;
 import com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Playlist.ExpansionMode;
 import com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Playlist.RepeatMode;
@@ -2211,7 +2210,7 @@ public class Audio112062
 									changed = true;
 								}
 							}
-							else if ( cacheItem.status == Status.DOWNLOADED )
+							else if ( cacheItem.status == CacheItem.Status.DOWNLOADED )
 							{
 								if ( wifi && owner.isCachedFileAvailable( cacheItem.filename ) )
 								{
@@ -2219,7 +2218,7 @@ public class Audio112062
 								}
 								else
 								{
-									owner.cacheService.setStatus( uri, Status.NONE);
+									owner.cacheService.setStatus( uri, CacheItem.Status.NONE);
 								}
 	
 								changed = true;
@@ -2229,20 +2228,20 @@ public class Audio112062
 							// cacheable, non-live items. Entries marked playing or streaming are
 							// stopped unless they are the service's current item in this same
 							// list.
-							Status state = cacheItem.status;
+							CacheItem.Status state = cacheItem.status;
 							
-							if ( online && state == Status.QUEUED )
+							if ( online && state == CacheItem.Status.QUEUED )
 							{
 								if ( item.isCacheable() && !item.type.isLiveStream() )
 								{
 									owner.cacheService.download( item.uri );
 								}
 							}
-							else if ( state == Status.PLAYING || state == Status.STREAMING )
+							else if ( state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING )
 							{
 								if ( !isSame || !isSameItem )
 								{
-									owner.cacheService.setStatus( uri, Status.STOPPED );
+									owner.cacheService.setStatus( uri, CacheItem.Status.STOPPED );
 									changed = true;
 								}
 							}
@@ -2254,12 +2253,12 @@ public class Audio112062
 						{
 							if ( owner.audioService.isPlaying() )
 							{
-								owner.cacheService.setStatus( uri, owner.audioService.isStreaming() ? Status.STREAMING : Status.PLAYING );
+								owner.cacheService.setStatus( uri, owner.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING );
 								changed = true;
 							}
 							else if ( owner.audioService.isPaused() )
 							{
-								owner.cacheService.setStatus( uri, Status.PAUSED );
+								owner.cacheService.setStatus( uri, CacheItem.Status.PAUSED );
 								changed = true;
 							}
 						}
@@ -2299,7 +2298,7 @@ public class Audio112062
 							{
 								// Only DOWNLOADED entries are reconsidered here; other states are
 								// left as they are.
-								if ( cacheItem.status != Status.DOWNLOADED )
+								if ( cacheItem.status != CacheItem.Status.DOWNLOADED )
 									continue;
 
 								if ( wifi && owner.isCachedFileAvailable( cacheItem.filename ) )
@@ -2308,7 +2307,7 @@ public class Audio112062
 								}
 								else
 								{
-									owner.cacheService.setStatus( uri, Status.NONE);
+									owner.cacheService.setStatus( uri, CacheItem.Status.NONE);
 								}
 							}
 

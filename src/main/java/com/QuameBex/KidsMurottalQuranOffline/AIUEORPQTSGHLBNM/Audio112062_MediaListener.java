@@ -16,6 +16,9 @@ final class Audio112062_MediaListener implements TrackInfoCallbacks {
 
     @Override
     public final void onError(String url, int errCode) {
+        // The lookup has ended: its progress dialog closes with the error toast.
+        activity.disableInfoLoader();
+        new Audio112062_ToastRunnable(activity).run();
         // Only error codes -3 and -1 record the failing URL on the activity; every other code is
         // ignored.
         switch(errCode) {

@@ -15,6 +15,7 @@ public class MainActivity extends AppCompatActivity {
     static final Class<?>[] SCREENS = {
         Html39474.class,
         Html39475.class,
+        Audio112062.class,
     };
 
     @Override
