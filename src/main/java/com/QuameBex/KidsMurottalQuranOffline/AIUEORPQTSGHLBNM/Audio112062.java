@@ -1740,6 +1740,10 @@ public class Audio112062
 			bindService( intent, playbackConnection, Context.BIND_AUTO_CREATE );
 		}
 
+		// The cache menu items call the cache service; it is unbound in onStop.
+		if ( !cacheBound )
+			cacheBound = bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+
 		// Receivers are registered with the local broadcast manager on start and removed in
 		// onStop, so broadcasts arrive only between the two.
 		if ( audioServiceReceiver == null )
@@ -1820,6 +1824,13 @@ public class Audio112062
 			unbindService( playbackConnection );
 			serviceBound = false;
 			serviceStarted = false;
+		}
+
+		if ( cacheBound )
+		{
+			unbindService( cacheConnection );
+			cacheBound = false;
+			cacheService = null;
 		}
 		
 		if ( audioServiceReceiver != null )

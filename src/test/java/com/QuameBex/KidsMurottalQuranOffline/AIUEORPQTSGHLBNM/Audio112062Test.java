@@ -90,11 +90,15 @@ public class Audio112062Test {
         throw new AssertionError("no menu item " + title);
     }
 
-    /** The AudioService that the screen's bind reaches, as Android would create it. */
+    /** The AudioService (and AudioCacheService) that the screen's binds reach, as Android would create them. */
     private static AudioService audioService() {
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(P + "audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), service.onBind(null));
         return service;
     }
@@ -199,9 +203,9 @@ public class Audio112062Test {
 
         assertTrue(screen.onContextItemSelected(playAfterDownload));
         Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (download != null && !(P + "AudioCache.action.DOWNLOAD").equals(download.getAction()))
+        while (download != null && !download.hasExtra(P + "extra.AUTOPLAY_INTENT"))
             download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertNotNull(download);
+        assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
         PendingIntent autoplay = download.getParcelableExtra(P + "extra.AUTOPLAY_INTENT");
         assertNotNull(autoplay);
         Intent play = shadowOf(autoplay).getSavedIntent();
