@@ -757,7 +757,7 @@ public class Audio112062
             {
                 if ( audioService != null && playlist != null )
                 {
-                    // count records whether anything was rewound or reprioritised; the rows are
+                    // count records whether anything was rewound or had its stored position reset; the rows are
                     // redrawn only then.
                     int count = 0;
                     boolean isSameList = playlist.isSamePlaylist( audioService.getPlaylist() );
@@ -766,8 +766,8 @@ public class Audio112062
                     {
                         audioService.startPosition = 0;
                         audioService.setAutoStart( false );
-                        // For this list the service seeks to the start and the item's cache
-                        // priority is set to 0.
+                        // For this list the service seeks to the start and the item's stored
+                        // cache position is set to 0.
                         audioService.seekTo( 0 );
                         
                         if ( cacheService != null )
