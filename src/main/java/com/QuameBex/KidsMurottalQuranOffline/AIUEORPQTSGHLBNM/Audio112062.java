@@ -757,8 +757,8 @@ public class Audio112062
             {
                 if ( audioService != null && playlist != null )
                 {
-                    // count records whether anything was rewound or had its stored position reset; the rows are
-                    // redrawn only then.
+                    // count records whether anything was rewound or had its stored position
+                    // reset; the rows are redrawn only then.
                     int count = 0;
                     boolean isSameList = playlist.isSamePlaylist( audioService.getPlaylist() );
  
