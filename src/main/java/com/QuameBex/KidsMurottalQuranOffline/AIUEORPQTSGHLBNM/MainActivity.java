@@ -17,6 +17,7 @@ public class MainActivity extends AppCompatActivity {
         Html39474.class,
         Html39475.class,
         Audio112062.class,
+        Audio112063.class,
     };
 
     @Override
