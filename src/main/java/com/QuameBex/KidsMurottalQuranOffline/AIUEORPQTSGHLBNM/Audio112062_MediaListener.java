@@ -1,6 +1,6 @@
 package com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM;
 
-final class Audio112062_MediaListener implements MetadataLoader.Listener {
+final class Audio112062_MediaListener implements TrackInfoCallbacks {
     final Audio112062 activity;
     final AudioItem audioItem;
 
@@ -10,18 +10,21 @@ final class Audio112062_MediaListener implements MetadataLoader.Listener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onTrackInfoReceived(TrackMetadata metadata) {
         activity.showTrackInfo(audioItem, metadata);
     }
 
     @Override
     public final void onError(String url, int errCode) {
+        // The lookup has ended: its progress dialog closes with the error toast.
+        activity.disableInfoLoader();
+        new Audio112062_ToastRunnable(activity).run();
         // Only error codes -3 and -1 record the failing URL on the activity; every other code is
         // ignored.
         switch(errCode) {
         case -3: 
         case -1: 
-            activity.failedUrl = url;
+            activity.lastBadHtml = url;
             break;
 
         default:

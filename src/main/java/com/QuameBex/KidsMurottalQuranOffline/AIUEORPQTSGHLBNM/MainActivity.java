@@ -14,10 +14,11 @@ public class MainActivity extends AppCompatActivity {
     /** The screens; each one's title is R.string.<class name>_activity_title. */
     static final Class<?>[] SCREENS = {
         Audio112051.class,
+        Audio112057.class,
+        Audio112062.class,
+        Audio112063.class,
         Html39474.class,
         Html39475.class,
-        Audio112057.class,
-        Audio112063.class,
     };
 
     @Override
