@@ -2377,6 +2377,10 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.importCache("audio_cache.dat");
             audioCacheService.openCache("Audio112051_cache.dat");
+            // With the cache files in place, each track's cache state is brought in step.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio112051.this;
+            cacheSyncTask.execute();
         }
 
         // Handle cache service disconnection

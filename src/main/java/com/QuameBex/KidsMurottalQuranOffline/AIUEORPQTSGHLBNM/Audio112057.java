@@ -216,6 +216,9 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                 // this activity.
                 audioCacheService.importCache("audio_cache.dat");
                 audioCacheService.openCache("Audio112057_cache.dat");
+                // With the cache files in place, each track's cache state is brought in step.
+                cacheTask = new CacheSyncTask();
+                cacheTask.execute();
             }
 
             @Override

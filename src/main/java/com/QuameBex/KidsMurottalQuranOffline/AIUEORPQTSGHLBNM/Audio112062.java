@@ -2764,6 +2764,10 @@ public class Audio112062
 			// The cache file names are set again on every connection.
 			cacheService.importCache( "audio_cache.dat" );
 			cacheService.openCache( "Audio112062_cache.dat" );
+			// With the cache files in place, each track's cache state is brought in step.
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.owner = Audio112062.this;
+			cacheTask.execute();
 		}
 
 		@Override
