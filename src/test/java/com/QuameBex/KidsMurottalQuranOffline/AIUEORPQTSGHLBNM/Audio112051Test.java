@@ -460,6 +460,16 @@ public class Audio112051Test {
         pickCacheEntry(19, 1);
         assertEquals(CacheItem.Status.NONE, cache.getItem(uri).status);
         assertTrue(started(FileDownloader.class).isEmpty());
+
+        // On-demand addresses are downloaded: queue (12), and play after download (11) with its PLAY intent.
+        Playlist playlist = (Playlist) org.robolectric.util.ReflectionHelpers.getField(screen, "playlist");
+        playlist.items.set(0, new AudioItem("http://127.0.0.1:1/a.mp3", AudioItem.Type.URL, "A", ""));
+        playlist.items.set(2, new AudioItem("http://127.0.0.1:1/b.mp3", AudioItem.Type.URL, "B", ""));
+        pickCacheEntry(12, 0);
+        pickCacheEntry(11, 2);
+        assertEquals("http://127.0.0.1:1/a.mp3", started(FileDownloader.class).get(0).getStringExtra(P + "extra.FROM_URI"));
+        assertEquals("http://127.0.0.1:1/b.mp3", started(FileDownloader.class).get(1).getStringExtra(P + "extra.FROM_URI"));
+        assertTrue(started(FileDownloader.class).get(1).getBooleanExtra(P + "extra.AUTOPLAY", false));
     }
 
     @Test
