@@ -18,6 +18,9 @@ final class TrackLoadCallback implements TrackInfoCallbacks
 	@Override
 	public final void onError(String url, int error)
     {
+        // The lookup has ended: its progress dialog gives way to the error toast.
+        Audio112057.resetTrackInfoDialog(owner);
+        new TrackInfoErrorToast(owner).run();
         // Only error codes -3 and -1 store the URL in lastBadHtml. Other codes are ignored.
         switch(error)
         {

@@ -160,4 +160,33 @@ public class Audio112057Test {
         assertNull(shown(info, R.id.album_text));
         assertNull(shown(info, R.id.year_text));
     }
+
+    @Test
+    public void aFailedStreamLookupGoesThroughTrackLoadCallbackToTheToast() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] page = "<html><body>garbled</body></html>".getBytes();
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        try {
+            open(null);
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+            ((Playlist) org.robolectric.util.ReflectionHelpers.getField(screen, "playlist")).items.set(0,
+                    new AudioItem(url, AudioItem.Type.STREAM, "Live", ""));
+            pickTrackInfo(0);
+            for (int i = 0; i < 500 && org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == null; i++) {
+                idle();
+                Thread.sleep(10);
+            }
+            assertEquals(screen.getString(R.string.unable_to_get_track_info),
+                    org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            assertEquals(url, screen.lastBadHtml);
+        } finally {
+            server.stop(0);
+        }
+    }
 }
