@@ -885,8 +885,8 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                             // Bring the cache record in line with the files on disk.
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // A record marked cached whose file is gone, or whose cache
-                                // storage is unavailable, is marked uncached.
+                                // A record marked cached whose file is gone, or that is found
+                                // off Wi-Fi, is marked uncached.
                                 if (cacheItem.cached) {
                                     if (! (cacheAvailable && activity.isCachedFileAvailable(cacheItem.filename))) {
                                         activity.audioCacheService.setCached(uri, false);

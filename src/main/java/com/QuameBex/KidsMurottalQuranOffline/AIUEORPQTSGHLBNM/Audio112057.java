@@ -395,7 +395,8 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
      * opens dialog 2. Artist, album and year are always cleared.
      */
     private void showTrackInfo(final AudioItem item, final TrackMetadata shoutcastTrack) {
-        resetTrackInfoDialog(this);
+        metadataTask = null;
+        pendingItem = null;
         if(handler != null) {
             final Handler handler = this.handler;
             handler.post(new Runnable() {
@@ -431,7 +432,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    prepareTrackInfoDialog(Audio112057.this);
+                    trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
                     isNewBadHtml(item.uri);

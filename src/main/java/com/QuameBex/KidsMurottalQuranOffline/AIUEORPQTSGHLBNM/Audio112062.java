@@ -720,7 +720,7 @@ public class Audio112062
                 if ( audioService != null && playlist != null )
                 {
                     // Pause and stop act only when the service holds this same list and the index
-                    // is usable; both also turn off auto-play.
+                    // is its current track; both also turn off auto-play.
                     boolean isSameList = playlist.isSamePlaylist( audioService.getPlaylist() );
  
                     if ( isSameList && playlist.isCurrentIndex( trackIndex ) )
@@ -969,7 +969,7 @@ public class Audio112062
 			else
 			{
 				Playlist.Builder builder = new Playlist.Builder( this );
-				// expandPlaylist uses the same cache key and owner class, so both builders
+				// expandPlaylist uses the same playlist id and activity class, so both builders
 				// describe the same list.
 				builder.playlistId = "Audio112062/playlist_563895_341420_112062";
 				Playlist.Builder resourceBuilder = builder
@@ -2636,8 +2636,8 @@ public class Audio112062
 				newPlaylist.playerState = audioService.getState();
 			}
 			
-			// Reached both when the service had no list and after matching; startIndex is reset to
-			// 0 each time a list is handed over, as elsewhere in this class.
+			// Reached both when the service had no list and after matching; startPosition is reset
+			// to 0 each time a list is handed over, as elsewhere in this class.
 			audioService.setPlaylist( newPlaylist );
 			audioService.startPosition = 0;
 		}
@@ -2855,7 +2855,7 @@ public class Audio112062
 			{
 				boolean sameList = playlist.isSamePlaylist( audioService.getPlaylist() );
 
-				// A pending auto-play track plays only while the service is loading or paused on
+				// A pending auto-play track plays only while the service is stopped or paused on
 				// another list, and is cleared either way; playOnLoad follows the same conditions
 				// and is cleared only when it was set.
 				if ( audioService.isStopped() || (audioService.isPaused() && !sameList) )

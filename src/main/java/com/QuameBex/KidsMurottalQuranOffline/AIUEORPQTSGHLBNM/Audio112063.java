@@ -1851,7 +1851,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                     if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         // Two separate request codes from RequestCodeGenerator keep the play and
                         // load PendingIntents apart. The play intent carries the track index,
-                        // owner name, manager prefix, title and a pending load intent for this
+                        // playlist id, manager prefix, title and a pending load intent for this
                         // playlist.
                         int requestCode = RequestCodeGenerator.next();
                         Playlist currentPlaylist = this.playlist;
@@ -1934,7 +1934,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 16:
                 // Pause and stop from the menu act only when the service is on this playlist and
-                // the index is playable.
+                // the index is its current track.
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
@@ -2151,8 +2151,9 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
             // Starts the metadata lookup for pendingItem. Live streams are queried only when
             // isNewHtml allows; otherwise the dialog opens at once with empty metadata. Files use
             // AssetInfoTask for assets and LocalInfoTask for other uris, whose tags arrive in
-            // TrackInfoLoadedListener. With no pending item, or an asset that cannot be opened,
-            // the progress dialog is removed and TrackInfoErrorRunnable shows a toast.
+            // TrackInfoLoadedListener. An asset that cannot be opened shows the title and
+            // description through TrackInfoFallbackRunnable. With no pending item, the progress
+            // dialog is removed and TrackInfoErrorRunnable shows a toast.
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -2161,8 +2162,8 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                         StreamInfoTask liveTask = new StreamInfoTask(new TrackMetadataResultListener(this, item));
                         this.infoTask = liveTask;
                         liveTask.execute(new String[]{item.uri});
-                    } else if (this.handler != null) {
-                        this.handler.post(new TrackInfoFallbackRunnable(this, item));
+                    } else {
+                        this.showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     this.pendingItem = item;
@@ -2184,7 +2185,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new TrackInfoErrorRunnable(this));
+                                this.handler.post(new TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -2672,7 +2673,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (this.host.cacheService.contains(uri)) {
                                 CacheItem cached = this.host.cacheService.getItem(uri);
-                                // A pinned entry keeps its keep flag only when isWifi() is true
+                                // A pinned entry keeps its cached mark only when isWifi() is true
                                 // and its file is on disk. A downloaded, unpinned entry is kept
                                 // under the same conditions and reset to NONE otherwise.
                                 if (cached.cached) {
@@ -2724,7 +2725,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Without a bound player, only the keep and downloaded reconciliation runs;
+                    // Without a bound player, only the cached and downloaded reconciliation runs;
                     // queued and playing states are left as they are.
                     int count = this.host.playlist.getCount();
 

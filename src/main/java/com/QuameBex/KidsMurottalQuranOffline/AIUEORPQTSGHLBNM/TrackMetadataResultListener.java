@@ -15,7 +15,8 @@ final class TrackMetadataResultListener implements TrackInfoCallbacks {
   
   @Override
   public final void onError(String s, int i) {
-    // Only error codes -3 and -1 store the message on the activity. Any other code is dropped.
+    // Only error codes -3 and -1 store the URL as the activity's lastBadHtml. Any other code is
+    // dropped.
     if (i == -3 || i == -1) {
       audio_112063.lastBadHtml = s;
     }

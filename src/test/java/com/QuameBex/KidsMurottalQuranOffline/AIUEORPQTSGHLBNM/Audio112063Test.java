@@ -135,6 +135,19 @@ public class Audio112063Test {
     }
 
     @Test
+    public void anAssetThatCannotBeOpenedStillShowsItsTitleAndDescription() throws Exception {
+        final Audio112063 screen = open();
+        screen.pendingItem = new AudioItem("missing.wav", AudioItem.Type.ASSET, "Gone", "No such asset");
+        screen.showDialog(3);
+        await(() -> screen.showingTrackInfo);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(showing(info));
+        assertEquals("Gone", text(info, R.id.title_text));
+        assertEquals("No such asset", text(info, R.id.description_text));
+        assertEquals(null, ShadowToast.getLatestToast());
+    }
+
+    @Test
     public void aFailedStreamLookupShowsTheToastAndTheSameUrlThenFallsBackToTheTitle() throws Exception {
         final AtomicInteger asked = new AtomicInteger();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
