@@ -105,8 +105,9 @@ public class AudioCacheMap {
     }
 
     /**
-     * Takes over the entries of another map; they replace this map's entries for the same URI. A
-     * cached file that a replacing entry moves to another path is deleted, and deleteListener hears of it.
+     * Takes over the entries of another map; they replace this map's entries for the same URI, except
+     * that an uncached entry does not replace a cached one. A cached file that a replacing entry moves
+     * to another path is deleted, and deleteListener hears of it.
      */
     public void merge(AudioCacheMap other) {
         if (other == null || other == this) {

@@ -12,7 +12,7 @@ import android.widget.ListView;
 public class MainActivity extends AppCompatActivity {
 
     /** The screens; each one's title is R.string.<class name>_activity_title. */
-    static final Class<?>[] SCREENS = {
+    private static final Class<?>[] SCREENS = {
         Audio112051.class,
         Audio112057.class,
         Audio112062.class,

@@ -39,7 +39,6 @@ public class Playlist {
     public String id;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-    public ExpansionMode expansionMode = ExpansionMode.AUTOMATIC;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     /** Asset sub-folder of the asset tracks; null or "" is the asset root. */
     public String assetFolder;
@@ -128,8 +127,7 @@ public class Playlist {
     }
 
     /** Nothing to check: a playlist is consistent once built. */
-    public static boolean verify() {
-        return true;
+    public static void verify() {
     }
 
     /** Moves the cursor back; before the first track it wraps only with ALL_TRACKS. */
@@ -221,6 +219,7 @@ public class Playlist {
     /** Builds a screen's playlist: compact, or with the tracks of the four arrays. */
     public static class Builder {
         public String playlistId;
+        /** The screens set it; AUTOMATIC is the only mode, so the playlist does not keep it. */
         public ExpansionMode expansionMode = ExpansionMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -240,7 +239,6 @@ public class Playlist {
 
         public Playlist build() {
             Playlist playlist = new Playlist(playlistId);
-            playlist.expansionMode = expansionMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.activityClassName = activityClassName;
@@ -457,7 +455,6 @@ public class Playlist {
                 json.put(TEXT_FIELDS[i], values[i]);
             json.put("repeatMode", p.repeatMode.name());
             json.put("shuffleMode", p.shuffleMode.name());
-            json.put("expansionMode", p.expansionMode.name());
             json.put("playerState", p.playerState.name());
             json.put("currentIndex", p.currentIndex);
             JSONArray tracks = new JSONArray();
@@ -475,14 +472,23 @@ public class Playlist {
             String[] v = new String[TEXT_FIELDS.length];
             for (int i = 0; i < v.length; i++)
                 v[i] = json.isNull(TEXT_FIELDS[i]) ? null : json.getString(TEXT_FIELDS[i]);
-            p.name = v[0]; p.description = v[1]; p.language = v[2]; p.thumbnail = v[3];
-            p.category = v[4]; p.album = v[5]; p.artist = v[6]; p.genre = v[7]; p.version = v[8];
-            p.alternateFilesUrl = v[9]; p.alternateTrackMetadataUrl = v[10];
-            p.trackMetadataFilename = v[11]; p.mp3SizesFilename = v[12]; p.assetFolder = v[13];
+            p.name = v[0];
+            p.description = v[1];
+            p.language = v[2];
+            p.thumbnail = v[3];
+            p.category = v[4];
+            p.album = v[5];
+            p.artist = v[6];
+            p.genre = v[7];
+            p.version = v[8];
+            p.alternateFilesUrl = v[9];
+            p.alternateTrackMetadataUrl = v[10];
+            p.trackMetadataFilename = v[11];
+            p.mp3SizesFilename = v[12];
+            p.assetFolder = v[13];
             p.activityClassName = v[14];
             p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-            p.expansionMode = ExpansionMode.valueOf(json.getString("expansionMode"));
             p.playerState = AudioService.PlaybackState.valueOf(json.getString("playerState"));
             JSONArray tracks = json.getJSONArray("tracks");
             for (int i = 0; i < tracks.length(); i++) {

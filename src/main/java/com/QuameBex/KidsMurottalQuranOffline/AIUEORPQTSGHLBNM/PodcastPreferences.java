@@ -8,7 +8,7 @@ public final class PodcastPreferences {
     private PodcastPreferences() {
     }
 
-    /** The app has one player type: tracks are streamed by AudioService. */
+    /** The app has one player type: AudioService plays every track. */
     public static PlayerType getPlayerType(Context context) {
         return PlayerType.STREAM;
     }

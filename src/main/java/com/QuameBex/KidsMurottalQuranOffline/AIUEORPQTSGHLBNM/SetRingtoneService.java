@@ -32,7 +32,7 @@ public class SetRingtoneService extends IntentService {
     public static final String RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
     public static final String RINGTONE_SET = PREFIX + "RINGTONE_SET";
     public static final String ERROR = PREFIX + "ERROR";
-    public static final String EXTRA_ERROR_MESSAGE = "com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.ERROR_MESSAGE";
+    private static final String EXTRA_ERROR_MESSAGE = "com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.ERROR_MESSAGE";
 
     public SetRingtoneService() {
         super("SetRingtoneService");

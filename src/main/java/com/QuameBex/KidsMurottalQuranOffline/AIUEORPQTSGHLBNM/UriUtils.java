@@ -6,7 +6,7 @@ import android.net.Uri;
 public final class UriUtils {
 
     /** The scheme of a link to another screen of this app. */
-    static final String APP_SCHEME = "andromo";
+    private static final String APP_SCHEME = "andromo";
 
     private static final String ASSET_PREFIX = "file:///android_asset/";
 

@@ -51,7 +51,7 @@ public class RunApp {
     /** As Android does, creates the services the audio screens bind to and hands over their binders. */
     private static void hostServices() {
         Application app = RuntimeEnvironment.getApplication();
-        host(app, new Intent(AudioService.ACTION_START, null, app, AudioService.class),
+        host(app, new Intent(app.getPackageName() + ".audio.action.START", null, app, AudioService.class),
                 Robolectric.buildService(AudioService.class).create().get());
         host(app, new Intent(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get());
     }
