@@ -2,7 +2,7 @@ package com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM;
 
 import android.app.PendingIntent;
 
-/** What the audio screens use of the download cache; AudioCacheService implements it. */
+/** The download cache as AudioCacheService implements it; the audio screens type their cache field with it. */
 public interface MediaLoader {
     interface StatusListener {
         void onStatusChanged(String filename, CacheItem.Status status);
