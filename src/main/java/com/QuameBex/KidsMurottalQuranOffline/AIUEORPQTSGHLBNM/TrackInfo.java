@@ -2,20 +2,22 @@ package com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM;
 
 import android.media.MediaMetadataRetriever;
 
-/** A file's artist, album and year tags; a missing tag is "". */
+/** A file's tags; a missing tag is "". */
 public class TrackInfo {
+    public String title = "";
     public String artist = "";
     public String album = "";
     public String year = "";
 
-    /** Reads the tags of the retriever's data source and releases it; null when it has none of them. */
+    /** Reads the tags of the retriever's data source and releases it; null when it has none. */
     static TrackInfo read(MediaMetadataRetriever retriever) {
         try {
             TrackInfo info = new TrackInfo();
+            info.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
             info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
             info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
             info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-            return (info.artist + info.album + info.year).length() > 0 ? info : null;
+            return (info.title + info.artist + info.album + info.year).length() > 0 ? info : null;
         } finally {
             release(retriever);
         }

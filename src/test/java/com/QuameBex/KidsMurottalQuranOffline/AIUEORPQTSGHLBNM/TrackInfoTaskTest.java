@@ -91,14 +91,16 @@ public class TrackInfoTaskTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
     }
 
-    private static void tag(DataSource source, String artist, String album, String year) {
+    private static void tag(DataSource source, String title, String artist, String album, String year) {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
     }
 
-    private static void assertTags(Object result, String artist, String album, String year) {
+    private static void assertTags(Object result, String title, String artist, String album, String year) {
         TrackInfo info = (TrackInfo) result;
+        assertEquals(title, info.title);
         assertEquals(artist, info.artist);
         assertEquals(album, info.album);
         assertEquals(year, info.year);
@@ -108,7 +110,7 @@ public class TrackInfoTaskTest {
     public void assetInfoTaskDeliversTheAssetsTagsOrNoTags() throws Exception {
         AssetFileDescriptor tagged = RuntimeEnvironment.getApplication().getAssets().openFd("Audio112051/track1.wav");
         tag(DataSource.toDataSource(tagged.getFileDescriptor(), tagged.getStartOffset(), tagged.getLength()),
-                "Reciter", "Juz Amma", "2019");
+                "Al-Fatihah", "Reciter", "Juz Amma", "2019");
         AssetInfoTask task = new AssetInfoTask(tagListener);
         task.execute(tagged);
         finish(task);
@@ -117,14 +119,14 @@ public class TrackInfoTaskTest {
         finish(untagged);
 
         assertEquals(2, results.size());
-        assertTags(results.get(0), "Reciter", "Juz Amma", "2019");
+        assertTags(results.get(0), "Al-Fatihah", "Reciter", "Juz Amma", "2019");
         assertEquals("no tags", results.get(1));
     }
 
     @Test
     public void localInfoTaskDeliversAFilesTagsOrNoneWhenUnreadable() throws Exception {
         File file = File.createTempFile("track", ".mp3");
-        tag(DataSource.toDataSource(file.getPath()), "Reciter", "", "2020");
+        tag(DataSource.toDataSource(file.getPath()), "An-Nas", "Reciter", "", "2020");
         File broken = File.createTempFile("broken", ".mp3");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken.getPath()),
                 new IllegalArgumentException("not audio"));
@@ -137,7 +139,7 @@ public class TrackInfoTaskTest {
         finish(unreadable);
 
         assertEquals(2, results.size());
-        assertTags(results.get(0), "Reciter", "", "2020");
+        assertTags(results.get(0), "An-Nas", "Reciter", "", "2020");
         assertEquals("no tags", results.get(1));
     }
 
