@@ -205,7 +205,7 @@ public class Playlist {
         return false;
     }
 
-    void addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
+    void appendTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
         for (int i = 0; i < files.length; i++) {
             items.add(new AudioItem(files[i], AudioItem.Type.fromWord(at(types, i)),
                     at(titles, i), at(descriptions, i)));
@@ -243,37 +243,22 @@ public class Playlist {
             playlist.repeatMode = repeatMode;
             playlist.activityClassName = activityClassName;
             if (arrays != null)
-                playlist.addTracks(arrays[0], arrays[1], arrays[2], arrays[3]);
+                playlist.appendTracks(arrays[0], arrays[1], arrays[2], arrays[3]);
             if (shuffleMode == ShuffleMode.SHUFFLE)
                 playlist.shuffle();
             return playlist;
         }
     }
 
-    /** The managers' expander: a compact playlist's metadata plus the tracks of the four arrays. */
-    public static class PlaylistExpander {
-        public final String id;
-        public String name;
-        public String description;
-        public String language;
-        public String thumbnail;
-        public String category;
-        public String album;
-        public String artist;
-        public String genre;
-        public String version;
-        public String alternateFilesUrl;
-        public String alternateTrackMetadataUrl;
-        public String trackMetadataFilename;
-        public String mp3SizesFilename;
-        public String activityClassName;
+    /** The managers' expander: a compact playlist's metadata, then the tracks of the four arrays. */
+    public static class PlaylistExpander extends Playlist {
         private String[][] tracks;
         private volatile boolean cancelled;
         private volatile boolean running;
         private volatile boolean done;
 
         public PlaylistExpander(String id, String name) {
-            this.id = id;
+            super(id);
             this.name = name;
         }
 
@@ -289,23 +274,8 @@ public class Playlist {
                 return null;
             running = true;
             try {
-                Playlist playlist = new Playlist(id);
-                playlist.name = name;
-                playlist.description = description;
-                playlist.language = language;
-                playlist.thumbnail = thumbnail;
-                playlist.category = category;
-                playlist.album = album;
-                playlist.artist = artist;
-                playlist.genre = genre;
-                playlist.version = version;
-                playlist.alternateFilesUrl = alternateFilesUrl;
-                playlist.alternateTrackMetadataUrl = alternateTrackMetadataUrl;
-                playlist.trackMetadataFilename = trackMetadataFilename;
-                playlist.mp3SizesFilename = mp3SizesFilename;
-                playlist.activityClassName = activityClassName;
-                playlist.addTracks(tracks[0], tracks[1], tracks[2], tracks[3]);
-                return cancelled ? null : playlist;
+                appendTracks(tracks[0], tracks[1], tracks[2], tracks[3]);
+                return cancelled ? null : this;
             } finally {
                 running = false;
                 done = true;
