@@ -78,7 +78,7 @@ public class Audio112051_PlaylistManager extends IntentService {
 
   /**
    * Returns null if the load is cancelled or fails, if the file is missing or stale, or on an I/O
-   * error. Stale, missing and I/O errors set a status; cancel and failure leave it unchanged.
+   * error. Stale, missing, failed and I/O errors set a status; cancel leaves it unchanged.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
   {
@@ -93,6 +93,8 @@ public class Audio112051_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         playlistLoader.readHeader(this, filename);
         // stop if the load was cancelled or failed
+        if (playlistLoader.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if (playlistLoader.isCancelled() || playlistLoader.isFailed())
           return null;
         
@@ -328,6 +330,7 @@ public class Audio112051_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, compact.id);
+          return;
         } else { // end if
             // Populate the tracks
             final Resources res = getResources();
@@ -360,8 +363,8 @@ public class Audio112051_PlaylistManager extends IntentService {
         } else {
           if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is given the compact playlist. The expanded one becomes current below.
-            AudioService.onPlaylistExpanded(compact);
+            // AudioService is given the expanded playlist, which also becomes current below.
+            AudioService.onPlaylistExpanded(playlist);
           }
 
           if (playlist == null) {

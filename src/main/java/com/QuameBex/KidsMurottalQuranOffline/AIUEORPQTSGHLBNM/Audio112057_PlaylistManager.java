@@ -133,6 +133,7 @@ public class Audio112057_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expanded = null;
+                        return;
                     } else {
                         expanded = expandPlaylist(playlist, filesRes, titlesRes, descriptionsRes, trackTypesRes);
                     }
@@ -180,7 +181,9 @@ public class Audio112057_PlaylistManager extends IntentService {
     			
     			storage.readHeader(this, filename);
     			if (storage.isCancelled() || storage.isFailed()) {
-    				// Nothing is read after cancelling
+    				// Nothing is read after cancelling or failing
+    				if (storage.isFailed())
+    					setStatus(PlaylistStatus.ERROR_LOADING);
     			} else {
     				// Treat the saved playlist as stale when it is older than the maximum age
     				final long elapsed = startTime - storage.savedTime;
@@ -320,10 +323,9 @@ public class Audio112057_PlaylistManager extends IntentService {
     }
 
     private void broadcastExpanded(Playlist expanded, Playlist originalBindingKey, String filename, boolean maybeSave) {
-        // AudioService is told with the original playlist, before the expanded one becomes
-        // current.
+        // AudioService is told of the expanded playlist before it becomes current.
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(originalBindingKey);
+        AudioService.onPlaylistExpanded(expanded);
         if (expanded != null) {
             Intent received = new Intent();
             received.setAction(BROADCAST_EXPANDED);

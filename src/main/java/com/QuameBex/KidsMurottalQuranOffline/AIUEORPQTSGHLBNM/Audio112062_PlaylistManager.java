@@ -176,8 +176,7 @@ public class Audio112062_PlaylistManager extends IntentService {
             broadcaster.sendBroadcast(broadcastIntent);
           }
         } else {
-          // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-          // if the loader reported failure on open.
+          // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -236,6 +235,7 @@ public class Audio112062_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist1.id);
+            return;
           } else if (currentPlaylist1 != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -272,7 +272,7 @@ public class Audio112062_PlaylistManager extends IntentService {
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             
-            AudioService.onPlaylistExpanded(currentPlaylist1);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             
             if (expandedPlaylist != null) {
               Intent broadcastIntent = new Intent();
@@ -316,7 +316,7 @@ public class Audio112062_PlaylistManager extends IntentService {
   
   /**
    * Returns null on cancel, open failure, stale file, missing file or I/O error, and sets the
-   * matching status on each path. The loader is stored in a field so a cancel can reach it.
+   * matching status on each path but cancel. The loader is stored in a field so a cancel can reach it.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
     loader = new Playlist.PlaylistStorage();
@@ -330,6 +330,8 @@ public class Audio112062_PlaylistManager extends IntentService {
         
         loader.readHeader(this, filename);
         
+        if (loader.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if (loader.isCancelled() || loader.isFailed())
           return playlist;
         

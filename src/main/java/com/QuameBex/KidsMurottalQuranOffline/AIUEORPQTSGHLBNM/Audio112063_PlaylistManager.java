@@ -121,6 +121,9 @@ public class Audio112063_PlaylistManager extends IntentService {
                         playlist = null;
                     }
                 }
+                else if (loader.isFailed ()) {
+                    setStatus (PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 // A missing file is reported as NOT_FOUND rather than as an I/O error. The caller
@@ -350,6 +353,7 @@ public class Audio112063_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError (null, source.id);
+                        return;
                     }
                     else if (source != null) {
                         Resources res = getResources ();
@@ -382,7 +386,7 @@ public class Audio112063_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus (PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         //
                         // Notify that the playlist has been expanded and is now available.

@@ -480,21 +480,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager expanded a playlist and passes the compact one: a running service on that playlist
-     * takes its modes, and its tracks if it has any.
+     * A manager expanded a playlist and passes the expanded one: a running service on that playlist
+     * takes its tracks, or only its modes if it has none.
      */
-    public static void onPlaylistExpanded(final Playlist compact) {
+    public static void onPlaylistExpanded(final Playlist expanded) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = running;
-                if (service == null || compact == null || !compact.isSamePlaylist(service.playlist))
+                if (service == null || expanded == null || !expanded.isSamePlaylist(service.playlist))
                     return;
-                if (compact.getCount() > 0) {
-                    service.takeCopy(compact);
+                if (expanded.getCount() > 0) {
+                    service.takeCopy(expanded);
                 } else {
-                    service.playlist.repeatMode = compact.repeatMode;
-                    service.playlist.shuffleMode = compact.shuffleMode;
+                    service.playlist.repeatMode = expanded.repeatMode;
+                    service.playlist.shuffleMode = expanded.shuffleMode;
                 }
             }
         });

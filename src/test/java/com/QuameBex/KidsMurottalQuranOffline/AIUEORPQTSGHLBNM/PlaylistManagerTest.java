@@ -124,13 +124,12 @@ public class PlaylistManagerTest {
         Playlist compact = builder.build();
         compact.name = "Compact";
         Audio112051_PlaylistManager.setCurrentPlaylist(compact);
-        Intent expand = run("EXPAND", FILE, 0);
-        expand.putExtra(X + "FILES_RES_ID", R.array.Audio112051_track_files);
-        expand.putExtra(X + "TITLES_RES_ID", R.array.Audio112051_track_titles);
-        expand.putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio112051_track_descriptions);
-        expand.putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio112051_track_types);
-        expand.putExtra(X + "SAVE_AFTER_EXPANDING", true);
-        handle(expand);
+        // the audio service plays the compact playlist and hears of the expanded one
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(compact);
+        handle(expand(true));
+        Playlist held = service.getPlaylist();
+        service.onDestroy();
         assertEquals(M + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
         assertEquals(M + "broadcast.PLAYLIST_SAVED", received.get(1).getAction());
         Playlist expanded = Audio112051_PlaylistManager.getCurrentPlaylist();
@@ -144,5 +143,29 @@ public class PlaylistManagerTest {
         assertEquals(P + "Audio112051", expanded.activityClassName);
         assertEquals("Audio112051", expanded.assetFolder);
         assertTrue(new File(context.getFilesDir(), FILE).isFile());
+        assertEquals(files.length, held.getCount());
+    }
+
+    private Intent expand(boolean save) {
+        Intent expand = run("EXPAND", FILE, 0);
+        expand.putExtra(X + "FILES_RES_ID", R.array.Audio112051_track_files);
+        expand.putExtra(X + "TITLES_RES_ID", R.array.Audio112051_track_titles);
+        expand.putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio112051_track_descriptions);
+        expand.putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio112051_track_types);
+        expand.putExtra(X + "SAVE_AFTER_EXPANDING", save);
+        return expand;
+    }
+
+    @Test
+    public void cancelBeforeExpandingIsReportedOnce() {
+        Audio112051_PlaylistManager.setCurrentPlaylist(AudioServiceTest.playlist(context, 2));
+        Audio112051_PlaylistManager manager = Robolectric.buildIntentService(Audio112051_PlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent(M + "action.CANCEL", null, context, Audio112051_PlaylistManager.class), 0, 1);
+        received.clear();
+        manager.onHandleIntent(expand(false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, received.size());
+        assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(X + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio112051_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
     }
 }
