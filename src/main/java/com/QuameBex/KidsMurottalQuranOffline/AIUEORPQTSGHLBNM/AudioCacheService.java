@@ -39,10 +39,10 @@ public class AudioCacheService extends Service implements MediaLoader {
             if ("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFile)) {
-                    // Stamped before the SAVED broadcast so that changedSinceSave measures from
-                    // this save. Any status change after this point makes lastChangeTime larger
-                    // and triggers another save.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the time the save started, so that changedSinceSave measures
+                    // from this save. Any status change after that point makes lastChangeTime
+                    // larger and triggers another save.
+                    lastSaveTime = saveStartTime;
                     sendSaved(fileName);
                     // Cleared so that startSaver accepts the same key again, because it skips a
                     // key equal to savingFile.
@@ -222,6 +222,10 @@ public class AudioCacheService extends Service implements MediaLoader {
                         removePending(fromUri);
                         decrementDownloads();
                     }
+                } else if (isPending(fromUri)) {
+                    // Tagged with a cache file no longer open that the current map lacks.
+                    removePending(fromUri);
+                    decrementDownloads();
                 }
             } else if ("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.FROM_URI");
@@ -242,6 +246,9 @@ public class AudioCacheService extends Service implements MediaLoader {
                         removePending(fromUri);
                         decrementDownloads();
                     }
+                } else if (isPending(fromUri)) {
+                    removePending(fromUri);
+                    decrementDownloads();
                 }
             }
         }
@@ -311,6 +318,7 @@ public class AudioCacheService extends Service implements MediaLoader {
      */
     private String pendingFile = "";
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Compared with lastSaveTime. Both come from System.currentTimeMillis.
      */
@@ -881,6 +889,7 @@ public class AudioCacheService extends Service implements MediaLoader {
                     registerMap(key, map);
                     intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.FILENAME", key);
                     savingFile = key;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(AudioCacheService.this, intent);
                 }
             }

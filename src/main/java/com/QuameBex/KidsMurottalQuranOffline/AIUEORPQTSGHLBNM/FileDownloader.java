@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads run one at a time on the IntentService worker thread, while cancel requests arrive in
@@ -35,6 +37,8 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /** Cancel timestamps of downloads that were still queued when their cancel came, by URI. */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
     LocalBroadcastManager broadcastManager;
     ProgressListener progressListener;
 
@@ -46,7 +50,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent sourceIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled = FileDownloader.this.cancelled;
 
         ProgressListener(String fromUri, Intent sourceIntent) {
             this.fromUri = fromUri;
@@ -94,10 +98,18 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests took effect in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
+        cancelled = false;
         // Kept in fields so onStartCommand can match a cancel request against the running
         // download. A timestamp of 0 means none was given.
         this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+        // A cancel that came while this download was queued stops it before it starts.
+        Long cancelTime = (fromUri != null) ? queuedCancels.remove(fromUri) : null;
+        if (cancelTime != null && (cancelTime == 0 || timestamp == 0 || cancelTime >= timestamp))
+            cancelled = true;
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
@@ -106,8 +118,9 @@ public class FileDownloader extends IntentService {
             broadcastError(this.fromUri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
-        File toFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-        // Checked before success, so a cancelled download never reports completion.
+        File toFile = cancelled ? null : downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+        // Checked before success, so a cancelled download never reports completion, and reported
+        // here alone, once.
         if (cancelled) {
             broadcastCancelled(fromUri, intent);
             return;
@@ -132,12 +145,14 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
                     if (progressListener != null)
                         progressListener.cancelled = true;
-                    broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
+                } else if (fromUri.length() > 0) {
+                    // Not running: the download may still be queued behind the running one.
+                    queuedCancels.put(fromUri, timestamp);
                 }
             }
         }
-        // Cancel intents are still passed on to the base class.
+        // Cancel intents are still passed on to the base class; onHandleIntent skips them, and
+        // the queued downloads go on.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -207,7 +222,7 @@ public class FileDownloader extends IntentService {
         // Every broadcast copies the request's extras first so receivers can match replies to
         // their requests. The service's own values then overwrite any keys they share.
         if (sourceIntent != null)
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
         fileDownloader.broadcastManager.sendBroadcast(intent);
@@ -218,7 +233,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_PROGRESS);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null)
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, bytesDownloaded);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
@@ -230,7 +245,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null)
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -240,7 +255,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null)
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
         broadcastManager.sendBroadcast(intent);
@@ -251,7 +266,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null)
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         broadcastManager.sendBroadcast(intent);

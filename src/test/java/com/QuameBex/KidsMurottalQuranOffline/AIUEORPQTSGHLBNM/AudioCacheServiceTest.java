@@ -186,6 +186,7 @@ public class AudioCacheServiceTest {
         assertEquals(path, await("ALREADY_IN_CACHE", "FROM_URI", uri).getStringExtra(P + "extra.TO_PATH"));
         assertEquals(1, audioRequests.get());
         assertEquals(1, playIntents.size());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -201,20 +202,36 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelDownloadStopsTheDownload() throws Exception {
-        String uri = base + "/slow.mp3";
-        AudioCacheService service = start(cacheIntent("DOWNLOAD", "FROM_URI", uri)).get();
-        await("DOWNLOADING", "FROM_URI", uri);
+    public void cancelDownloadStopsTheRunningOrQueuedDownloadAndTheRestGoOn() throws Exception {
+        String slow = base + "/slow.mp3", queued = base + "/a.mp3?queued", uri = base + "/a.mp3";
+        ServiceController<AudioCacheService> controller = start(cacheIntent("DOWNLOAD", "FROM_URI", slow));
+        AudioCacheService service = controller.get();
+        await("DOWNLOADING", "FROM_URI", slow);
+        controller.withIntent(cacheIntent("DOWNLOAD", "FROM_URI", queued)).startCommand(0, 2);
+        controller.withIntent(cacheIntent("DOWNLOAD", "FROM_URI", uri)).startCommand(0, 3);
+        pump();
 
-        service.cancelDownload(uri);
-        await("STATUS_CHANGE", "STATUS", "CANCELLED");
-        // FileDownloader stopped itself; the system destroys it, and the stalled transfer goes on
-        downloader.destroy();
+        service.cancelDownload(queued);
+        service.cancelDownload(slow);
+        pump();
+        // a service that stopped itself is destroyed by the system, with the downloads queued in it
+        assertFalse(shadowOf(downloader.get()).isStoppedBySelf());
         release.countDown();
-        await("STATUS_CHANGE", "STATUS", "CANCELLED");
+        await("DOWNLOADED", "FROM_URI", uri);
 
-        assertEquals(CacheItem.Status.CANCELLED, service.getItem(uri).status);
-        assertFalse(service.isCached(uri));
+        assertEquals(CacheItem.Status.CANCELLED, service.getItem(slow).status);
+        assertEquals(CacheItem.Status.CANCELLED, service.getItem(queued).status);
+        assertFalse(service.isCached(slow) || service.isCached(queued));
+        assertEquals(1, audioRequests.get());
+        int cancels = 0;
+        for (Intent intent : received) {
+            assertFalse(intent.getAction().endsWith("ERROR"));
+            if ("CANCELLED".equals(intent.getStringExtra(P + "extra.STATUS"))) cancels++;
+        }
+        assertEquals(2, cancels);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        // a cancel with no extras cancels whatever runs
+        downloader.withIntent(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)).startCommand(0, ++startId);
     }
 
     @Test
@@ -294,6 +311,7 @@ public class AudioCacheServiceTest {
         AudioCacheService service = controller.get();
         service.openCache("Audio112057_cache.dat");
         controller.withIntent(cacheIntent("DOWNLOAD", "FROM_URI", uri)).startCommand(0, 2);
+        controller.withIntent(cacheIntent("DOWNLOAD", "FROM_URI", base + "/page.html")).startCommand(0, 3);
         service.openCache("Audio112062_cache.dat");
 
         String path = await("DOWNLOADED", "FROM_URI", uri).getStringExtra(P + "extra.TO_PATH");
@@ -302,5 +320,11 @@ public class AudioCacheServiceTest {
         assertTrue(saved.isCached(uri));
         assertEquals(path, saved.getPath(uri));
         assertEquals(CacheItem.Status.DOWNLOADED, saved.getStatus(uri));
+        // the failed one ends the foreground too
+        for (int i = 0; i < 500 && !shadowOf(service).isForegroundStopped(); i++) {
+            pump();
+            Thread.sleep(10);
+        }
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }
