@@ -464,14 +464,14 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbind from audio service
-        if (serviceBound) {
+        // Unbind from audio service, also while a bind is under way or after a disconnect
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Both flags drop together so the next onStart binds again.
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBound || audioCacheService != null) {
             unbindService(cacheConnection);
             cacheBound = false;
             audioCacheService = null;

@@ -2448,12 +2448,13 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if(serviceBound) {
+        // A bind still under way, or a disconnected service, is unbound too.
+        if(serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if(cacheServiceBound) {
+        if(cacheServiceBound || audioCacheService != null) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             audioCacheService = null;

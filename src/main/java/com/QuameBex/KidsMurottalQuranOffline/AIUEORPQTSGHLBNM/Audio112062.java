@@ -1818,15 +1818,16 @@ public class Audio112062
 			cacheTask = null;
 		}
 		
-		// Clearing serviceStarted too lets the next onStart bind again.
-		if ( serviceBound )
+		// Clearing serviceStarted too lets the next onStart bind again. A bind still under way, or
+		// a disconnected service, is unbound too.
+		if ( serviceBound || serviceStarted )
 		{
 			unbindService( playbackConnection );
 			serviceBound = false;
 			serviceStarted = false;
 		}
 
-		if ( cacheBound )
+		if ( cacheBound || cacheService != null )
 		{
 			unbindService( cacheConnection );
 			cacheBound = false;

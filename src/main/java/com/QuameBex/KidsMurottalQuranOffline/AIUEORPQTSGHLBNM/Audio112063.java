@@ -2609,13 +2609,14 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        if (this.serviceConnected) {
+        // A bind still under way, or a disconnected service, is unbound too.
+        if (this.serviceConnected || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceConnected = false;
             this.serviceBindRequested = false;
         }
 
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheService != null) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheService = null;
