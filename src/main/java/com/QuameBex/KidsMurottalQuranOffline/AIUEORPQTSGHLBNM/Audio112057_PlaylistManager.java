@@ -132,7 +132,6 @@ public class Audio112057_PlaylistManager extends IntentService {
                         // Cancelled before expansion started
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expanded = null;
                         return;
                     } else {
                         expanded = expandPlaylist(playlist, filesRes, titlesRes, descriptionsRes, trackTypesRes);
