@@ -40,7 +40,7 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AudioItem item = intent != null ? (AudioItem) intent.getParcelableExtra(AUDIO_ITEM) : null;
+        AudioItem item = intent != null ? intent.getParcelableExtra(AUDIO_ITEM) : null;
         if (item == null || item.uri == null) {
             sendError(getString(R.string.set_ringtone_no_track));
             return;
