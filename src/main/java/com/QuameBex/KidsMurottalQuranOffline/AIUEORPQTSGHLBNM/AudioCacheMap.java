@@ -1,7 +1,5 @@
 package com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM;
 
-import android.content.Context;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -89,8 +87,7 @@ public class AudioCacheMap {
 
     /** The directory the cached audio files are downloaded to. */
     public String getDirectory() {
-        Context context = ConnectivityHelper.getContext();
-        return new File(context.getFilesDir(), "audio_cache").getAbsolutePath();
+        return new File(ConnectivityHelper.getContext().getFilesDir(), "audio_cache").getAbsolutePath();
     }
 
     /** The file a URI is downloaded to: its own name, prefixed with the URI's hash so that equal names from different places do not meet. */
