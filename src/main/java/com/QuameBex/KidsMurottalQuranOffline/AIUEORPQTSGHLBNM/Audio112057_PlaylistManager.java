@@ -276,7 +276,7 @@ public class Audio112057_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences.Editor ed=null;
-        SharedPreferences prefs=getSharedPreferences(PACKAGE, 0);
+        SharedPreferences prefs=getSharedPreferences(PACKAGE, Context.MODE_PRIVATE);
         if (prefs != null)
             ed=prefs.edit();
         if (ed != null) {
@@ -368,7 +368,7 @@ public class Audio112057_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs=context.getSharedPreferences(PACKAGE, 0);
+        SharedPreferences prefs=context.getSharedPreferences(PACKAGE, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS))
             status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         return status;
