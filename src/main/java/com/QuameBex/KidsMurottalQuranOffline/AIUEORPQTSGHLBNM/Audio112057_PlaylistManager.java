@@ -286,17 +286,17 @@ public class Audio112057_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent statusEx = new Intent();
-        statusEx.setAction(BROADCAST_ERROR);
-        statusEx.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // The status name tells receivers whether this was a cancel or a failure. Filename and
         // playlist id are added only when non-null.
-        statusEx.putExtra(EXTRA_STATUS, status.name());
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
-            statusEx.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
-            statusEx.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.sendBroadcast(statusEx);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void broadcastLoaded(Playlist newPlaylist, String filename) {
@@ -313,25 +313,25 @@ public class Audio112057_PlaylistManager extends IntentService {
     }
 
     private void broadcastNotLoaded(String filename) {
-        Intent statusEx = new Intent();
-        statusEx.setAction(BROADCAST_NOT_LOADED);
-        statusEx.addCategory(Intent.CATEGORY_DEFAULT);
-        statusEx.putExtra(EXTRA_STATUS, status.name());
-        statusEx.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.sendBroadcast(statusEx);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_NOT_LOADED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_STATUS, status.name());
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        broadcaster.sendBroadcast(broadcast);
     }
 
-    private void broadcastExpanded(Playlist expanded, Playlist originalBindingKey, String filename, boolean maybeSave) {
+    private void broadcastExpanded(Playlist expanded, Playlist original, String filename, boolean maybeSave) {
         // AudioService is told of the expanded playlist before it becomes current.
         setStatus(PlaylistStatus.EXPANDED);
         AudioService.onPlaylistExpanded(expanded);
         if (expanded != null) {
-            Intent received = new Intent();
-            received.setAction(BROADCAST_EXPANDED);
-            received.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast = new Intent();
+            broadcast.setAction(BROADCAST_EXPANDED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(expanded);
-            received.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-            broadcaster.sendBroadcast(received);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+            broadcaster.sendBroadcast(broadcast);
         }
         // Saving runs after the expanded broadcast and moves the status on to SAVED or
         // ERROR_SAVING.
@@ -341,11 +341,11 @@ public class Audio112057_PlaylistManager extends IntentService {
     }
 
     private void broadcastSaved(String filename) {
-        Intent received = new Intent();
-        received.setAction(BROADCAST_SAVED);
-        received.addCategory(Intent.CATEGORY_DEFAULT);
-        received.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.sendBroadcast(received);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_SAVED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     /**
