@@ -194,9 +194,9 @@ public class Audio112062_PlaylistManager extends IntentService {
         
         // Take one snapshot of the static, so the whole expansion works on the same playlist even
         // if setCurrentPlaylist runs meanwhile.
-        final Playlist currentPlaylist1 = currentPlaylist;
-        if (currentPlaylist1 != null) {
-          final String playlistId = currentPlaylist1.id;
+        final Playlist source = currentPlaylist;
+        if (source != null) {
+          final String playlistId = source.id;
           
           // All four resource ids must be supplied. The default 0 is not a valid id, and
           // getStringArray throws for it.
@@ -234,17 +234,17 @@ public class Audio112062_PlaylistManager extends IntentService {
           
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, currentPlaylist1.id);
+            broadcastError(null, source.id);
             return;
-          } else if (currentPlaylist1 != null) {
+          } else if (source != null) {
             Resources resources = getResources();
             if (resources != null) {
               // Kept in a field, not a local, so a cancel from onStartCommand or onDestroy can
               // reach the builder while it runs.
               expander =
                   new Playlist.PlaylistExpander(
-                      currentPlaylist1.id,
-                      currentPlaylist1.name);
+                      source.id,
+                      source.name);
               if (expander != null) {
                 String files[] = resources.getStringArray(filesResId);
                 String titles[] = resources.getStringArray(titlesResId);
@@ -252,11 +252,11 @@ public class Audio112062_PlaylistManager extends IntentService {
                 String trackTypes[] = resources.getStringArray(trackTypesResId);
                 // Carry the source playlist's URLs and file names over, so the expanded playlist
                 // keeps them.
-                expander.alternateFilesUrl = currentPlaylist1.alternateFilesUrl;
-                expander.activityClassName = currentPlaylist1.activityClassName;
-                expander.alternateTrackMetadataUrl = currentPlaylist1.alternateTrackMetadataUrl;
-                expander.trackMetadataFilename = currentPlaylist1.trackMetadataFilename;
-                expander.mp3SizesFilename = currentPlaylist1.mp3SizesFilename;
+                expander.alternateFilesUrl = source.alternateFilesUrl;
+                expander.activityClassName = source.activityClassName;
+                expander.alternateTrackMetadataUrl = source.alternateTrackMetadataUrl;
+                expander.trackMetadataFilename = source.trackMetadataFilename;
+                expander.mp3SizesFilename = source.mp3SizesFilename;
                 expandedPlaylist =
                     expander
                       .addTracks(files, titles, descriptions, trackTypes)
