@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -140,7 +141,7 @@ public class Audio112062_PlaylistManager extends IntentService {
         final long maxAgeMilliSecs =
             intent.getLongExtra(
                 EXTRA_MAX_AGE_MILLISECS,
-                86400000L); // Default value is 24 hours.
+                DateUtils.DAY_IN_MILLIS);
         
         // A null or empty filename is reported as ERROR_LOADING without touching the loader.
         if (filename == null || "".equals(filename)) {
