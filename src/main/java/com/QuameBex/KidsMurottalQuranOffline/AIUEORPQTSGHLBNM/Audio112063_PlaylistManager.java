@@ -339,10 +339,10 @@ public class Audio112063_PlaylistManager extends IntentService {
                 Playlist source = getCurrentPlaylist();
                 if (source != null) {
                     final String playlistId = source.id;
-                    final int defaultFilesResId = intent.getIntExtra (EXTRA_FILES_RES_ID, 0);
-                    final int defaultTitlesResId = intent.getIntExtra (EXTRA_TITLES_RES_ID, 0);
-                    final int defaultDescriptionsResId = intent.getIntExtra (EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int defaultTrackTypesResId = intent.getIntExtra (EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final int filesResId = intent.getIntExtra (EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra (EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra (EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra (EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra (EXTRA_FILENAME);
                     // An empty filename disables saving. A null filename still reaches
                     // savePlaylist, which rejects it with ERROR_SAVING.
@@ -363,10 +363,10 @@ public class Audio112063_PlaylistManager extends IntentService {
                                 // With a resource id of 0, the default when an extra is absent,
                                 // getStringArray throws Resources.NotFoundException. Callers must
                                 // supply all four array ids.
-                                String[] files = res.getStringArray (defaultFilesResId);
-                                String[] titles = res.getStringArray (defaultTitlesResId);
-                                String[] descriptions = res.getStringArray (defaultDescriptionsResId);
-                                String[] trackTypes = res.getStringArray (defaultTrackTypesResId);
+                                String[] files = res.getStringArray (filesResId);
+                                String[] titles = res.getStringArray (titlesResId);
+                                String[] descriptions = res.getStringArray (descriptionsResId);
+                                String[] trackTypes = res.getStringArray (trackTypesResId);
 
                                 // The expander takes over the source playlist's properties.
                                 Playlist.PlaylistExpander playlistExpander = expander;
