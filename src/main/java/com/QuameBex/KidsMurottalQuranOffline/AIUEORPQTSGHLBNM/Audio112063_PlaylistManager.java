@@ -369,13 +369,12 @@ public class Audio112063_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray (trackTypesResId);
 
                                 // The expander takes over the source playlist's properties.
-                                Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.description = source.description;
-                                playlistExpander.activityClassName = source.activityClassName;
-                                playlistExpander.language = source.language;
-                                playlistExpander.category = source.category;
-                                playlistExpander.version = source.version;
-                                playlist = playlistExpander.addTracks (files, titles, descriptions, trackTypes).expand ();
+                                expander.description = source.description;
+                                expander.activityClassName = source.activityClassName;
+                                expander.language = source.language;
+                                expander.category = source.category;
+                                expander.version = source.version;
+                                playlist = expander.addTracks (files, titles, descriptions, trackTypes).expand ();
                             }
                         }
                     }
