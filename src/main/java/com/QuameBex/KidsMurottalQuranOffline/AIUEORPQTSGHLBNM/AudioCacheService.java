@@ -960,58 +960,58 @@ public class AudioCacheService extends Service implements MediaLoader {
 
     //=================================================================================================================================================================================
     @Override
-    public final boolean contains(String s) {
-        return (cacheMap != null) && cacheMap.contains(s);
+    public final boolean contains(String key) {
+        return (cacheMap != null) && cacheMap.contains(key);
     }
 
     //=================================================================================================================================================================================
     @Override
-    public final boolean isCached(String s) {
-        return (cacheMap != null) && cacheMap.isCached(s);
+    public final boolean isCached(String key) {
+        return (cacheMap != null) && cacheMap.isCached(key);
     }
 
     //=================================================================================================================================================================================
     @Override
-    public final String getPath(String s) {
-        return (cacheMap != null) ? cacheMap.getPath(s) : "";
+    public final String getPath(String key) {
+        return (cacheMap != null) ? cacheMap.getPath(key) : "";
     }
 
     //=================================================================================================================================================================================
-    public final void openCache(String s) {
-        if (s.length() > 0) {
+    public final void openCache(String fileName) {
+        if (fileName.length() > 0) {
             if (cacheMap != null) {
-                if (s.equals(currentFile)) {
+                if (fileName.equals(currentFile)) {
                     return;
                 }
                 if (currentFile == null || currentFile.length() <= 0) {
-                    switchCache(s, true);
+                    switchCache(fileName, true);
                     return;
                 }
                 registerMap(currentFile, cacheMap);
                 saveCache(currentFile);
             }
-            switchCache(s, false);
+            switchCache(fileName, false);
         }
     }
 
     //=================================================================================================================================================================================
-    public final void importCache(String s) {
-        // Merges the cache file s into the current cache through the loader's MERGE_AND_DELETE
+    public final void importCache(String fileName) {
+        // Merges the given cache file into the current cache through the loader's MERGE_AND_DELETE
         // mode. Files marked not found, which includes files already imported, and the current
         // file are skipped.
-        if (s.length() > 0) {
+        if (fileName.length() > 0) {
             boolean notFound = false;
-            int length = s.length();
+            int length = fileName.length();
             if (length > 0) {
                 SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (preferences != null) {
-                    notFound = preferences.getBoolean("notfound_" + s, false);
+                    notFound = preferences.getBoolean("notfound_" + fileName, false);
                 }
             }
             if (!notFound) {
-                if (!s.equals(currentFile)) {
+                if (!fileName.equals(currentFile)) {
                     Intent intent = new Intent(this, AudioCacheLoader.class);
-                    intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.FILENAME", s);
+                    intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.FILENAME", fileName);
                     intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.MERGE_AND_DELETE", true);
                     startService(intent);
                 }
