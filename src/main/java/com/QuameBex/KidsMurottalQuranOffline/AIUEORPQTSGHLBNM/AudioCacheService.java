@@ -474,7 +474,6 @@ public class AudioCacheService extends Service implements MediaLoader {
     //=================================================================================================================================================================================
     private void saveIfChanged() {
         if (changedSinceSave()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -1001,8 +1000,7 @@ public class AudioCacheService extends Service implements MediaLoader {
         // file are skipped.
         if (fileName.length() > 0) {
             boolean notFound = false;
-            int length = fileName.length();
-            if (length > 0) {
+            if (fileName.length() > 0) {
                 SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (preferences != null) {
                     notFound = preferences.getBoolean("notfound_" + fileName, false);
