@@ -329,12 +329,12 @@ public class Html39474 extends AndromoActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                boolean needRequest_ACCESS_FINE_LOCATION = ContextCompat.checkSelfPermission(Html39474.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
-                boolean needRequest_ACCESS_COARSE_LOCATION = ContextCompat.checkSelfPermission(Html39474.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED;
+                boolean needFineLocation = ContextCompat.checkSelfPermission(Html39474.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
+                boolean needCoarseLocation = ContextCompat.checkSelfPermission(Html39474.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED;
 
                 // The page is allowed location without asking only when both fine and coarse
                 // location are already granted.
-                if (!needRequest_ACCESS_FINE_LOCATION && !needRequest_ACCESS_COARSE_LOCATION) {
+                if (!needFineLocation && !needCoarseLocation) {
                     // Grant permission and we are done
                     callback.invoke(origin, true, false);
                 } else {
@@ -535,18 +535,18 @@ public class Html39474 extends AndromoActivity {
                     uri = Uri.parse(lastUrl);
                     boolean isExternal = false;
                     if (uri != null) {
-                        final String scheme2 = uri.getScheme();
+                        final String lastScheme = uri.getScheme();
                         // This scheme list matches the schemes handed to other apps above, so an
                         // external link is reopened in its app instead of being loaded in the
                         // WebView.
-                        isExternal = "andromo".equals(scheme2);
-                        isExternal = isExternal || "tel".equals(scheme2);
-                        isExternal = isExternal || "mailto".equals(scheme2);
-                        isExternal = isExternal || "geo".equals(scheme2);
-                        isExternal = isExternal || "market".equals(scheme2);
-                        isExternal = isExternal || "vnd.youtube".equals(scheme2);
-                        isExternal = isExternal || "sms".equals(scheme2);
-                        isExternal = isExternal || "smsto".equals(scheme2);
+                        isExternal = "andromo".equals(lastScheme);
+                        isExternal = isExternal || "tel".equals(lastScheme);
+                        isExternal = isExternal || "mailto".equals(lastScheme);
+                        isExternal = isExternal || "geo".equals(lastScheme);
+                        isExternal = isExternal || "market".equals(lastScheme);
+                        isExternal = isExternal || "vnd.youtube".equals(lastScheme);
+                        isExternal = isExternal || "sms".equals(lastScheme);
+                        isExternal = isExternal || "smsto".equals(lastScheme);
                     }
                     if (isExternal) {
                         // Try open the app
