@@ -131,11 +131,11 @@ public class Html39474 extends AndromoActivity {
 
         // Mixed content mode and third-party cookie control only exist from API 21, so older
         // devices keep the WebView defaults.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -601,7 +601,7 @@ public class Html39474 extends AndromoActivity {
         /**
          * The API 24 overload goes through the same handler, so both paths route URLs alike.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
             return handleUrlLoading(view, request.getUrl());

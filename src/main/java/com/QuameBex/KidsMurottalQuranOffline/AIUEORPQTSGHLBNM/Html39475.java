@@ -423,11 +423,11 @@ public class Html39475 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
         // These settings exist only from API 21. Mixed content is allowed in compatibility mode,
         // and third-party cookies are accepted.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             WebSettings settings = webView.getSettings();
             WebSettings.PluginState pluginState = WebSettings.PluginState.ON;
             settings.setPluginState(pluginState);
