@@ -191,10 +191,10 @@ public class Html39475 extends AndromoActivity {
         /**
          * Unlike launchIntent, this always shows the same toast when no app can open the URI.
          */
-        private boolean openIntentForUri(Uri uri, String title) {
+        private boolean openIntentForUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                final Intent intent = IntentFactory.createIntent(uri, title);
+                final Intent intent = IntentFactory.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception ignored) {
