@@ -298,8 +298,7 @@ public class Html39475 extends AndromoActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            final Uri uri = request.getUrl();
-            return handleUrl(view, uri);
+            return handleUrl(view, request.getUrl());
         }
 
         @Override
@@ -309,8 +308,7 @@ public class Html39475 extends AndromoActivity {
                 lastUrl = url;
                 return true;
             }
-            final Uri uri = Uri.parse(url);
-            return handleUrl(view, uri);
+            return handleUrl(view, Uri.parse(url));
         }
 
         @Override
@@ -428,9 +426,7 @@ public class Html39475 extends AndromoActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
-            WebSettings settings = webView.getSettings();
-            WebSettings.PluginState pluginState = WebSettings.PluginState.ON;
-            settings.setPluginState(pluginState);
+            webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // The one flag zoomEnabled drives pinch zoom, overview mode and the wide viewport.
         webView.getSettings().setBuiltInZoomControls(zoomEnabled);
