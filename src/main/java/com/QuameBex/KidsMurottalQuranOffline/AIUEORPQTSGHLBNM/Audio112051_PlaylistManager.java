@@ -68,7 +68,7 @@ public class Audio112051_PlaylistManager extends IntentService {
       Intent intent = new Intent(ACTION_LOAD, null, context, Audio112051_PlaylistManager.class);
       intent.putExtra(EXTRA_FILENAME, filename);
       // A maximum age of 0 disables the staleness check when loading.
-      intent.putExtra(EXTRA_MAX_AGE, (long)0);
+      intent.putExtra(EXTRA_MAX_AGE, 0L);
       return intent;
   }
   

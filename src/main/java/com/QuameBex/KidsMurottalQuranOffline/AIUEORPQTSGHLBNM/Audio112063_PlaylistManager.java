@@ -233,7 +233,7 @@ public class Audio112063_PlaylistManager extends IntentService {
         Intent result = new Intent (ACTION_LOAD, null /* data */,
                                     context, Audio112063_PlaylistManager.class);
         result.putExtra (EXTRA_FILENAME, filename);
-        result.putExtra (EXTRA_MAX_AGE_MILLISECS, (long)0);
+        result.putExtra (EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return result;
     }
