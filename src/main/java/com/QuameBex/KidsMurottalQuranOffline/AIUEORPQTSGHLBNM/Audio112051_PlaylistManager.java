@@ -269,12 +269,12 @@ public class Audio112051_PlaylistManager extends IntentService {
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         // Without the extra, a playlist older than 24 hours is stale. createLoadIntent always
         // sends 0.
-        long freshness = intent.getLongExtra(EXTRA_MAX_AGE, DEFAULT_EXPIRATION_MILLISECS);
+        long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE, DEFAULT_EXPIRATION_MILLISECS);
         if ((filename == null) || ("".equals(filename))) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
         } else { // end if
-          Playlist playlist = loadPlaylist(filename, freshness);
+          Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
           // Cancel can come through the flag or through either helper, so all three are checked
           // after the load returns.
           if (cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistBuilder != null && this.playlistBuilder.isCancelled())) {
