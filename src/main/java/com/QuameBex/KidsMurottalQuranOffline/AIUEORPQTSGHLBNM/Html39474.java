@@ -2,7 +2,6 @@ package com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM;
 
 import android.Manifest;
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -443,8 +442,7 @@ public class Html39474 extends AndromoActivity {
             // App URIs are checked before every scheme rule and before openExternally. The URI is
             // consumed even when opening fails.
             if (UriUtils.isAppUri(uri)) {
-                final Activity activity = Html39474.this;
-                if (!IntentFactory.openAppUri(activity, uri)) {
+                if (!IntentFactory.openAppUri(Html39474.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
