@@ -209,9 +209,8 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
     }
     /**
      * Finishes a storage-permission request started by setSoundWithPermission. The request code
-     * picks the sound type. pendingRingtoneType holds the track position parked there, not a
-     * RingtoneManager type. Both pending fields are reset afterwards on every path, including a
-     * denial and an unknown code.
+     * picks the sound type, and pendingTrackPos holds the track position parked there. Both
+     * pending fields are reset afterwards on every path, including a denial and an unknown code.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -222,21 +221,21 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingTrackPos, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case PERMISSIONS_REQUEST_SET_NOTIFICATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingTrackPos, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case PERMISSIONS_REQUEST_SET_ALARM: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingTrackPos, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -246,12 +245,12 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
             }
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackPos = -1;
     }
 
     // Request code and track index of the sound being set while a permission is pending.
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackPos = -1;
     /**
      * Sets track trackPos as the ringtone, notification or alarm sound, chosen by requestCode (one
      * of the PERMISSIONS_REQUEST_* values). The request and the track are parked in the pending
@@ -261,7 +260,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
      */
     private void setSoundWithPermission(int requestCode, int trackPos) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackPos;
+        pendingTrackPos = trackPos;
         //  Check for permission to write to external storage
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -286,7 +285,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                                         // Declining the explanation ends the flow, and clearing
                                         // both fields means nothing is resumed later.
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackPos = -1;
                                         break;
                                     }
                                 }
@@ -296,7 +295,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackPos = -1;
                             }
                         }
                 );
@@ -324,7 +323,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackPos = -1;
         }
     }
     /**
@@ -1865,7 +1864,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, final int trackPos) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackPos;
+        pendingTrackPos = trackPos;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1881,7 +1880,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackPos = -1;
                                 break;
                             }
                         }
@@ -1891,7 +1890,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackPos = -1;
                     }
                 }
         );
@@ -1908,12 +1907,12 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
         if (requestCode == 50) {
             // Continue setting the sound if WRITE_SETTINGS was granted
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1))
-                    setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                if ((pendingRequestCode != -1) && (pendingTrackPos != -1))
+                    setSoundWithPermission(pendingRequestCode, pendingTrackPos);
             }
             else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackPos = -1;
             }
         }
 
