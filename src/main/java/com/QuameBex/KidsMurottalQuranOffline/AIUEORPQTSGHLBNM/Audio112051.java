@@ -125,7 +125,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
-                        startTitleBlink();
+                        resetTitleBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -133,7 +133,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayButtons(false);
-                        startTitleBlink();
+                        resetTitleBlink();
                         // A real title is cleared on stop, but the no-track placeholder is kept.
                         if (statusText != null && (! statusText.equals(getString(R.string.no_track))))
                             setTrackTitle("");
@@ -142,13 +142,13 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                         // 刷新播放器状态
                         refreshPlayerUi();
                         updatePlayButtons(true);
-                        startTitleBlink();
+                        resetTitleBlink();
                         break;
                     // Paused: the time blinks instead of staying visible and steady.
                     case Paused:
                         // 更新播放器到暂停状态
                         updatePlayButtons(false);
-                        stopTitleBlink();
+                        startTimeBlink();
                         break;
                     default:
                         break;
@@ -775,7 +775,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                     // instead.
                     if ((audioService != null) && isPlaylistActive() &&
                             (audioService.getState() == AudioService.PlaybackState.Paused))
-                        stopTitleBlink();
+                        startTimeBlink();
                 }
             }
 
@@ -1058,20 +1058,19 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
         }
     });
     /**
-     * Despite the name, this stops the blinker, for every state but Paused. The time is made
-     * visible at once, whatever phase the last tick left it in.
+     * Stops the blinker, for every state but Paused. The time is made visible at once, whatever
+     * phase the last tick left it in.
      */
-    private void startTitleBlink() {
+    private void resetTitleBlink() {
         if ((titleBlinker != null) && (currentTimeView != null)) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     /**
-     * Despite the name, this starts the blinker, while Paused. It does not touch the view's
-     * visibility.
+     * Starts the blinker, while Paused. It does not touch the view's visibility.
      */
-    private void stopTitleBlink() {
+    private void startTimeBlink() {
         if (titleBlinker != null)
             titleBlinker.start();
     }
@@ -2202,7 +2201,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                resetTitleBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2318,7 +2317,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
             // Blink while the service is paused on our playlist
             if ((audioService != null) && isPlaylistActive() &&
                     (audioService.getState() == AudioService.PlaybackState.Paused))
-                stopTitleBlink();
+                startTimeBlink();
 
             // 绑定playlist到服务上
             if ((playlist != null) && (audioService != null)) {
