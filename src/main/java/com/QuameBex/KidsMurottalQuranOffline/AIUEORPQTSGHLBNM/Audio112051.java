@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -623,7 +624,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
 
                 // Load immediately when restoring track info, otherwise accept
                 // a saved playlist up to 24 hours old.
-                loadPlaylist(!showingTrackInfo && !instanceStateRestored ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !instanceStateRestored ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // Create a static playlist from resources with the saved
@@ -2703,8 +2704,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
 
     /**
      * An expandable playlist is refreshed from the manager on return. An expanded one is expanded
-     * again; a saved one is reloaded if it is at most 24 hours old (86400000 ms = 24 × 60 × 60 ×
-     * 1000).
+     * again; a saved one is reloaded if it is at most 24 hours old.
      */
     @Override
     protected void onRestart() {
@@ -2717,7 +2717,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
