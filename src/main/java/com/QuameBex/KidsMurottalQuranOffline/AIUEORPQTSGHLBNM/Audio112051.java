@@ -1871,7 +1871,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 settingsIntent.setData(Uri.parse("package:com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM"));
                                 // 50 must match the request code tested in onActivityResult.
                                 startActivityForResult(settingsIntent, 50);
