@@ -575,7 +575,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
             instanceStateRestored = savedInstanceState.getBoolean(STATE_SHOWING_TRACKINFO);
             showingTrackInfo = instanceStateRestored;
             lastFetchedUrl = savedInstanceState.getString(STATE_LAST_FETCHED_URL);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACKINFO);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(STATE_GETTING_TRACKINFO);
             // A pending lookup counts as restored state too, so loadPlaylist below then gets 0
             // instead of the 24-hour age.
             if (pendingTrackInfoItem != null)
@@ -1492,13 +1492,13 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                             R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                            metadata.currentListeners, metadata.uniqueListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
