@@ -7,10 +7,10 @@ final class TrackDialogUpdater
     final AudioItem track;
     final Audio112057 owner;
 
-    TrackDialogUpdater(Audio112057 audio112057, AudioItem audioitem)
+    TrackDialogUpdater(Audio112057 owner, AudioItem track)
     {
-        owner = audio112057;
-        track = audioitem;
+        this.owner = owner;
+        this.track = track;
     }
 
     /**

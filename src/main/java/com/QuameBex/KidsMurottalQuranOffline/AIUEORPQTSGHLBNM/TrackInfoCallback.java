@@ -7,14 +7,14 @@ final class TrackInfoCallback
     final AudioItem track;
     final Audio112057 owner;
 
-    TrackInfoCallback(Audio112057 audio112057, AudioItem audioitem)
+    TrackInfoCallback(Audio112057 owner, AudioItem track)
     {
-        owner = audio112057;
-        track = audioitem;
+        this.owner = owner;
+        this.track = track;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 opens with the fetched details.
         owner.removeDialog(3);
@@ -22,11 +22,11 @@ final class TrackInfoCallback
         owner.trackInfoTitle = track.title;
         // With no track info, artist, album and year are blanked so that values from a previous
         // track do not show.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             owner.trackInfoArtist = "";

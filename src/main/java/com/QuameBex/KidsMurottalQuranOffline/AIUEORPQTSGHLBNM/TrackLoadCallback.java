@@ -9,10 +9,10 @@ final class TrackLoadCallback implements TrackInfoCallbacks
     final AudioItem track;
     final Audio112057 owner;
 
-    TrackLoadCallback(Audio112057 audio112057, AudioItem audioitem)
+    TrackLoadCallback(Audio112057 owner, AudioItem track)
     {
-        owner = audio112057;
-        track = audioitem;
+        this.owner = owner;
+        this.track = track;
     }
 
 	@Override
@@ -32,9 +32,9 @@ final class TrackLoadCallback implements TrackInfoCallbacks
     }
 
 	@Override
-	public final void onTrackInfoReceived(TrackMetadata trackmetadata)
+	public final void onTrackInfoReceived(TrackMetadata metadata)
     {
-        Audio112057.showTrackInfo(owner, track, trackmetadata);
+        Audio112057.showTrackInfo(owner, track, metadata);
     }
 
 }
