@@ -62,6 +62,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio112057 extends AndromoActivity implements View.OnClickListener, OnTrackClickListener, OnTrackContextMenuListener {
+    /** Dialog 2 shows a track's info, and dialog 3 is the progress shown while it is fetched. */
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static AndromoActivity.ParentChecker parentAccess = new AndromoActivity.ParentChecker();
     private int pendingRequestCode;
 
@@ -402,7 +405,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    removeDialog(3);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // TrackMetadata.empty() is compared by reference, as a shared marker for no station
                     // data.
                     if(shoutcastTrack != null && shoutcastTrack != TrackMetadata.empty()) {
@@ -434,7 +437,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(2);
+                    showDialog(DIALOG_TRACK_INFO);
                     isNewBadHtml(item.uri);
                 }
             });
@@ -1472,7 +1475,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                     if(audioItem != null) {
                         audioItem.type.isLiveStream();
                         pendingItem = audioItem;
-                        showDialog(3);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 break;
@@ -1830,7 +1833,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             dialog = super.onCreateDialog(id);
             break;
 
-        case 2:
+        case DIALOG_TRACK_INFO:
             // A fresh view is inflated each time the dialog is created, and onPrepareDialog fills
             // it.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1849,7 +1852,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             dialog = (new AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, onClick).setOnCancelListener(onCancel).create();
             break;
 
-        case 3:
+        case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
             String trackInfo = getString(R.string.getting_track_info);
             progressDialog.setMessage(trackInfo);
@@ -1861,7 +1864,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                         metadataTask.cancel(true);
                         metadataTask = null;
                         pendingItem = null;
-                        removeDialog(3);
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
             };
@@ -2038,7 +2041,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch(id) {
-        case 2:
+        case DIALOG_TRACK_INFO:
             if(showingTrackInfo)
                 updateTrackInfoDisplay();
             break;
@@ -2046,7 +2049,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
         // Preparing dialog 3 starts the fetch. Live streams go through StreamInfoTask with
         // TrackLoadCallback, assets through AssetInfoTask, and everything else through
         // LocalInfoTask.
-        case 3:
+        case DIALOG_GETTING_TRACK_INFO:
             // Without pendingItem there is nothing to fetch, and TrackInfoErrorToast is posted
             // instead.
             if(pendingItem != null) {

@@ -20,7 +20,7 @@ final class TrackDialogUpdater
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio112057.DIALOG_GETTING_TRACK_INFO);
         Audio112057.resetTrackInfoDialog(owner);
         Audio112057.prepareTrackInfoDialog(owner);
         owner.trackInfoTitle = track.title;
@@ -31,6 +31,6 @@ final class TrackDialogUpdater
         owner.trackInfoDescription = track.description;
         Audio112057.updateTrackInfoDisplay(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio112057.DIALOG_TRACK_INFO);
     }
 }

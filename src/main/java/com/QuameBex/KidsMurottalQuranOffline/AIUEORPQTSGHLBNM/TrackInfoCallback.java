@@ -17,7 +17,7 @@ final class TrackInfoCallback
     public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 opens with the fetched details.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio112057.DIALOG_GETTING_TRACK_INFO);
         Audio112057.resetTrackInfoDialog(owner);
         owner.trackInfoTitle = track.title;
         // With no track info, artist, album and year are blanked so that values from a previous
@@ -38,6 +38,6 @@ final class TrackInfoCallback
         Audio112057.updateTrackInfoDisplay(owner);
         owner.showingTrackInfo = true;
         Audio112057.prepareTrackInfoDialog(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audio112057.DIALOG_TRACK_INFO);
     }
 }

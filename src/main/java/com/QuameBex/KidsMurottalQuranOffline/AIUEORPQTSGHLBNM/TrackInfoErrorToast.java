@@ -14,7 +14,7 @@ final class TrackInfoErrorToast implements Runnable
 
 	@Override
 	public void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio112057.DIALOG_GETTING_TRACK_INFO);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();	
 	}
