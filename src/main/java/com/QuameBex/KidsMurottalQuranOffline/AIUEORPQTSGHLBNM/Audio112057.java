@@ -685,10 +685,9 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtone(int index, int type) {
         if(!"mounted".equals(Environment.getExternalStorageState())) {
-            // Toast duration 1 is Toast.LENGTH_LONG.
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 getSoundTypeName(type)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
         } else {
             AudioItem item = null;
             if(playlist != null) {
@@ -699,11 +698,11 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                     if(item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             getSoundTypeName(type)
-                        }), 1).show();
+                        }), Toast.LENGTH_LONG).show();
                     } else
                     if(!hasTelephony() && type == 1) {
                         // Type 1 is RingtoneManager.TYPE_RINGTONE.
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.SetRingtoneService.AUDIO_ITEM", item);
@@ -712,10 +711,10 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1524,10 +1523,10 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if(intent != null) {
                         startActivity(intent);

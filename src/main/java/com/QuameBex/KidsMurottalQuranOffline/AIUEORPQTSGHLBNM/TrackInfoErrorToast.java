@@ -15,8 +15,7 @@ final class TrackInfoErrorToast implements Runnable
 	@Override
 	public void run() {
         owner.removeDialog(Audio112057.DIALOG_GETTING_TRACK_INFO);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();	
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();	
 	}
 	
 }

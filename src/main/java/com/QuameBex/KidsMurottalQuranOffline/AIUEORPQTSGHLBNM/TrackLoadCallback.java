@@ -21,11 +21,11 @@ final class TrackLoadCallback implements TrackInfoCallbacks
         // The lookup has ended: its progress dialog gives way to the error toast.
         Audio112057.resetTrackInfoDialog(owner);
         new TrackInfoErrorToast(owner).run();
-        // Only error codes -3 and -1 store the URL in lastBadHtml. Other codes are ignored.
+        // Only ERROR_MALFORMED_PAGE and ERROR_IO store the URL in lastBadHtml. Other codes are ignored.
         switch(error)
         {
-        case -3: 
-        case -1: 
+        case ERROR_MALFORMED_PAGE:
+        case ERROR_IO:
             owner.lastBadHtml = url;
             break;
         }
