@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -23,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -316,24 +319,22 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
     private void requestStorageAndSetSound(int request, int trackType) {
         pendingRequestCode = request;
         pendingTrackType = trackType;
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs while storage write access
-        // is still missing.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // This branch runs while storage write access is still missing.
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 android.content.DialogInterface.OnClickListener onClick = new android.content.DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is the dialog's negative button and -1 the positive one. Only the
-                        // positive button goes on to ask for the permission, with the saved
+                        // Only the positive button goes on to ask for the permission, with the saved
                         // request code.
                         switch(which) {
-                        case -2: 
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
                             pendingTrackType = -1;
                             break;
 
-                        case -1: 
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio112057.this, new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                             }, pendingRequestCode);
@@ -592,7 +593,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                     pendingTrackType = -1;
                     break;
 
-                case -1: 
+                case DialogInterface.BUTTON_POSITIVE:
                 {
                     @SuppressLint("InlinedApi")
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -601,7 +602,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                case -2: 
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingRequestCode = -1;
                     pendingTrackType = -1;
                     break;
@@ -684,7 +685,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
      * the type.
      */
     private void setRingtone(int index, int type) {
-        if(!"mounted".equals(Environment.getExternalStorageState())) {
+        if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 getSoundTypeName(type)
             }), Toast.LENGTH_LONG).show();
@@ -700,8 +701,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                             getSoundTypeName(type)
                         }), Toast.LENGTH_LONG).show();
                     } else
-                    if(!hasTelephony() && type == 1) {
-                        // Type 1 is RingtoneManager.TYPE_RINGTONE.
+                    if(!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -753,8 +753,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             titleView = null;
             if(!serviceBound) {
                 serviceBinding = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE.
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -783,13 +782,13 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
         default:
             throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(type).toString());
 
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             return getString(R.string.ringtone);
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             return getString(R.string.notification_sound);
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             return getString(R.string.alarm_sound);
         }
     }
@@ -841,7 +840,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             if(adapter != null)
                 adapter.setPlaylist(playlist);
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if(prefs != null) {
             // Scroll position saved by savePlaybackState in this activity's own preferences, or 0
             // when nothing was saved.
@@ -884,7 +883,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
      * which holds this activity's list position, player state and current track.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 
@@ -939,7 +938,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             if(lastListIndex == RecyclerView.NO_POSITION)
                 lastListIndex = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -971,7 +970,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
     @SuppressLint("NewApi")
 	private boolean canWriteSettings() {
         boolean canWrite = true;
-        if(android.os.Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -983,9 +982,8 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         boolean hasTelephony = false;
-        // "phone" is Context.TELEPHONY_SERVICE, and 0 is TelephonyManager.PHONE_TYPE_NONE.
-        TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-        if(telephonyManager == null || telephonyManager.getPhoneType() != 0)
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        if(telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
             hasTelephony = true;
         return hasTelephony;
     }
@@ -1699,8 +1697,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
         ViewStub musicStub = (ViewStub)findViewById(R.id.music_controls);
         if(musicStub != null) {
             musicStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            musicStub.setInflatedId(-1);
+            musicStub.setInflatedId(View.NO_ID);
             if(musicStub.inflate() == null) {
                 musicStub.setVisibility(View.GONE);
             }
@@ -1786,7 +1783,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             if(playlistExpandable) {
                 refreshNeeded = true;
                 if(!(showingTrackInfo || showTrackInfo) ) {
-                	loadPlaylist(86400000L);
+                	loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 } else {
                 	loadPlaylist(0L);
                 }
@@ -1808,11 +1805,10 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             if(Audio112057_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        // "window" is Context.WINDOW_SERVICE.
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             displayRotation = display.getRotation();
         }
@@ -1885,10 +1881,9 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
         if(shareActionEnabled) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if(shareMenuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2293,9 +2288,8 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             break;
 
         case 1:
-            // grantResults is empty when the request was interrupted, and 0 is
-            // PackageManager.PERMISSION_GRANTED.
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            // grantResults is empty when the request was interrupted.
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 int index = pendingTrackType;
                 int type = RingtoneManager.TYPE_RINGTONE;
                 setRingtone(index, type);
@@ -2303,7 +2297,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             break;
 
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 int index = pendingTrackType;
                 int type = RingtoneManager.TYPE_NOTIFICATION;
                 setRingtone(index, type);
@@ -2311,7 +2305,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             break;
 
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 int index = pendingTrackType;
                 int type = RingtoneManager.TYPE_ALARM;
                 setRingtone(index, type);
@@ -2337,7 +2331,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             } else if(playlistStatus == PlaylistStatus.SAVED)
             {
                 // Use saved playlist, but only if it's less than a day old.
-                loadPlaylist(0x5265c00L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2400,11 +2394,11 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             serviceBinding = true;
             Intent intent = new Intent("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service backs the cache menu items.
         if(!cacheServiceBound)
-            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if(audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.broadcast.NOW_PLAYING_TEXT_CHANGED");
