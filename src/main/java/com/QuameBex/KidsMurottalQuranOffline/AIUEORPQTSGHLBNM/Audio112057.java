@@ -71,7 +71,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentAccess = new AndromoActivity.ParentChecker();
     private int pendingRequestCode;
 
-    private int pendingTrackType;
+    private int pendingTrackIndex;
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -132,11 +132,11 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * -1 marks "none" for the pending request, track type, accent, rotation and auto-play track.
+     * -1 marks "none" for the pending request, track index, accent, rotation and auto-play track.
      */
     public Audio112057() {
         pendingRequestCode = -1;
-        pendingTrackType = -1;
+        pendingTrackIndex = -1;
         autoPlayFirst = false;
         playerType = PlayerType.STREAM;
         defaultAccent = -1;
@@ -314,11 +314,11 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
      * Records the request and the track so the permission callbacks can finish it. -1 in both
      * fields means nothing is pending. request is 1 for ringtone, 2 for notification and 3 for
      * alarm, the same codes used by the context menu groups and onRequestPermissionsResult.
-     * trackType holds the playlist index of the chosen track.
+     * trackIndex is the playlist index of the chosen track.
      */
-    private void requestStorageAndSetSound(int request, int trackType) {
+    private void requestStorageAndSetSound(int request, int trackIndex) {
         pendingRequestCode = request;
-        pendingTrackType = trackType;
+        pendingTrackIndex = trackIndex;
         // This branch runs while storage write access is still missing.
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -331,7 +331,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                         switch(which) {
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
-                            pendingTrackType = -1;
+                            pendingTrackIndex = -1;
                             break;
 
                         case DialogInterface.BUTTON_POSITIVE:
@@ -342,7 +342,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
 
                         default: 
                             pendingRequestCode = -1;
-                            pendingTrackType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -351,7 +351,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), onClick, onCancel);
@@ -365,20 +365,20 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
         } else {
             switch(request) {
             case 1: // Ringtone
-                setRingtone(trackType, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2: // Notification
-                setRingtone(trackType, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3: // Alarm
-                setRingtone(trackType, RingtoneManager.TYPE_ALARM);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             // Cleared after a direct set, so a later permission result cannot repeat it.
             pendingRequestCode = -1;
-            pendingTrackType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -581,16 +581,16 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
      * screen with request code 50, which onActivityResult checks. Any other button or a cancel
      * drops the request.
      */
-    private void requestWriteSettingsPermission(int request, int trackType) {
+    private void requestWriteSettingsPermission(int request, int trackIndex) {
         pendingRequestCode = request;
-        pendingTrackType = trackType;
+        pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
                 default:
                     pendingRequestCode = -1;
-                    pendingTrackType = -1;
+                    pendingTrackIndex = -1;
                     break;
 
                 case DialogInterface.BUTTON_POSITIVE:
@@ -604,7 +604,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
 
                 case DialogInterface.BUTTON_NEGATIVE:
                     pendingRequestCode = -1;
-                    pendingTrackType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
             }
@@ -613,7 +613,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), onClick, onCancel);
@@ -1355,11 +1355,11 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == 50)
             if(canWriteSettings()) {
-                if(pendingRequestCode != -1 && pendingTrackType != -1)
-                    requestStorageAndSetSound(pendingRequestCode, pendingTrackType);
+                if(pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    requestStorageAndSetSound(pendingRequestCode, pendingTrackIndex);
             } else {
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingTrackIndex = -1;
             }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -2277,8 +2277,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * pendingTrackType holds the track index. The pending request is cleared afterwards for every
-     * request code.
+     * The pending request is cleared afterwards for every request code.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -2290,7 +2289,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
         case 1:
             // grantResults is empty when the request was interrupted.
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                int index = pendingTrackType;
+                int index = pendingTrackIndex;
                 int type = RingtoneManager.TYPE_RINGTONE;
                 setRingtone(index, type);
             }
@@ -2298,7 +2297,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
 
         case 2:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                int index = pendingTrackType;
+                int index = pendingTrackIndex;
                 int type = RingtoneManager.TYPE_NOTIFICATION;
                 setRingtone(index, type);
             }
@@ -2306,14 +2305,14 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
 
         case 3:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                int index = pendingTrackType;
+                int index = pendingTrackIndex;
                 int type = RingtoneManager.TYPE_ALARM;
                 setRingtone(index, type);
             }
             break;
         }
         pendingRequestCode = -1;
-        pendingTrackType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
