@@ -111,7 +111,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultAccent;
+    int fallbackTextRes;
     private Toast toast;
     private int activeColor;
     private int inactiveColor;
@@ -132,14 +132,14 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * -1 marks "none" for the pending request, track index, accent, rotation and auto-play track.
+     * -1 marks "none" for the pending request, track index, fallback text, rotation and auto-play track.
      */
     public Audio112057() {
         pendingRequestCode = -1;
         pendingTrackIndex = -1;
         autoPlayFirst = false;
         playerType = PlayerType.STREAM;
-        defaultAccent = -1;
+        fallbackTextRes = -1;
         toast = null;
         activeColor = -536870913;
         inactiveColor = -536870913;
@@ -439,7 +439,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -456,7 +456,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
      * The fetch is over: the task and the pending item are dropped, so a later save does not
      * record a fetch as under way.
      */
-    static void resetTrackInfoDialog(Audio112057 owner) {
+    static void clearTrackInfoFetch(Audio112057 owner) {
         owner.metadataTask = null;
         owner.pendingItem = null;
     }
@@ -518,8 +518,8 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
     /**
      * True only for a non-null value that differs from lastBadHtml.
      */
-    private boolean isNewBadHtml(String newHtml) {
-        boolean isNew = newHtml != null && !newHtml.equals(lastBadHtml);
+    private boolean differsFromLastBadHtml(String url) {
+        boolean isNew = url != null && !url.equals(lastBadHtml);
         return isNew;
     }
 
@@ -1075,7 +1075,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
                 // Stops the blinking so the reset time stays visible.
-                startTitleBlink();
+                stopBlinking();
                 // Make sure play buttons for individual rows are restored.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) {
@@ -1129,10 +1129,9 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Despite the name, this stops the blinker and leaves the elapsed time visible.
-     * titleBlinker.start is what begins blinking.
+     * Stops the blinker and leaves the elapsed time visible.
      */
-    private void startTitleBlink() {
+    private void stopBlinking() {
         if(titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1515,7 +1514,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                             String text = describeTrack(item_);
                             if(text.length() == 0)
                                 text = getString(R.string.listening_to, new Object[] {
-                                    ThemeResolver.getFallbackText(this, defaultAccent)
+                                    ThemeResolver.getFallbackText(this, fallbackTextRes)
                                 });
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1639,7 +1638,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if(audioService != null && playlist != null) {
                     boolean nowPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
-                    boolean alreadyDeleted = false;
+                    boolean positionReset = false;
                     if(nowPlaying) {
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
@@ -1647,13 +1646,13 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                         if(audioCacheService != null) {
                             audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
                         }
-                        alreadyDeleted = true;
+                        positionReset = true;
                     } else
                     if(audioCacheService != null) {
                         audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
-                        alreadyDeleted = true;
+                        positionReset = true;
                     }
-                    if(alreadyDeleted) {
+                    if(positionReset) {
                     	RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1690,7 +1689,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean showTrackInfo = false;
+        boolean gettingTrackInfo = false;
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio112057_activity_title);
         
@@ -1738,8 +1737,8 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(defaultAccent == -1) {
-            defaultAccent = ThemeResolver.getFallbackTextRes(this);
+        if(fallbackTextRes == -1) {
+            fallbackTextRes = ThemeResolver.getFallbackTextRes(this);
         }
         // Restores the track info dialog and the menu flags. Keys must match onSaveInstanceState,
         // including "LastBad7Html".
@@ -1749,7 +1748,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A parcelled pendingItem means a track info fetch was under way.
             if(pendingItem != null) 
-            	showTrackInfo = true;
+            	gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1782,7 +1781,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             // pending, 0 is passed instead of one day.
             if(playlistExpandable) {
                 refreshNeeded = true;
-                if(!(showingTrackInfo || showTrackInfo) ) {
+                if(!(showingTrackInfo || gettingTrackInfo) ) {
                 	loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 } else {
                 	loadPlaylist(0L);
@@ -1965,7 +1964,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             break;
 
         // Share prefers the service's now-playing text, then the playlist's current item, then the
-        // app label from defaultAccent.
+        // app label from fallbackTextRes.
         case R.id.share: {
             String listeningTo = "";
             if(audioService != null && audioService.isPrepared()) {
@@ -1988,7 +1987,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             }
             if(listeningTo.length() == 0)
                 listeningTo = getString(R.string.listening_to, new Object[] {
-                    ThemeResolver.getFallbackText(this, defaultAccent)
+                    ThemeResolver.getFallbackText(this, fallbackTextRes)
                 });
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -2050,9 +2049,9 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                 AudioItem itemCopy = pendingItem;
                 if(itemCopy.type.isLiveStream())
                 {
-                    // When isNewBadHtml is false for a live stream, the dialog shows the item
-                    // without station data.
-                    if(isNewBadHtml(itemCopy.uri))
+                    // When differsFromLastBadHtml is false for a live stream, the dialog shows
+                    // the item without station data.
+                    if(differsFromLastBadHtml(itemCopy.uri))
                     {
                         pendingItem = itemCopy;
                         TrackLoadCallback callback = new TrackLoadCallback(this, itemCopy);
@@ -2714,7 +2713,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                     }
                     setCurrentTime("0:00");
                     updatePlayPauseButtons(false);
-                    startTitleBlink();
+                    stopBlinking();
                     if(statusText != null && !statusText.equals(getString(R.string.no_track)))
                         setTrackTitle("");
                     break;
@@ -2725,7 +2724,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(trackTitle);
                     }
                     updatePlayPauseButtons(true);
-                    startTitleBlink();
+                    stopBlinking();
                     String text;
                     if(seekBar != null) {
                         seekBar.setProgress(0);
@@ -2740,7 +2739,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                 case Playing: 
                     refreshPlaybackUi();
                     updatePlayPauseButtons(true);
-                    startTitleBlink();
+                    stopBlinking();
                     break;
 
                 // Paused makes the elapsed time blink.

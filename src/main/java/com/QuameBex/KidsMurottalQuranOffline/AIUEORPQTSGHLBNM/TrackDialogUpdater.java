@@ -21,7 +21,7 @@ final class TrackDialogUpdater
     public final void run()
     {
         owner.removeDialog(Audio112057.DIALOG_GETTING_TRACK_INFO);
-        Audio112057.resetTrackInfoDialog(owner);
+        Audio112057.clearTrackInfoFetch(owner);
         Audio112057.prepareTrackInfoDialog(owner);
         owner.trackInfoTitle = track.title;
         owner.trackInfoArtist = "";

@@ -18,7 +18,7 @@ final class TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 opens with the fetched details.
         owner.removeDialog(Audio112057.DIALOG_GETTING_TRACK_INFO);
-        Audio112057.resetTrackInfoDialog(owner);
+        Audio112057.clearTrackInfoFetch(owner);
         owner.trackInfoTitle = track.title;
         // With no track info, artist, album and year are blanked so that values from a previous
         // track do not show.

@@ -19,7 +19,7 @@ final class TrackLoadCallback implements TrackInfoCallbacks
 	public final void onError(String url, int error)
     {
         // The lookup has ended: its progress dialog gives way to the error toast.
-        Audio112057.resetTrackInfoDialog(owner);
+        Audio112057.clearTrackInfoFetch(owner);
         new TrackInfoErrorToast(owner).run();
         // Only ERROR_MALFORMED_PAGE and ERROR_IO store the URL in lastBadHtml. Other codes are ignored.
         switch(error)
