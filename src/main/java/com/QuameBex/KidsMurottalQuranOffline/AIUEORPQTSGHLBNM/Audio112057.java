@@ -693,7 +693,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             AudioItem item = null;
             if(playlist != null) {
                 if(playlist.isValidIndex(index)) {
-                    item = (AudioItem)playlist.getItem(index);
+                    item = playlist.getItem(index);
                 }
                 if(item != null) {
                     if(item.type.isLiveStream()) {
@@ -1149,7 +1149,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                 // When the service holds a different object, its playlist is replaced only if
                 // isSamePlaylist matches the new one. Otherwise the service keeps playing its own
                 // list untouched.
-                if(!svcList.isEqualTo((Object)playlist)) {
+                if(!svcList.isEqualTo(playlist)) {
                     if(!svcList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2561,7 +2561,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                 // isCancelled is checked on every step, so cancelling in onStop ends a long pass
                 // between tracks.
                 for(int trackIndex = 0; trackIndex < totalTracks && !isCancelled(); trackIndex++) {
-                    audioItem = (AudioItem)activity.playlist.getItem(trackIndex);
+                    audioItem = activity.playlist.getItem(trackIndex);
                     if(audioItem != null) {
                         String url = audioItem.uri;
                         currentTrackInPlaylist = audioItem.isSameAs(currentTrack);
@@ -2647,7 +2647,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             int totalTracks = activity.playlist.getCount();
             AudioItem audioItem = null;
             for(int trackIndex = 0; trackIndex < totalTracks && !isCancelled(); trackIndex++) {
-                audioItem = (AudioItem)activity.playlist.getItem(trackIndex);
+                audioItem = activity.playlist.getItem(trackIndex);
                 if(audioItem != null) {
                     String url = audioItem.uri;
                     if(activity.audioCacheService.contains(url)) {
