@@ -121,13 +121,13 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
     private boolean alarmMenuEnabled;
     private boolean shareMenuEnabled;
     private boolean shareActionEnabled;
-    private boolean titleVisible;
+    private boolean timeVisible;
     private final Handler handler;
     private int displayRotation;
     private int autoPlayTrack;
     private ServiceConnection playerConnection;
     private ServiceConnection cacheConnection;
-    private BlinkController titleBlinker;
+    private BlinkController timeBlinker;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
 
@@ -149,7 +149,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
         alarmMenuEnabled = true;
         shareMenuEnabled = true;
         shareActionEnabled = true;
-        titleVisible = false;
+        timeVisible = false;
         handler = new Handler();
         displayRotation = -1;
         autoPlayTrack = -1;
@@ -162,8 +162,8 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                 refreshPlaybackUi();
                 // A player that is paused on this playlist makes the elapsed time blink.
                 if(audioService != null && isPlayingCurrentPlaylist()) {
-                    if(audioService.getState() == PlaybackState.Paused && titleBlinker != null) {
-                        titleBlinker.start();
+                    if(audioService.getState() == PlaybackState.Paused && timeBlinker != null) {
+                        timeBlinker.start();
                     }
                 }
                 if(playlist != null && audioService != null) {
@@ -236,18 +236,18 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
 
         }
     ;
-        // The blinker toggles the elapsed-time view, not the title. titleVisible flips on every
+        // The blinker toggles the elapsed-time view. timeVisible flips on every
         // tick, so the view alternates between visible and invisible.
-        titleBlinker = new BlinkController(new Runnable() {
+        timeBlinker = new BlinkController(new Runnable() {
             @Override
             public final void run() {
                 if(currentTimeView != null) {
-                	if(titleVisible) {
+                	if(timeVisible) {
                 		currentTimeView.setVisibility(View.VISIBLE);
                 	} else {
                 		currentTimeView.setVisibility(View.INVISIBLE);
                 	}
-                    titleVisible = !titleVisible;
+                    timeVisible = !timeVisible;
                 }
             }
         }
@@ -1132,8 +1132,8 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
      * Stops the blinker and leaves the elapsed time visible.
      */
     private void stopBlinking() {
-        if(titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if(timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2745,8 +2745,8 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                 // Paused makes the elapsed time blink.
                 case Paused: 
                     updatePlayPauseButtons(false);
-                    if(titleBlinker != null) {
-                        titleBlinker.start();
+                    if(timeBlinker != null) {
+                        timeBlinker.start();
                     }
                     break;
                 }
@@ -2819,8 +2819,8 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
-                        if(titleBlinker != null)
-                            titleBlinker.start();
+                        if(timeBlinker != null)
+                            timeBlinker.start();
                     }
                 }
             } else if("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Audio112057.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
