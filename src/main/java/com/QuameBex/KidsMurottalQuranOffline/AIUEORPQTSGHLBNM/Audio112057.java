@@ -402,7 +402,6 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
         metadataTask = null;
         pendingItem = null;
         if(handler != null) {
-            final Handler handler = this.handler;
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
@@ -519,8 +518,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null value that differs from lastBadHtml.
      */
     private boolean differsFromLastBadHtml(String url) {
-        boolean isNew = url != null && !url.equals(lastBadHtml);
-        return isNew;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     // True when the cache service has a file for this name on disk.
@@ -2091,9 +2089,8 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
                             metadataTask = null;
                             pendingItem = null;
-                            Handler mHandler = handler;
-                            if(mHandler != null)
-                                mHandler.post(new TrackDialogUpdater(this, itemCopy));
+                            if(handler != null)
+                                handler.post(new TrackDialogUpdater(this, itemCopy));
                         }
                     } else
                     {
