@@ -1786,9 +1786,9 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // A fixed playlist is built from the resource arrays right here and shown at once.
-                Builder builder_ = new Builder(this);
-                builder_.playlistId = "Audio112057/playlist_563895_341420_112057";
-                Builder resourceBuilder = builder_.fromResources(this, R.array.Audio112057_track_files, R.array.Audio112057_track_titles, R.array.Audio112057_track_descriptions, R.array.Audio112057_track_types);
+                Builder builder = new Builder(this);
+                builder.playlistId = "Audio112057/playlist_563895_341420_112057";
+                Builder resourceBuilder = builder.fromResources(this, R.array.Audio112057_track_files, R.array.Audio112057_track_titles, R.array.Audio112057_track_descriptions, R.array.Audio112057_track_types);
                 resourceBuilder.expansionMode = ExpansionMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedPlaylistMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
