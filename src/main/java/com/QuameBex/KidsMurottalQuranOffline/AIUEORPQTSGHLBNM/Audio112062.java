@@ -67,6 +67,9 @@ public class Audio112062
 	static private boolean enabledByDefault = true;
 
 	static private ParentChecker helper = new ParentChecker();
+
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
 	/**
 	 * -1 means not yet resolved; onCreate fills it.
@@ -571,10 +574,10 @@ public class Audio112062
 					{
 					    boolean isLive = actualItem.type.isLiveStream();
 
-						// pendingItem must be stored before showDialog(3), because onPrepareDialog
+						// pendingItem must be stored before showDialog, because onPrepareDialog
 						// reads it to start the metadata fetch.
 						pendingItem = actualItem;
-						showDialog( 3 );
+						showDialog( DIALOG_GETTING_TRACK_INFO );
 					}
 				}
 				break;
@@ -1021,7 +1024,7 @@ public class Audio112062
 	{
 		switch ( id )
 		{
-			case 2:
+			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from( this );
 				trackInfoView = inflater.inflate( R.layout.audio_track_info, null);
 
@@ -1048,7 +1051,7 @@ public class Audio112062
 		 			})
 					.create();
 
-            case 3:
+            case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog( this );
 				progressDialog.setMessage( getString( R.string.getting_track_info ) );
 				progressDialog.setIndeterminate( true );
@@ -1064,7 +1067,7 @@ public class Audio112062
 		 							metadataTask.cancel( true );
 			 						metadataTask = null;
 			 						pendingItem = null;
-									removeDialog( 3 );
+									removeDialog( DIALOG_GETTING_TRACK_INFO );
 		 						}
 							}
 					});
@@ -1280,7 +1283,7 @@ public class Audio112062
 
 		switch ( id )
 		{
-			case 2:
+			case DIALOG_TRACK_INFO:
 				// Each section is shown only when its text is non-empty; the title alone falls
 				// back to a placeholder.
 				if ( showingTrackInfo && trackInfoView != null )
@@ -1457,7 +1460,7 @@ public class Audio112062
 				}
 			break;
 				
-			case 3:
+			case DIALOG_GETTING_TRACK_INFO:
 				final AudioItem item = pendingItem;
 				
 				if ( item != null)
@@ -3381,7 +3384,7 @@ public class Audio112062
 			{
 				public final void run()
 				{
- 					removeDialog( 3 );
+ 					removeDialog( DIALOG_GETTING_TRACK_INFO );
 
 					// Only real metadata adds the summary and listener figures; a non-empty
 					// summary makes the title the item title, two line breaks, then the summary.
@@ -3418,7 +3421,7 @@ public class Audio112062
 					trackInfoScrollY = 0;
 					
 					showingTrackInfo = true;
- 					showDialog( 2 );
+ 					showDialog( DIALOG_TRACK_INFO );
 
 					isDifferentFromLast( item.uri );
 				}

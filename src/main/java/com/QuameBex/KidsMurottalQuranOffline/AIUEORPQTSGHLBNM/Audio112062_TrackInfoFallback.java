@@ -11,7 +11,7 @@ final class Audio112062_TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio112062.DIALOG_GETTING_TRACK_INFO);
         activity.disableInfoLoader();
         activity.resetTrackInfoDialog();
         activity.trackInfoTitle = audioItem.title;
@@ -22,6 +22,6 @@ final class Audio112062_TrackInfoFallback implements Runnable {
         activity.trackInfoDescription = audioItem.description;
         activity.formatTrackInfoDisplayStrings();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio112062.DIALOG_TRACK_INFO);
     }
 }

@@ -11,8 +11,8 @@ final class Audio112062_TrackInfoLoadListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        // Dialog 2 is shown only after every field is set and formatted.
-        activity.removeDialog(3);
+        // The track-info dialog is shown only after every field is set and formatted.
+        activity.removeDialog(Audio112062.DIALOG_GETTING_TRACK_INFO);
         activity.disableInfoLoader();
         activity.trackInfoTitle = audioItem.title;
         // A null trackInfo leaves artist, album and year as empty strings, so these fields never
@@ -31,6 +31,6 @@ final class Audio112062_TrackInfoLoadListener implements TrackInfoListener {
         activity.formatTrackInfoDisplayStrings();
         activity.showingTrackInfo = true;
         activity.resetTrackInfoDialog();
-        activity.showDialog(2);
+        activity.showDialog(Audio112062.DIALOG_TRACK_INFO);
     }
 }
