@@ -19,11 +19,11 @@ final class Audio112062_MediaListener implements TrackInfoCallbacks {
         // The lookup has ended: its progress dialog closes with the error toast.
         activity.disableInfoLoader();
         new Audio112062_ToastRunnable(activity).run();
-        // Only error codes -3 and -1 record the failing URL on the activity; every other code is
-        // ignored.
+        // Only ERROR_MALFORMED_PAGE and ERROR_IO record the failing URL on the activity; every
+        // other code is ignored.
         switch(errCode) {
-        case -3: 
-        case -1: 
+        case ERROR_MALFORMED_PAGE: 
+        case ERROR_IO: 
             activity.lastBadHtml = url;
             break;
 
