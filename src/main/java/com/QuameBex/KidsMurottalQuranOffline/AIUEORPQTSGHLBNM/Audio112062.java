@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1608,14 +1609,13 @@ public class Audio112062
         switch ( requestCode )
         {
             // Request codes 1, 2 and 3 come from setRingtoneWithPermission and stand for ringtone,
-            // notification sound and alarm; the alarm code maps to ringtone type 4, as in
-            // getRingtoneTypeName.
+            // notification sound and alarm, which map to the RingtoneManager types.
             case 1:
                 // an empty result array means the request was cancelled
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
                     saveTrackIndex = pendingTrackIndex;
-                    setRingtoneFromItem( saveTrackIndex, 1 );
+                    setRingtoneFromItem( saveTrackIndex, RingtoneManager.TYPE_RINGTONE );
                 }
 
                 break;
@@ -1624,7 +1624,7 @@ public class Audio112062
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
                     saveTrackIndex = pendingTrackIndex;
-                    setRingtoneFromItem( saveTrackIndex, 2 );
+                    setRingtoneFromItem( saveTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
                 }
 
                 break;
@@ -1633,7 +1633,7 @@ public class Audio112062
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
                     saveTrackIndex = pendingTrackIndex;
-                    setRingtoneFromItem( saveTrackIndex, 4 );
+                    setRingtoneFromItem( saveTrackIndex, RingtoneManager.TYPE_ALARM );
                 }
 
                 break;
@@ -2002,7 +2002,7 @@ public class Audio112062
 	}
 
 	/**
-	 * Types are 1 ringtone, 2 notification and 4 alarm; any other value throws
+	 * Types are the RingtoneManager ringtone, notification and alarm types; any other value throws
 	 * IllegalArgumentException.
 	 */
 	private String getRingtoneTypeName( int type )
@@ -2011,15 +2011,15 @@ public class Audio112062
 		
 		switch ( type )
 		{
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				id = R.string.alarm_sound;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				id = R.string.notification_sound;
 				break;
 				
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				id = R.string.ringtone;
 				break;
 				
@@ -2936,7 +2936,7 @@ public class Audio112062
 					}
 					else
 					{
-						if ( !isTelephonyAvailable() && type == 1 )
+						if ( !isTelephonyAvailable() && type == RingtoneManager.TYPE_RINGTONE )
 						{
 							Toast.makeText( this, 
 								R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG ).show();
@@ -2964,8 +2964,8 @@ public class Audio112062
 
 	/**
 	 * Stores the request before asking, so the permission callbacks and the write-settings return
-	 * can finish it. Codes 1, 2 and 3 become ringtone types 1, 2 and 4; any other code sets
-	 * nothing and only clears the pending state.
+	 * can finish it. Codes 1, 2 and 3 become the RingtoneManager ringtone, notification and alarm
+	 * types; any other code sets nothing and only clears the pending state.
 	 */
 	private void setRingtoneWithPermission( final int requestCode, final int trackIndex )
 	{
@@ -3031,15 +3031,15 @@ public class Audio112062
 			switch ( requestCode )
 			{
 				case 1:
-				setRingtoneFromItem( trackIndex, 1 );
+				setRingtoneFromItem( trackIndex, RingtoneManager.TYPE_RINGTONE );
 				break;
 				
 				case 2:
-				setRingtoneFromItem( trackIndex, 2 );
+				setRingtoneFromItem( trackIndex, RingtoneManager.TYPE_NOTIFICATION );
 				break;
 				
 				case 3:
-				setRingtoneFromItem( trackIndex, 4 );
+				setRingtoneFromItem( trackIndex, RingtoneManager.TYPE_ALARM );
 				break;
 			}
 
