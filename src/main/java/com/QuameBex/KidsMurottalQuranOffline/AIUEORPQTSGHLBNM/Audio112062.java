@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -851,8 +852,8 @@ public class Audio112062
 		if ( progressStub != null )
 		{
 			progressStub.setLayoutResource( R.layout.music_controls );
-			// -1 equals View.NO_ID, so the inflated root keeps the id from its own layout.
-			progressStub.setInflatedId( -1 );
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			progressStub.setInflatedId( View.NO_ID );
 			View progressView = progressStub.inflate();
 			
 			if ( progressView == null )
@@ -968,7 +969,7 @@ public class Audio112062
 
 				// load asynchronously; ignore the age limit while track info is shown or being fetched
 				loadPlaylist( 
-						( !showingTrackInfo && !gettingTrackInfo ) ? 86400000L : 0L );
+						( !showingTrackInfo && !gettingTrackInfo ) ? DateUtils.DAY_IN_MILLIS : 0L );
 			}
 			else
 			{
@@ -1665,7 +1666,7 @@ public class Audio112062
 			// start update process
 				expandPlaylist();
 			else if ( status == PlaylistStatus.SAVED )
-				loadPlaylist( 86400000L );
+				loadPlaylist( DateUtils.DAY_IN_MILLIS );
 		}
 	}
 
