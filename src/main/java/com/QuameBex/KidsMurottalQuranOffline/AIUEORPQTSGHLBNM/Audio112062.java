@@ -1705,7 +1705,7 @@ public class Audio112062
 		
 		if ( showingTrackInfo && trackInfoView != null )
 		{
-			View v = (View)trackInfoView.findViewById( R.id.scrollview );
+			View v = trackInfoView.findViewById( R.id.scrollview );
 			
 			if ( v != null )
 			{
@@ -2603,7 +2603,7 @@ public class Audio112062
 				// current list. If the service holds a different playlist altogether, the method
 				// returns without touching the service, so a service playing another list keeps
 				// it.
-				if ( !servicePlaylist.isEqualTo( (Object)playlist ) )
+				if ( !servicePlaylist.isEqualTo( playlist ) )
 				{
 					if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
 						return;
