@@ -1210,13 +1210,13 @@ public class Audio112062
 					if ( title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ) ) )
 						description = getString( R.string.listening_to, title );
 
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 					
-					if ( item2 != null && item2.isRemote() )
+					if ( currentItem != null && currentItem.isRemote() )
 					{
 						if ( description.length() > 0 )
 							description += " ";
-						description += item2.uri;
+						description += currentItem.uri;
 					}
 				}
 				else if ( playlist != null && playlist.getCurrentIndex() != -1 )
@@ -2097,10 +2097,10 @@ public class Audio112062
 						{
 							case DialogInterface.BUTTON_POSITIVE:
 							{
-								Intent marker = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS );
-								marker.setData( Uri.parse("package:com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM") );
+								Intent settingsIntent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS );
+								settingsIntent.setData( Uri.parse("package:com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM") );
 								// 50 must match the request code checked in onActivityResult.
-								startActivityForResult( marker, 50 );
+								startActivityForResult( settingsIntent, 50 );
 							}
 							break;
 
