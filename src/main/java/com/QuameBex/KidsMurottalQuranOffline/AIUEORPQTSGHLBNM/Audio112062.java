@@ -3606,17 +3606,17 @@ public class Audio112062
 	}
 
 	@Override
-	public void onCreateTrackContextMenu( ContextMenu menu, int primaryId )
+	public void onCreateTrackContextMenu( ContextMenu menu, int trackIndex )
 	{
 		// do we have a playlist?
-		if ( playlist != null && playlist.isValidIndex( primaryId ) )
+		if ( playlist != null && playlist.isValidIndex( trackIndex ) )
 		{
-			AudioItem item = playlist.getItem( primaryId );
+			AudioItem item = playlist.getItem( trackIndex );
 			
 			if ( item != null )
 			{
 				menu.setHeaderTitle( item.title );
-				menu.add( 6, primaryId, 0, R.string.audio_context_menu_track_info );
+				menu.add( 6, trackIndex, 0, R.string.audio_context_menu_track_info );
 			}
 			else
 			{
@@ -3627,18 +3627,18 @@ public class Audio112062
 			{
 				if ( isTelephonyAvailable() )
 				{
-					menu.add( 1, primaryId, 0, R.string.audio_context_menu_ringtone );
+					menu.add( 1, trackIndex, 0, R.string.audio_context_menu_ringtone );
 				}
 			}
 			
 			if ( notificationEnabled )
-				menu.add( 2, primaryId, 0, R.string.audio_context_menu_notification_sound );
+				menu.add( 2, trackIndex, 0, R.string.audio_context_menu_notification_sound );
 			
 			if ( alarmEnabled )
-				menu.add( 3, primaryId, 0, R.string.audio_context_menu_alarm_sound );
+				menu.add( 3, trackIndex, 0, R.string.audio_context_menu_alarm_sound );
 			
 			if ( shareEnabled )
-				menu.add( 4, primaryId, 0, R.string.audio_context_menu_share );
+				menu.add( 4, trackIndex, 0, R.string.audio_context_menu_share );
 		}
 	}
 }
