@@ -7,14 +7,14 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable {
   TrackInfoErrorRunnable(Audio112063 audio) {
-    audio_112063 = audio;
+    owner = audio;
   }
   
   @Override
   public final void run() {
-    audio_112063.removeDialog(3);
-    Toast.makeText(audio_112063, R.string.unable_to_get_track_info, 1).show();
+    owner.removeDialog(3);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
   }
   
-  private final Audio112063 audio_112063;
+  private final Audio112063 owner;
 }

@@ -4,13 +4,13 @@ final class TrackMetadataResultListener implements TrackInfoCallbacks {
   final AudioItem audioItem;
 
   TrackMetadataResultListener(Audio112063 audio, AudioItem item) {
-    audio_112063 = audio;
+    owner = audio;
     audioItem = item;
   }
   
   @Override
   public final void onTrackInfoReceived(TrackMetadata metadata) {
-    Audio112063.showTrackInfo(audio_112063, audioItem, metadata);
+    Audio112063.showTrackInfo(owner, audioItem, metadata);
   }
   
   @Override
@@ -18,12 +18,12 @@ final class TrackMetadataResultListener implements TrackInfoCallbacks {
     // Only error codes -3 and -1 store the URL as the activity's lastBadHtml. Any other code is
     // dropped.
     if (i == -3 || i == -1) {
-      audio_112063.lastBadHtml = s;
+      owner.lastBadHtml = s;
     }
     // Either way the lookup has ended: the progress dialog gives way to the error toast.
-    Audio112063.resetTrackInfo(audio_112063);
-    new TrackInfoErrorRunnable(audio_112063).run();
+    Audio112063.resetTrackInfo(owner);
+    new TrackInfoErrorRunnable(owner).run();
   }
   
-  final Audio112063 audio_112063;
+  final Audio112063 owner;
 }
