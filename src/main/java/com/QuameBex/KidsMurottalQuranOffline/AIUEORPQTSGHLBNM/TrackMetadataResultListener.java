@@ -14,11 +14,11 @@ final class TrackMetadataResultListener implements TrackInfoCallbacks {
   }
   
   @Override
-  public final void onError(String s, int i) {
-    // Only error codes -3 and -1 store the URL as the activity's lastBadHtml. Any other code is
-    // dropped.
-    if (i == -3 || i == -1) {
-      owner.lastBadHtml = s;
+  public final void onError(String url, int errorCode) {
+    // Only ERROR_MALFORMED_PAGE and ERROR_IO store the URL as the activity's lastBadHtml. Any
+    // other code is dropped.
+    if (errorCode == ERROR_MALFORMED_PAGE || errorCode == ERROR_IO) {
+      owner.lastBadHtml = url;
     }
     // Either way the lookup has ended: the progress dialog gives way to the error toast.
     Audio112063.resetTrackInfo(owner);
