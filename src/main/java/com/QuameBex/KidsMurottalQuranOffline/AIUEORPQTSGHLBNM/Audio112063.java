@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -418,9 +420,9 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingRequestType = itemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. When the storage permission is already held, the
-        // sound is set at once and the pending pair is cleared.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        // When the storage permission is already held, the sound is set at once and the pending
+        // pair is cleared.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:
                     this.setRingtoneOfType(itemIndex, 1);
@@ -442,16 +444,15 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // which is DialogInterface.BUTTON_POSITIVE (-1) or BUTTON_NEGATIVE (-2).
                         // Only the positive button keeps the pending pair, because
                         // onRequestPermissionsResult reads pendingRequestType when the answer
                         // arrives.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio112063.this.pendingRequestCode = -1;
                                 Audio112063.this.pendingRequestType = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio112063.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio112063.this.pendingRequestCode);
                                 return;
                             default:
@@ -1171,7 +1172,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Creates the adapter on the first call; later calls only swap its playlist. The scroll
-     * position comes from the activity's own preferences (getPreferences(0)), not from the file
+     * position comes from the activity's own preferences (getPreferences), not from the file
      * that holds the play modes.
      */
     private void refreshTrackList() {
@@ -1185,7 +1186,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1254,8 +1255,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceConnected) {
                 this.serviceBindRequested = true;
-                // 1 is Context.BIND_AUTO_CREATE.
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlayerUi();
             }
@@ -1268,7 +1268,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
      * not this class, so the stored modes apply wherever that file name is used.
      */
     private SharedPreferences getPreferences2() {
-        return this.getSharedPreferences("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.AudioActivity", 0);
+        return this.getSharedPreferences("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1420,7 +1420,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 firstVisible = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1449,12 +1449,11 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as having a phone. Only phone type 0 (PHONE_TYPE_NONE)
-     * reports no phone.
+     * A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE reports no phone.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1468,11 +1467,11 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio112063.this.pendingRequestCode = -1;
                                 Audio112063.this.pendingRequestType = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM"));
                                 Audio112063.this.startActivityForResult(intent, 50);
@@ -1506,12 +1505,11 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
 
     /**
      * One Toast instance is reused, so repeated taps replace the text instead of queueing toasts.
-     * 0 is Toast.LENGTH_SHORT.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -1552,12 +1550,12 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio112063_activity_title);
-        // Inflates the controls layout into the stub. An inflated id of -1 (View.NO_ID) leaves the
+        // Inflates the controls layout into the stub. An inflated id of View.NO_ID leaves the
         // root with the id from its own layout.
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1678,11 +1676,10 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
-        // this screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys adjust playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdBannerLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -2004,7 +2001,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The share item is pinned to the action bar (2 is SHOW_AS_ACTION_ALWAYS). The refresh item
+     * The share item is pinned to the action bar. The refresh item
      * exists only when needRefreshAction is set. A spin requested before the menu existed is
      * started here.
      */
@@ -2016,9 +2013,9 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
         if (this.shareInActionBar) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2431,24 +2428,24 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes are the context-menu groups, and 3 sets type 4. 0 is PERMISSION_GRANTED; a
+     * Request codes are the context-menu groups, and 3 sets type 4; a
      * denial does nothing. The pending pair is cleared for every request code.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneOfType(this.pendingRequestType, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneOfType(this.pendingRequestType, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneOfType(this.pendingRequestType, 4);
                 }
                 break;
@@ -2545,12 +2542,12 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.audio.action.START", (Uri) null, this, AudioService.class);
             intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The cache menu items and the cache sync call the bound cache service.
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
