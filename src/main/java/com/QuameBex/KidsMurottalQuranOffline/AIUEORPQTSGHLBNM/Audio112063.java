@@ -1,5 +1,6 @@
 package com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -422,7 +423,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestType = itemIndex;
         // When the storage permission is already held, the sound is set at once and the pending
         // pair is cleared.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:
                     this.setRingtoneOfType(itemIndex, 1);
@@ -440,7 +441,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
             this.pendingRequestCode = -1;
             this.pendingRequestType = -1;
         } else {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -453,7 +454,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                                 Audio112063.this.pendingRequestType = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio112063.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio112063.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio112063.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio112063.this.pendingRequestCode);
                                 return;
                             default:
                                 Audio112063.this.pendingRequestCode = -1;
@@ -472,7 +473,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 // With no rationale to show, the system request goes out directly. The answer is
                 // handled in onRequestPermissionsResult under the same request code.
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode
                 );
             }
 
@@ -1124,7 +1125,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
      * changes nothing. The change itself is requested from SetRingtoneService.
      */
     private void setRingtoneOfType(int itemIndex, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(itemIndex)) {
@@ -1472,7 +1473,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                                 Audio112063.this.pendingRequestType = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM"));
                                 Audio112063.this.startActivityForResult(intent, 50);
                                 break;
@@ -1826,9 +1827,9 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                             String shareText = label.length() == 0
                                     ? this.getString(R.string.listening_to, new Object[]{ThemeResolver.getFallbackText(this, this.defaultColor)})
                                     : label;
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2096,9 +2097,9 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 if (label.length() == 0) {
                     shareText = this.getString(R.string.listening_to, new Object[]{ThemeResolver.getFallbackText(this, this.defaultColor)});
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2556,7 +2557,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.broadcast.POSITION_CHANGED");
             filter.addAction("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.broadcast.TRACK_CHANGED");
             filter.addAction("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2566,7 +2567,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2579,7 +2580,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Audio112063.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Audio112063.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Audio112063.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
