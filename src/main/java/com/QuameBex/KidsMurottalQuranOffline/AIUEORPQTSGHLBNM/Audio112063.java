@@ -62,7 +62,7 @@ import java.io.IOException;
 public class Audio112063 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextMenuListener {
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -100,13 +100,13 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved; onCreate fills it from ThemeResolver.
      */
-    int defaultColor = -1;
+    int fallbackTextResId = -1;
     /**
      * The ringtone request waiting for a permission answer: the context-menu group here and the
      * track index below. -1 in either means none.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -420,7 +420,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtoneWithPermission(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = itemIndex;
+        this.pendingTrackIndex = itemIndex;
         // When the storage permission is already held, the sound is set at once and the pending
         // pair is cleared.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -439,26 +439,26 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
             }
 
             this.pendingRequestCode = -1;
-            this.pendingRequestType = -1;
+            this.pendingTrackIndex = -1;
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Only the positive button keeps the pending pair, because
-                        // onRequestPermissionsResult reads pendingRequestType when the answer
+                        // onRequestPermissionsResult reads pendingTrackIndex when the answer
                         // arrives.
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio112063.this.pendingRequestCode = -1;
-                                Audio112063.this.pendingRequestType = -1;
+                                Audio112063.this.pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio112063.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio112063.this.pendingRequestCode);
                                 return;
                             default:
                                 Audio112063.this.pendingRequestCode = -1;
-                                Audio112063.this.pendingRequestType = -1;
+                                Audio112063.this.pendingTrackIndex = -1;
 
                         }
                     }
@@ -466,7 +466,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio112063.this.pendingRequestCode = -1;
-                        Audio112063.this.pendingRequestType = -1;
+                        Audio112063.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -492,7 +492,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -712,7 +712,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateShuffleIndicator(mode);
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -732,12 +732,12 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
 
     /**
      * When the preference file is available, this always returns the stored mode or OFF. The
-     * fallbacks to the playlist, the service default and OFF apply only when getPreferences2
+     * fallbacks to the playlist, the service default and OFF apply only when getPrefs
      * returns null.
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
         Playlist.RepeatMode mode;
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getPrefs();
         if (preferences != null) {
             mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name()));
@@ -763,7 +763,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode mode;
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getPrefs();
         if (preferences != null) {
             mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -827,7 +827,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateRepeatIndicator(mode);
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1268,7 +1268,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
      * Preference file that holds PLAYLIST_MODE and REPEAT_MODE. It is named after AudioActivity,
      * not this class, so the stored modes apply wherever that file name is used.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return this.getSharedPreferences("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -1463,14 +1463,14 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = itemIndex;
+        this.pendingTrackIndex = itemIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio112063.this.pendingRequestCode = -1;
-                                Audio112063.this.pendingRequestType = -1;
+                                Audio112063.this.pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1479,7 +1479,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 Audio112063.this.pendingRequestCode = -1;
-                                Audio112063.this.pendingRequestType = -1;
+                                Audio112063.this.pendingTrackIndex = -1;
                         }
 
                     }
@@ -1487,7 +1487,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio112063.this.pendingRequestCode = -1;
-                        Audio112063.this.pendingRequestType = -1;
+                        Audio112063.this.pendingTrackIndex = -1;
                     }
                 }
         );
@@ -1534,12 +1534,12 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRequestType != -1) {
-                    this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingRequestType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRequestType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -1602,8 +1602,8 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultColor == -1) {
-            this.defaultColor = ThemeResolver.getFallbackTextRes(this);
+        if (this.fallbackTextResId == -1) {
+            this.fallbackTextResId = ThemeResolver.getFallbackTextRes(this);
         }
 
         // restoringTrackInfo is true when the info dialog was open or a lookup was still pending
@@ -1825,7 +1825,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                         if (selected != null) {
                             String label = this.buildTrackLabel(selected);
                             String shareText = label.length() == 0
-                                    ? this.getString(R.string.listening_to, new Object[]{ThemeResolver.getFallbackText(this, this.defaultColor)})
+                                    ? this.getString(R.string.listening_to, new Object[]{ThemeResolver.getFallbackText(this, this.fallbackTextResId)})
                                     : label;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2071,7 +2071,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             // Uses the service's title and current remote uri first, then the local cursor. An
-            // empty label is replaced by R.string.listening_to with a color name from
+            // empty label is replaced by R.string.listening_to with the fallback text from
             // ThemeResolver.
             case R.id.share:
                 String label = "";
@@ -2095,7 +2095,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
 
                 String shareText = label;
                 if (label.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{ThemeResolver.getFallbackText(this, this.defaultColor)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{ThemeResolver.getFallbackText(this, this.fallbackTextResId)});
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2437,17 +2437,17 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneOfType(this.pendingRequestType, 1);
+                    this.setRingtoneOfType(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneOfType(this.pendingRequestType, 2);
+                    this.setRingtoneOfType(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneOfType(this.pendingRequestType, 4);
+                    this.setRingtoneOfType(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2456,7 +2456,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
         }
 
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
