@@ -544,19 +544,19 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Asks the playlist manager service to rebuild the playlist from the resource arrays. The
-     * expander is handed over through the static setCurrentPlaylist before startService, so it is in
+     * playlist is handed over through the static setCurrentPlaylist before startService, so it is in
      * place when the intent arrives. The answer comes back as PLAYLIST_EXPANDED or ERROR on
      * PlaylistManagerReceiver. The playlist id must stay equal to the one built in onCreate.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Audio112063.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio112063_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.playlistId = "Audio112063/" + "playlist_563895_341420_112063";
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        expander.shuffleMode = this.getSavedShuffleMode();
-        expander.repeatMode = this.getSavedRepeatMode();
-        expander.activityClassName = this.getClass().getName();
-        Audio112063_PlaylistManager.setCurrentPlaylist(expander.build());
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.playlistId = "Audio112063/" + "playlist_563895_341420_112063";
+        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        builder.shuffleMode = this.getSavedShuffleMode();
+        builder.repeatMode = this.getSavedRepeatMode();
+        builder.activityClassName = this.getClass().getName();
+        Audio112063_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.PlaylistManager.extra.FILES_RES_ID", R.array.Audio112063_track_files);
         intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio112063_track_titles);
         intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio112063_track_descriptions);
@@ -1657,14 +1657,14 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.playlistId = "Audio112063" + "/" + "playlist_563895_341420_112063";
-                Playlist.Builder resourceExpander = expander.fromResources(this, R.array.Audio112063_track_files, R.array.Audio112063_track_titles, R.array.Audio112063_track_descriptions, R.array.Audio112063_track_types);
-                resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                resourceExpander.shuffleMode = this.getSavedShuffleMode();
-                resourceExpander.repeatMode = this.getSavedRepeatMode();
-                resourceExpander.activityClassName = this.getClass().getName();
-                this.playlist = resourceExpander.build();
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.playlistId = "Audio112063" + "/" + "playlist_563895_341420_112063";
+                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio112063_track_files, R.array.Audio112063_track_titles, R.array.Audio112063_track_descriptions, R.array.Audio112063_track_types);
+                resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = this.getSavedShuffleMode();
+                resourceBuilder.repeatMode = this.getSavedRepeatMode();
+                resourceBuilder.activityClassName = this.getClass().getName();
+                this.playlist = resourceBuilder.build();
                 this.refreshTrackList();
             }
         } else {
