@@ -549,7 +549,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
      * PlaylistManagerReceiver. The playlist id must stay equal to the one built in onCreate.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Audio112063.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio112063_PlaylistManager.class);
+        Intent intent = new Intent("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Audio112063.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio112063_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.playlistId = "Audio112063/" + "playlist_563895_341420_112063";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -573,7 +573,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Audio112063.PlaylistManager.action.LOAD", (Uri) null, this, Audio112063_PlaylistManager.class);
+        Intent intent = new Intent("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Audio112063.PlaylistManager.action.LOAD", null, this, Audio112063_PlaylistManager.class);
         intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.PlaylistManager.extra.FILENAME", "Audio112063" + "_playlist.json");
         intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -1250,7 +1250,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoStart(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.TRACK_INDEX", index);
             this.startService(intent);
             this.trackTitleView = null;
@@ -1331,7 +1331,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
 
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
-                Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int trackIndex;
                 if (this.playlist != null) {
                     trackIndex = this.playlist.getCurrentIndex();
@@ -1349,16 +1349,16 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             } else if (id == R.id.stop) {
                 if (this.audioService == null) {
                     return;
                 }
 
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             } else if (id == R.id.prev) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1370,7 +1370,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1443,7 +1443,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
      * sent.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Audio112063.PlaylistManager.action.SAVE", (Uri) null, this, Audio112063_PlaylistManager.class);
+        Intent intent = new Intent("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Audio112063.PlaylistManager.action.SAVE", null, this, Audio112063_PlaylistManager.class);
         intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.PlaylistManager.extra.FILENAME", "Audio112063" + "_playlist.json");
         Audio112063_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1854,7 +1854,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                         int requestCode = RequestCodeGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = selected.title;
-                        Intent playIntent = new Intent("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                        Intent playIntent = new Intent("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
@@ -1881,7 +1881,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             this.cacheService.download(selected.uri, false, true, playPendingIntent);
                         } else {
-                            Intent downloadIntent = new Intent("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent downloadIntent = new Intent("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -1904,7 +1904,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
 
-                        Intent downloadIntent = new Intent("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                        Intent downloadIntent = new Intent("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.FROM_URI", selected.uri);
                         downloadIntent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
@@ -1937,7 +1937,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1946,7 +1946,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1986,7 +1986,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
 
-                        Intent deleteIntent = new Intent("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                        Intent deleteIntent = new Intent("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.FROM_URI", selected.uri);
                         this.startService(deleteIntent);
                         return true;
@@ -2113,7 +2113,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 handled = true;
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             default:
@@ -2541,7 +2541,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceConnected && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            Intent intent = new Intent("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
