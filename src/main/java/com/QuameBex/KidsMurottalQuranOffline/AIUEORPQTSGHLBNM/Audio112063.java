@@ -2757,8 +2757,6 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.host.playlist != null) {
-                AudioCacheService service = this.host.cacheService;
             }
 
             return new Boolean(changed);
