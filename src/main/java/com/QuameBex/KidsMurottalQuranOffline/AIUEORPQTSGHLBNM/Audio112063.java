@@ -214,7 +214,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current-time view on and off while playback is paused
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Audio112063.this.currentTimeView != null) {
@@ -899,7 +899,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.resetTitleBlink();
+                this.resetTimeBlink();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -994,8 +994,8 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startTimeBlink() {
-        if (this.titleBlinker != null) {
-            this.titleBlinker.start();
+        if (this.timeBlinker != null) {
+            this.timeBlinker.start();
         }
     }
 
@@ -1003,9 +1003,9 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
      * Stops the blinker and forces the time view visible, so a pause does not leave the time
      * hidden after playback resumes or stops.
      */
-    private void resetTitleBlink() {
-        if (this.titleBlinker != null && this.currentTimeView != null) {
-            this.titleBlinker.stop();
+    private void resetTimeBlink() {
+        if (this.timeBlinker != null && this.currentTimeView != null) {
+            this.timeBlinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
@@ -2919,7 +2919,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                         }
 
                         Audio112063.this.updatePlayPauseButtons(true);
-                        Audio112063.this.resetTitleBlink();
+                        Audio112063.this.resetTimeBlink();
                         if (Audio112063.this.seekBar != null) {
                             Audio112063.this.seekBar.setProgress(0);
                         }
@@ -2929,7 +2929,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         Audio112063.this.resetSeekBar();
                         Audio112063.this.updatePlayPauseButtons(false);
-                        Audio112063.this.resetTitleBlink();
+                        Audio112063.this.resetTimeBlink();
                         // On stop, a shown title is blanked, but R.string.no_track is left in
                         // place.
                         if (Audio112063.this.statusText != null
@@ -2940,7 +2940,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         Audio112063.this.refreshPlayerUi();
                         Audio112063.this.updatePlayPauseButtons(true);
-                        Audio112063.this.resetTitleBlink();
+                        Audio112063.this.resetTimeBlink();
                         break;
                     case Paused:
                         Audio112063.this.updatePlayPauseButtons(false);
