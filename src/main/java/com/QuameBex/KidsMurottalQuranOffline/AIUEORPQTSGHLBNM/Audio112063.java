@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -569,7 +570,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Asks the manager to load the saved JSON playlist, passing maxAgeMillis as its age limit.
-     * Callers use 86400000 (24 × 60 × 60 × 1000, one day) or 0. The answer arrives as
+     * Callers use DateUtils.DAY_IN_MILLIS or 0. The answer arrives as
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxAgeMillis) {
@@ -1655,7 +1656,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio112063_track_types, R.array.Audio112063_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.playlistId = "Audio112063" + "/" + "playlist_563895_341420_112063";
@@ -2524,7 +2525,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
             }
 
             if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
