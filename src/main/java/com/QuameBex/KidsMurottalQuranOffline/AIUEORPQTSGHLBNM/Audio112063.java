@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -61,6 +62,9 @@ import java.io.IOException;
  * with the service's.
  */
 public class Audio112063 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextMenuListener {
+    /** Dialog 2 shows a track's info, and dialog 3 is the progress shown while it is fetched. */
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -417,7 +421,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
      * requestCode is the context-menu group (1 ringtone, 2 notification, 3 alarm) and itemIndex is
      * the track index. Both are stored first, so the rationale dialog, onRequestPermissionsResult
      * and onActivityResult can resume the same request. A -1 in either field means nothing is
-     * pending. Group 3 maps to type 4 because getRingtoneTypeName accepts only 1, 2 and 4.
+     * pending. Group 3 maps to RingtoneManager.TYPE_ALARM, whose value is 4.
      */
     private void setRingtoneWithPermission(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
@@ -427,13 +431,13 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:
-                    this.setRingtoneOfType(itemIndex, 1);
+                    this.setRingtoneOfType(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtoneOfType(itemIndex, 2);
+                    this.setRingtoneOfType(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtoneOfType(itemIndex, 4);
+                    this.setRingtoneOfType(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -618,7 +622,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    Audio112063.this.removeDialog(3);
+                    Audio112063.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcastText;
                     // TrackMetadata.empty() is compared by identity and treated like null. In that
                     // case only the title is set and the listener text stays empty, which hides
@@ -653,7 +657,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                     Audio112063.this.trackInfoDescription = item.description;
                     Audio112063.this.trackInfoScrollY = 0;
                     Audio112063.this.showingTrackInfo = true;
-                    Audio112063.this.showDialog(2);
+                    Audio112063.this.showDialog(DIALOG_TRACK_INFO);
                     Audio112063.this.isNewHtml(item.uri);
                 }
             });
@@ -1099,18 +1103,19 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only the types 1, 2 and 4; any other value throws IllegalArgumentException.
+     * Accepts only RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; any other value
+     * throws IllegalArgumentException.
      */
     private String getRingtoneTypeName(int type) {
         int nameId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = R.string.alarm_sound;
                 break;
             default:
@@ -1139,7 +1144,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else {
-                        if (!this.hasPhoneService() && type == 1) {
+                        if (!this.hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -1696,7 +1701,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case 2:
+            case DIALOG_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -1709,7 +1714,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                         Audio112063.this.showingTrackInfo = false;
                     }
                 }).create();
-            case 3:
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -1722,7 +1727,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                             Audio112063.this.infoTask.cancel(true);
                             Audio112063.this.infoTask = null;
                             Audio112063.this.pendingItem = null;
-                            Audio112063.this.removeDialog(3);
+                            Audio112063.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
 
                     }
@@ -1775,7 +1780,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
                 if (selected != null) {
                     selected.type.isLiveStream();
                     this.pendingItem = selected;
-                    this.showDialog(3);
+                    this.showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
 
@@ -2138,7 +2143,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == 2) {
+        if (id == DIALOG_TRACK_INFO) {
             // Nothing is filled in while the dialog is not meant to show or its view was not
             // inflated.
             if (!this.showingTrackInfo || this.trackInfoView == null) {
@@ -2146,7 +2151,7 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
             }
 
             this.updateTrackInfoViews();
-        } else if (id == 3) {
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Starts the metadata lookup for pendingItem. Live streams are queried only when
             // isNewHtml allows; otherwise the dialog opens at once with empty metadata. Files use
             // AssetInfoTask for assets and LocalInfoTask for other uris, whose tags arrive in
@@ -2438,17 +2443,17 @@ public class Audio112063 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneOfType(this.pendingTrackIndex, 1);
+                    this.setRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneOfType(this.pendingTrackIndex, 2);
+                    this.setRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneOfType(this.pendingTrackIndex, 4);
+                    this.setRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -12,7 +12,7 @@ final class TrackInfoErrorRunnable implements Runnable {
   
   @Override
   public final void run() {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio112063.DIALOG_GETTING_TRACK_INFO);
     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
   

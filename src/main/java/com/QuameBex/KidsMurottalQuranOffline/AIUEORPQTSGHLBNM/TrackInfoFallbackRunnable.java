@@ -14,7 +14,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
   
   @Override
   public final void run() {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio112063.DIALOG_GETTING_TRACK_INFO);
     Audio112063.resetTrackInfo(owner);
     // Here the dialog is prepared before the fields are filled, the reverse of
     // TrackInfoLoadedListener.
@@ -27,7 +27,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
     owner.trackInfoDescription = audioItem.description;
     Audio112063.updateTrackInfoViews(owner);
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio112063.DIALOG_TRACK_INFO);
   }
   
   private final Audio112063 owner;

@@ -15,7 +15,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
   @Override
   public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio112063.DIALOG_GETTING_TRACK_INFO);
     Audio112063.resetTrackInfo(owner);
     owner.trackInfoTitle = audioItem.title;
     // A null result still opens the dialog. The tag fields are set to empty rather than keeping
@@ -36,7 +36,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     Audio112063.updateTrackInfoViews(owner);
     owner.showingTrackInfo = true;
     Audio112063.prepareTrackInfoDialog(owner);
-    owner.showDialog(2);
+    owner.showDialog(Audio112063.DIALOG_TRACK_INFO);
   }
   
   final Audio112063 owner;
