@@ -95,7 +95,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
     private TextView totalTimeView;
     private TextView trackTitleView;
     private SeekBar seekBar;
-    private boolean titleBlinkVisible = false;
+    private boolean timeHidden = false;
     private final Handler handler = new Handler();
     /**
      * Receives the service's local broadcasts. It is registered in onStart and unregistered in
@@ -126,7 +126,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -134,7 +134,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayButtons(false);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         // A real title is cleared on stop, but the no-track placeholder is kept.
                         if (statusText != null && (! statusText.equals(getString(R.string.no_track))))
                             setTrackTitle("");
@@ -143,7 +143,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                         // 刷新播放器状态
                         refreshPlayerUi();
                         updatePlayButtons(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         break;
                     // Paused: the time blinks instead of staying visible and steady.
                     case Paused:
@@ -210,7 +210,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
     }
     /**
      * Finishes a storage-permission request started by setSoundWithPermission. The request code
-     * picks the sound type, and pendingTrackPos holds the track position parked there. Both
+     * picks the sound type, and pendingTrackIndex holds the track position parked there. Both
      * pending fields are reset afterwards on every path, including a denial and an unknown code.
      */
     @Override
@@ -222,21 +222,21 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingTrackPos, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case PERMISSIONS_REQUEST_SET_NOTIFICATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingTrackPos, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case PERMISSIONS_REQUEST_SET_ALARM: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingTrackPos, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -246,12 +246,12 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
             }
         }
         pendingRequestCode = -1;
-        pendingTrackPos = -1;
+        pendingTrackIndex = -1;
     }
 
     // Request code and track index of the sound being set while a permission is pending.
     private int pendingRequestCode = -1;
-    private int pendingTrackPos = -1;
+    private int pendingTrackIndex = -1;
     /**
      * Sets track trackPos as the ringtone, notification or alarm sound, chosen by requestCode (one
      * of the PERMISSIONS_REQUEST_* values). The request and the track are parked in the pending
@@ -261,7 +261,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
      */
     private void setSoundWithPermission(int requestCode, int trackPos) {
         pendingRequestCode = requestCode;
-        pendingTrackPos = trackPos;
+        pendingTrackIndex = trackPos;
         //  Check for permission to write to external storage
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -286,7 +286,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                                         // Declining the explanation ends the flow, and clearing
                                         // both fields means nothing is resumed later.
                                         pendingRequestCode = -1;
-                                        pendingTrackPos = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -296,7 +296,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingTrackPos = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -324,7 +324,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingTrackPos = -1;
+            pendingTrackIndex = -1;
         }
     }
     /**
@@ -1047,14 +1047,14 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
     volatile String lastFetchedUrl;
 
     // Blinks the current time while playback is paused.
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                // titleBlinkVisible is flipped after each tick, so the view alternates between
+                // timeHidden is flipped after each tick, so the view alternates between
                 // VISIBLE and INVISIBLE on successive calls.
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = ! titleBlinkVisible;
+                currentTimeView.setVisibility(timeHidden ? View.VISIBLE : View.INVISIBLE);
+                timeHidden = ! timeHidden;
             }
         }
     });
@@ -1062,9 +1062,9 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
      * Stops the blinker, for every state but Paused. The time is made visible at once, whatever
      * phase the last tick left it in.
      */
-    private void resetTitleBlink() {
-        if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.stop();
+    private void resetTimeBlink() {
+        if ((timeBlinker != null) && (currentTimeView != null)) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1072,8 +1072,8 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
      * Starts the blinker, while Paused. It does not touch the view's visibility.
      */
     private void startTimeBlink() {
-        if (titleBlinker != null)
-            titleBlinker.start();
+        if (timeBlinker != null)
+            timeBlinker.start();
     }
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -1864,7 +1864,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, final int trackPos) {
         pendingRequestCode = requestCode;
-        pendingTrackPos = trackPos;
+        pendingTrackIndex = trackPos;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1880,7 +1880,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingRequestCode = -1;
-                                pendingTrackPos = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1890,7 +1890,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingTrackPos = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -1907,12 +1907,12 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
         if (requestCode == 50) {
             // Continue setting the sound if WRITE_SETTINGS was granted
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingTrackPos != -1))
-                    setSoundWithPermission(pendingRequestCode, pendingTrackPos);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
             }
             else {
                 pendingRequestCode = -1;
-                pendingTrackPos = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2202,7 +2202,7 @@ public class Audio112051 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                resetTitleBlink();
+                resetTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();

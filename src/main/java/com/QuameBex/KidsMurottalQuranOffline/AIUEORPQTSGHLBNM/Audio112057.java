@@ -111,7 +111,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int fallbackTextRes;
+    int fallbackTextResId;
     private Toast toast;
     private int activeColor;
     private int inactiveColor;
@@ -121,7 +121,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
     private boolean alarmMenuEnabled;
     private boolean shareMenuEnabled;
     private boolean shareActionEnabled;
-    private boolean timeVisible;
+    private boolean timeHidden;
     private final Handler handler;
     private int displayRotation;
     private int autoPlayTrack;
@@ -139,7 +139,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = -1;
         autoPlayFirst = false;
         playerType = PlayerType.STREAM;
-        fallbackTextRes = -1;
+        fallbackTextResId = -1;
         toast = null;
         activeColor = -536870913;
         inactiveColor = -536870913;
@@ -149,7 +149,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
         alarmMenuEnabled = true;
         shareMenuEnabled = true;
         shareActionEnabled = true;
-        timeVisible = false;
+        timeHidden = false;
         handler = new Handler();
         displayRotation = -1;
         autoPlayTrack = -1;
@@ -236,18 +236,18 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
 
         }
     ;
-        // The blinker toggles the elapsed-time view. timeVisible flips on every
+        // The blinker toggles the elapsed-time view. timeHidden flips on every
         // tick, so the view alternates between visible and invisible.
         timeBlinker = new BlinkController(new Runnable() {
             @Override
             public final void run() {
                 if(currentTimeView != null) {
-                	if(timeVisible) {
+                	if(timeHidden) {
                 		currentTimeView.setVisibility(View.VISIBLE);
                 	} else {
                 		currentTimeView.setVisibility(View.INVISIBLE);
                 	}
-                    timeVisible = !timeVisible;
+                    timeHidden = !timeHidden;
                 }
             }
         }
@@ -1073,7 +1073,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
                 // Stops the blinking so the reset time stays visible.
-                stopBlinking();
+                resetTimeBlink();
                 // Make sure play buttons for individual rows are restored.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) {
@@ -1129,7 +1129,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
     /**
      * Stops the blinker and leaves the elapsed time visible.
      */
-    private void stopBlinking() {
+    private void resetTimeBlink() {
         if(timeBlinker != null && currentTimeView != null) {
             timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1512,7 +1512,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                             String text = describeTrack(item_);
                             if(text.length() == 0)
                                 text = getString(R.string.listening_to, new Object[] {
-                                    ThemeResolver.getFallbackText(this, fallbackTextRes)
+                                    ThemeResolver.getFallbackText(this, fallbackTextResId)
                                 });
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1735,8 +1735,8 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(fallbackTextRes == -1) {
-            fallbackTextRes = ThemeResolver.getFallbackTextRes(this);
+        if(fallbackTextResId == -1) {
+            fallbackTextResId = ThemeResolver.getFallbackTextRes(this);
         }
         // Restores the track info dialog and the menu flags. Keys must match onSaveInstanceState,
         // including "LastBad7Html".
@@ -1962,7 +1962,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             break;
 
         // Share prefers the service's now-playing text, then the playlist's current item, then the
-        // app label from fallbackTextRes.
+        // app label from fallbackTextResId.
         case R.id.share: {
             String listeningTo = "";
             if(audioService != null && audioService.isPrepared()) {
@@ -1985,7 +1985,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             }
             if(listeningTo.length() == 0)
                 listeningTo = getString(R.string.listening_to, new Object[] {
-                    ThemeResolver.getFallbackText(this, fallbackTextRes)
+                    ThemeResolver.getFallbackText(this, fallbackTextResId)
                 });
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -2710,7 +2710,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                     }
                     setCurrentTime("0:00");
                     updatePlayPauseButtons(false);
-                    stopBlinking();
+                    resetTimeBlink();
                     if(statusText != null && !statusText.equals(getString(R.string.no_track)))
                         setTrackTitle("");
                     break;
@@ -2721,7 +2721,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(trackTitle);
                     }
                     updatePlayPauseButtons(true);
-                    stopBlinking();
+                    resetTimeBlink();
                     String text;
                     if(seekBar != null) {
                         seekBar.setProgress(0);
@@ -2736,7 +2736,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                 case Playing: 
                     refreshPlaybackUi();
                     updatePlayPauseButtons(true);
-                    stopBlinking();
+                    resetTimeBlink();
                     break;
 
                 // Paused makes the elapsed time blink.

@@ -76,7 +76,7 @@ public class Audio112062
 	/**
 	 * -1 means not yet resolved; onCreate fills it.
 	 */
-	int themeColor = -1;
+	int fallbackTextResId = -1;
 	private int toolbarColor;
 
 	private String statusText;
@@ -148,23 +148,23 @@ public class Audio112062
 	private boolean refreshPending;
 	private boolean needRefresh;
 
-	private boolean titleBlinkVisible = false;
+	private boolean timeHidden = false;
 
 	// cache list
 	private MediaLoader cacheLoader;
 	private int rotation = -1;
 
 	// toggles the current time label while playback is paused
-	private BlinkController blinker = new BlinkController( new Runnable()
+	private BlinkController timeBlinker = new BlinkController( new Runnable()
 	{
 		@Override
 		public final void run()
 		{
-			// The label flips each tick; resetBlink leaves it visible.
+			// The label flips each tick; resetTimeBlink leaves it visible.
 			if (timeCurrentView != null)
 			{
-				timeCurrentView.setVisibility( titleBlinkVisible ? View.VISIBLE : View.INVISIBLE );
-				titleBlinkVisible = !titleBlinkVisible;
+				timeCurrentView.setVisibility( timeHidden ? View.VISIBLE : View.INVISIBLE );
+				timeHidden = !timeHidden;
 			}
 		}
 	});
@@ -548,7 +548,7 @@ public class Audio112062
 							String description = describeItem( actualItem );
 
 							if ( description.length() == 0 )
-								description = getString( R.string.listening_to, ThemeResolver.getFallbackText( this, themeColor ) );
+								description = getString( R.string.listening_to, ThemeResolver.getFallbackText( this, fallbackTextResId ) );
 
 							intent = new Intent( Intent.ACTION_SEND );
 							intent.setType( "text/plain" );
@@ -902,8 +902,8 @@ public class Audio112062
         recyclerView.setLayoutManager( layoutManager );
                 
         // -1 marks the theme colour as not yet resolved.
-        if ( themeColor == -1 )
-			themeColor = ThemeResolver.getFallbackTextRes( this );
+        if ( fallbackTextResId == -1 )
+			fallbackTextResId = ThemeResolver.getFallbackTextRes( this );
 
 		boolean gettingTrackInfo;
 
@@ -1225,7 +1225,7 @@ public class Audio112062
 				}
 				
 				if ( description.length() == 0 )
-					description = getString( R.string.listening_to, ThemeResolver.getFallbackText( this, themeColor ) );
+					description = getString( R.string.listening_to, ThemeResolver.getFallbackText( this, fallbackTextResId ) );
 	
 	            Intent intent = new Intent( Intent.ACTION_SEND );
 	            intent.setType( "text/plain" );
@@ -2377,7 +2377,7 @@ public class Audio112062
 						}
 						
 						updatePlayPauseButtons( true );
-						resetBlink();
+						resetTimeBlink();
 
 						if (seekBar != null)
 							seekBar.setProgress(0);
@@ -2388,22 +2388,22 @@ public class Audio112062
 					case Playing:
 						updateSeekBar();
 						updatePlayPauseButtons( true );
-		    	    	resetBlink();
+		    	    	resetTimeBlink();
 		    	    	break;
 	
 					// While paused the current time blinks until a Preparing, Playing or Stopped
-					// state calls resetBlink.
+					// state calls resetTimeBlink.
 					case Paused:
 						updatePlayPauseButtons( false );
 
-						if ( blinker != null )
-							blinker.start();
+						if ( timeBlinker != null )
+							timeBlinker.start();
 						break;
 						
 					case Stopped:
 						resetSeekBar();
 						updatePlayPauseButtons( false );
-						resetBlink();
+						resetTimeBlink();
 
 						// The title is blanked on stop unless it already shows the no-track
 						// placeholder.
@@ -2517,8 +2517,8 @@ public class Audio112062
 
 					if ( audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused )
 					{
-						if ( blinker != null )
-							blinker.start();
+						if ( timeBlinker != null )
+							timeBlinker.start();
 					}
 				}
 			}
@@ -2700,8 +2700,8 @@ public class Audio112062
 			// blink the current time if the current playlist is paused
 			if ( audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused )
 			{
-				if ( blinker != null )
-					blinker.start();
+				if ( timeBlinker != null )
+					timeBlinker.start();
 			}
 
 			if ( playlist != null && audioService != null )
@@ -2882,13 +2882,13 @@ public class Audio112062
 		}
 	}
 
-	private void resetBlink()
+	private void resetTimeBlink()
 	{
 		// Stops the blinking and leaves the time visible; nothing happens until the time view has
 		// been looked up.
-		if ( blinker != null && timeCurrentView != null )
+		if ( timeBlinker != null && timeCurrentView != null )
 		{
-			blinker.stop();
+			timeBlinker.stop();
 			timeCurrentView.setVisibility( View.VISIBLE );
 		}
 	}
@@ -3582,7 +3582,7 @@ public class Audio112062
 			setTimeTotal( "0:00" );
 			setTrackTitle( getString( R.string.no_track ) );
 			
-			resetBlink();
+			resetTimeBlink();
 			
 			RecyclerView.Adapter ar = recyclerView.getAdapter();
 			

@@ -91,14 +91,14 @@ public class Html39474 extends AndromoActivity {
     /**
      * -1 means no theme has been resolved yet, so the resolver runs at most once per instance.
      */
-    int colorTheme = -1;
+    int fallbackTextResId = -1;
 
     /** Called when the activity is first created. */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (colorTheme == -1) {
-            colorTheme = ThemeResolver.getFallbackTextRes(this);
+        if (fallbackTextResId == -1) {
+            fallbackTextResId = ThemeResolver.getFallbackTextRes(this);
         }
 
         setToolbarTitle(R.string.Html39474_activity_title);

@@ -45,7 +45,7 @@ public class Html39475 extends AndromoActivity {
 
     MenuItem refreshItem;
 
-    int themeIndex = -1;
+    int fallbackTextResId = -1;
 
     // </editor-fold>
 
@@ -399,8 +399,8 @@ public class Html39475 extends AndromoActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (themeIndex == -1) {
-            themeIndex = ThemeResolver.getFallbackTextRes(this);
+        if (fallbackTextResId == -1) {
+            fallbackTextResId = ThemeResolver.getFallbackTextRes(this);
         }
         setToolbarTitle(R.string.Html39475_activity_title);
         // The sync manager must exist before getInstance is called in onPageFinished, onPause and
