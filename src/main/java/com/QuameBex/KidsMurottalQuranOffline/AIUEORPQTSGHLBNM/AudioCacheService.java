@@ -346,12 +346,12 @@ public class AudioCacheService extends Service implements MediaLoader {
     //=================================================================================================================================================================================
     private MediaLoader.StatusListener statusListener = new MediaLoader.StatusListener() {
         @Override
-        public final void onStatusChanged(String filename, CacheItem.Status status) {
+        public final void onStatusChanged(String uri, CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis();
-            sendStatusChange(filename, status);
+            sendStatusChange(uri, status);
 
             if (listener != null) {
-                listener.onStatusChanged(filename, status);
+                listener.onStatusChanged(uri, status);
             }
         }
     };
@@ -479,12 +479,12 @@ public class AudioCacheService extends Service implements MediaLoader {
     }
 
     //=================================================================================================================================================================================
-    private void sendStatusChange(String filename, CacheItem.Status status) {
+    private void sendStatusChange(String uri, CacheItem.Status status) {
         Intent intent = new Intent();
         intent.setAction("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.STATUS", status.name());
-        intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.FILE", filename);
+        intent.putExtra("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.extra.FILE", uri);
         broadcastManager.sendBroadcast(intent);
     }
 

@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 /** The download cache as AudioCacheService implements it; the audio screens type their cache field with it. */
 public interface MediaLoader {
     interface StatusListener {
-        void onStatusChanged(String filename, CacheItem.Status status);
+        void onStatusChanged(String uri, CacheItem.Status status);
     }
 
     void setProgress(String uri, int progress);
