@@ -1,5 +1,6 @@
 package com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -320,8 +321,8 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = request;
         pendingTrackIndex = trackIndex;
         // This branch runs while storage write access is still missing.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 android.content.DialogInterface.OnClickListener onClick = new android.content.DialogInterface.OnClickListener() {
 
                     @Override
@@ -336,7 +337,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
 
                         case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio112057.this, new String[] {
-                                "android.permission.WRITE_EXTERNAL_STORAGE"
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE
                             }, pendingRequestCode);
                             break;
 
@@ -359,7 +360,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                 // The request code doubles as the sound type, so onRequestPermissionsResult can
                 // resume the same action.
                 ActivityCompat.requestPermissions(this, new String[] {
-                    "android.permission.WRITE_EXTERNAL_STORAGE"
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, request);
             }
         } else {
@@ -594,7 +595,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                 case DialogInterface.BUTTON_POSITIVE:
                 {
                     @SuppressLint("InlinedApi")
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM"));
                     startActivityForResult(intent, 50);
                     break;
@@ -1514,9 +1515,9 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                                 text = getString(R.string.listening_to, new Object[] {
                                     ThemeResolver.getFallbackText(this, fallbackTextResId)
                                 });
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1987,9 +1988,9 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
                 listeningTo = getString(R.string.listening_to, new Object[] {
                     ThemeResolver.getFallbackText(this, fallbackTextResId)
                 });
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", listeningTo);
+            intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
             startActivity(intent);
             break;
         }
@@ -2400,7 +2401,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver != null)
                 broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
@@ -2408,7 +2409,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
         if(ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null)
                 broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
@@ -2419,7 +2420,7 @@ public class Audio112057 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Audio112057.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Audio112057.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM.Audio112057.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if(playlistManagerReceiver != null)
                 broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
