@@ -901,7 +901,7 @@ public class Audio112062
 		layoutManager = new LinearLayoutManager( this );
         recyclerView.setLayoutManager( layoutManager );
                 
-        // -1 marks the theme colour as not yet resolved.
+        // -1 marks the fallback text resource as not yet resolved.
         if ( fallbackTextResId == -1 )
 			fallbackTextResId = ThemeResolver.getFallbackTextRes( this );
 
