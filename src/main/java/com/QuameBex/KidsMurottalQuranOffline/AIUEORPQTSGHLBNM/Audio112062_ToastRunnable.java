@@ -3,15 +3,15 @@ package com.QuameBex.KidsMurottalQuranOffline.AIUEORPQTSGHLBNM;
 import android.widget.Toast;
 
 final class Audio112062_ToastRunnable implements Runnable {
-    final Audio112062 activity;
+    final Audio112062 owner;
 
-    Audio112062_ToastRunnable(Audio112062 activity) {
-        this.activity = activity;
+    Audio112062_ToastRunnable(Audio112062 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        activity.removeDialog(Audio112062.DIALOG_GETTING_TRACK_INFO);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        owner.removeDialog(Audio112062.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
