@@ -28,7 +28,6 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -199,12 +198,7 @@ public class Audio112051Test {
     @Test
     public void startScreenListsItAndItOpensWithOneRowPerTrackAndIdleControls() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        ListView list = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        int row = 0;
-        while (!main.getString(R.string.Audio112051_activity_title).equals(list.getAdapter().getItem(row)))
-            row++;
-        shadowOf(list).performItemClick(row);
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = StartScreenTest.clickRow(main, main.getString(R.string.Audio112051_activity_title));
         assertEquals(Audio112051.class.getName(), intent.getComponent().getClassName());
 
         open(intent);

@@ -12,7 +12,6 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -114,12 +113,7 @@ public class Audio112057Test {
     @Test
     public void theStartScreenOpensItWithOneRowPerTrack() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        ListView list = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        int row = 0;
-        while (!main.getString(R.string.Audio112057_activity_title).equals(list.getAdapter().getItem(row)))
-            row++;
-        shadowOf(list).performItemClick(row);
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = StartScreenTest.clickRow(main, main.getString(R.string.Audio112057_activity_title));
         assertEquals(Audio112057.class.getName(), intent.getComponent().getClassName());
 
         open(intent);

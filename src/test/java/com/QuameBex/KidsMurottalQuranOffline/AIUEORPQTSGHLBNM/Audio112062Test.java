@@ -18,8 +18,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -127,12 +125,7 @@ public class Audio112062Test {
     public void opensFromTheStartListWithItsTitleAndOneRowPerTone() {
         audioService();
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        ListView list = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        int row = 0;
-        while (!"Audio 112062".equals(list.getAdapter().getItem(row)))
-            row++;
-        shadowOf(list).performItemClick(row);
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = StartScreenTest.clickRow(main, "Audio 112062");
         assertEquals(Audio112062.class.getName(), intent.getComponent().getClassName());
 
         Audio112062 screen = Robolectric.buildActivity(Audio112062.class, intent).setup().get();

@@ -13,8 +13,6 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -88,12 +86,7 @@ public class Audio112063Test {
     @Test
     public void opensFromTheStartListWithItsThreeTones() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        ListView list = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        int row = 0;
-        while (!main.getString(R.string.Audio112063_activity_title).equals(list.getAdapter().getItem(row)))
-            row++;
-        shadowOf(list).performItemClick(row);
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = StartScreenTest.clickRow(main, main.getString(R.string.Audio112063_activity_title));
         assertEquals(Audio112063.class.getName(), intent.getComponent().getClassName());
 
         Audio112063 screen = Robolectric.buildActivity(Audio112063.class, intent).setup().get();
